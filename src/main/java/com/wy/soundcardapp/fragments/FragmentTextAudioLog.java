@@ -1,0 +1,379 @@
+package com.wy.soundcardapp.fragments;
+
+import android.content.res.Configuration;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.wy.soundcardapp.R;
+import com.wy.soundcardapp.adapter.DeviceOperaLogListAdapter;
+import com.wy.soundcardapp.beans.DeviceOperaLogBean;
+import com.wy.soundcardapp.request.DataAsyncTask;
+import com.wy.soundcardapp.request.HttpCallbackListener;
+import com.wy.soundcardapp.utils.SharedPreferencesUtil;
+import com.wy.soundcardapp.widgets.DefineLoadMoreView;
+import com.yanzhenjie.recyclerview.OnItemClickListener;
+import com.yanzhenjie.recyclerview.SwipeRecyclerView;
+import com.yanzhenjie.recyclerview.widget.DefaultItemDecoration;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * @description 文本转语音日志记录界面
+ */
+public class FragmentTextAudioLog extends Fragment implements DeviceOperaLogListAdapter.InnerItemOnClickListener
+        , OnItemClickListener {
+
+    private View view;
+    private SwipeRefreshLayout refreshLayout;
+    private EditText et_search;
+    private ImageView img_cancle;
+    private SwipeRecyclerView srv_deviceloglist;
+    private DeviceOperaLogListAdapter deviceOperaLogListAdapter;
+    private List<DeviceOperaLogBean> deviceOperaLogBeans;
+    private RecyclerView.ItemDecoration itemDecorationAt;
+    private MediaPlayer mediaPlayer;
+    /**
+     * True only from a successful start in startPlayAudio until stopPlayAudio. One flag covers
+     * every row, so while audio plays, the next play-button tap anywhere stops playback instead of
+     * starting that row.
+     */
+    private boolean bPlayFlag = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            view = inflater.inflate(R.layout.fragment_textaudiolog, container, false);
+        } else {
+            view = inflater.inflate(R.layout.fragment_textaudiolog, container, false);
+        }
+        // initSwipeRecyclerView must run before initAdapter, which needs srv_deviceloglist.
+        // Nothing is fetched here, so the list stays empty until a search, refresh or load-more.
+        initControls();
+        initSwipeRecyclerView();
+        initAdapter();
+        return view;
+    }
+
+    private void initControls() {
+        mediaPlayer = new MediaPlayer();
+        //搜索框
+        img_cancle = view.findViewById(R.id.img_cancle);
+        et_search = (EditText) view.findViewById(R.id.et_textaudiolog_search);
+        et_search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // The cancel icon is visible only while the box holds text. Every change, even
+                // clearing it, sends a new name search.
+                if (s.toString().length() > 0 && !s.toString().equals("")) {
+                    img_cancle.setVisibility(View.VISIBLE);
+                } else {
+                    img_cancle.setVisibility(View.GONE);
+                }
+                String searchdata = s.toString();
+                loadDeviceOperaLogDataBySearch(searchdata);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+        view.findViewById(R.id.img_cancle).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // setText fires onTextChanged, which hides the icon and sends an empty-name
+                // search. The full-list request below is a second request, and whichever reply
+                // arrives last fills the list.
+                et_search.setText("");
+                //默认显示
+                loadDeviceOperaLogData();
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    private void initSwipeRecyclerView() {
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout.setOnRefreshListener(mRefreshListener);
+        srv_deviceloglist = (SwipeRecyclerView) view.findViewById(R.id.srv_textaudiologlist);
+        // 创建线性布局
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        // 给swipeRecyclerView 设置布局
+        srv_deviceloglist.setLayoutManager(layoutManager);
+
+        // 添加分割线 ;
+        DefaultItemDecoration deIDeviceTdecoration = new DefaultItemDecoration(getResources().getColor(R.color.colorGray),
+                0, 5);
+        // The divider (colour, width 0, height 5) is added only while no decoration is cached.
+        // After the cache below is set, later calls add none.
+        if (null == itemDecorationAt) {
+            srv_deviceloglist.addItemDecoration(deIDeviceTdecoration);
+        }
+        // 设置点击事件
+        srv_deviceloglist.setOnItemClickListener(this);
+        // Cache the first decoration so the check above skips adding another.
+        if (srv_deviceloglist.getItemDecorationCount() > 0) {
+            itemDecorationAt = srv_deviceloglist.getItemDecorationAt(0);
+        }
+        // 设置加载更多监听
+        DefineLoadMoreView deloadMoreView = new DefineLoadMoreView(getContext());
+        // One view is both the list footer and the load-more indicator.
+        srv_deviceloglist.addFooterView(deloadMoreView);
+        srv_deviceloglist.setLoadMoreView(deloadMoreView);
+        srv_deviceloglist.setLoadMoreListener(mLoadMoreListener);
+    }
+
+    /**
+     * 加载更多
+     */
+    private SwipeRecyclerView.LoadMoreListener mLoadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
+        @Override
+        public void onLoadMore() {
+            // Runs on the UI thread 1000 ms after the list reaches its end.
+            srv_deviceloglist.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // i starts at 1. The first load-more ends with hasMore false and bumps i.
+                    // Every later one reports hasMore true and reloads the whole list, not a next
+                    // page.
+                    if (i == 1) {
+                        srv_deviceloglist.loadMoreFinish(false, false);
+                        i++;
+                    } else {
+                        srv_deviceloglist.loadMoreFinish(false, true);
+                        loadDeviceOperaLogData();
+                    }
+                }
+            }, 1000);
+
+        }
+    };
+    /**
+     * Declared after the listener. That works because the callback reads the field only when it
+     * runs.
+     */
+    int i = 1;
+
+    /**
+     * 刷新
+     */
+    private SwipeRefreshLayout.OnRefreshListener mRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+        @Override
+        public void onRefresh() {
+            srv_deviceloglist.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    // The spinner stops before the request is sent, not when the reply arrives.
+                    refreshLayout.setRefreshing(false);
+                    loadDeviceOperaLogData();
+                }
+            }, 1000);
+        }
+    };
+
+    /**
+     * 初始化adapter
+     */
+    private void initAdapter() {
+        deviceOperaLogListAdapter = new DeviceOperaLogListAdapter(getContext());
+        srv_deviceloglist.setAdapter(deviceOperaLogListAdapter);
+        // Play-button taps come to itemClick. Whole-row taps go to onItemClick, which does
+        // nothing.
+        deviceOperaLogListAdapter.setOnInnerItemOnClickListener(this::itemClick);
+    }
+
+    /**
+     * description: 按照设备名加载数据
+     */
+    private void loadDeviceOperaLogDataBySearch(String deviceName) {
+        String userId = SharedPreferencesUtil.getSharedPreferencesUid(getActivity());
+        String url = getResources().getString(R.string.basepath) + "getDeviceOperaLogListByName";
+        HashMap<String, String> params = new HashMap<>();
+        params.put("device_name", deviceName);
+        // logtype 4 is this screen's log type, and the recording screen sends 3. The user key is
+        // spelt userId here and userid in loadDeviceOperaLogData.
+        params.put("logtype", "4");
+        params.put("userId", userId);
+
+        try {
+            // 创建DataAsyncTask对象
+            DataAsyncTask asyncTask = new DataAsyncTask(params, new HttpCallbackListener() {
+                @Override
+                public void onFinish(String result) throws JSONException, InterruptedException {
+                    // parasDeviceData gives null on malformed JSON, and that null is stored and
+                    // handed to setData unchanged.
+                    deviceOperaLogBeans = parasDeviceData(result);
+                    deviceOperaLogListAdapter.setData(deviceOperaLogBeans);
+                }
+
+                @Override
+                public void onError(Exception e) {
+
+                }
+            });
+            // 执行联网操作
+            asyncTask.execute(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * description: 加载设备操作日志数据
+     */
+    private void loadDeviceOperaLogData() {
+        // Full list for this user, filtered only by logtype 4.
+        String url = getResources().getString(R.string.basepath) + "getDeviceOperaLogList";
+        HashMap<String, String> params = new HashMap<>();
+        params.put("userid", SharedPreferencesUtil.getSharedPreferencesUid(getActivity()));
+        params.put("logtype", "4");
+        try {
+            // 创建DataAsyncTask对象
+            DataAsyncTask asyncTask = new DataAsyncTask(params, new HttpCallbackListener() {
+                @Override
+                public void onFinish(String result) throws JSONException, InterruptedException {
+                    deviceOperaLogBeans = parasDeviceData(result);
+                    deviceOperaLogListAdapter.setData(deviceOperaLogBeans);
+                }
+
+                @Override
+                public void onError(Exception e) {
+                }
+            });
+            // 执行联网操作
+            asyncTask.execute(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 解析服务返回的数据，解析失败时返回 null
+     */
+    private List<DeviceOperaLogBean> parasDeviceData(String ret) {
+        List<DeviceOperaLogBean> list = null;
+        try {
+            list = new ArrayList<DeviceOperaLogBean>();
+            JSONObject jsonObject = new JSONObject(ret);
+            // getString accepts both an array value and a string holding one, since on an array it
+            // returns the JSON text.
+            String data = jsonObject.getString("data");
+            JSONArray jsonArray = new JSONArray(data);
+
+            for (int i = 0; i < jsonArray.length(); i++) {
+                DeviceOperaLogBean deviceOperaLogBean = new DeviceOperaLogBean();
+                JSONObject jsonObjectTemp = jsonArray.getJSONObject(i);
+                // Every item must have all six keys. A single missing key makes the whole parse
+                // return null, while an empty array yields an empty list.
+                deviceOperaLogBean.setId(jsonObjectTemp.getString("id"));
+                deviceOperaLogBean.setDevice_id(jsonObjectTemp.getString("device_id"));
+                deviceOperaLogBean.setLog_time(jsonObjectTemp.getString("log_time"));
+                deviceOperaLogBean.setLog_type(jsonObjectTemp.getString("log_type"));
+                deviceOperaLogBean.setLog_txt(jsonObjectTemp.getString("log_txt"));
+                deviceOperaLogBean.setAudio_url(jsonObjectTemp.getString("audio_url"));
+                list.add(deviceOperaLogBean);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return list;
+    }
+
+    @Override
+    public void onItemClick(View view, int adapterPosition) {
+    }
+
+    /**
+     * 播放音频列表点击事件
+     */
+    @Override
+    public void itemClick(View v) {
+        switch (v.getId()){
+            case R.id.btn_playaudio:
+                if (!bPlayFlag){
+                    // The tag must be the row position as an Integer, and a null tag throws on
+                    // unboxing. deviceOperaLogBeans must match the rows the adapter shows.
+                    int position = (int)v.getTag();
+                    // With log_type 1 the value is comma-separated pieces, e.g. "a;u1,b;u2" plays
+                    // "u1". A first piece lacking ';' throws, as does a non-numeric log_type in
+                    // parseInt.
+                    String selAudioUrl = deviceOperaLogBeans.get(position).getAudio_url();
+
+                    // log_type 为 1 时取第一段地址中分号后的部分
+                    selAudioUrl = (Integer.parseInt(deviceOperaLogBeans.get(position).getLog_type())==1) ?
+                            selAudioUrl.split(",")[0].split(";")[1]:selAudioUrl;
+                    // The icon below turns to stop even when startPlayAudio fails. bPlayFlag then
+                    // stays false, so the next tap tries to play again.
+                    startPlayAudio(selAudioUrl);
+                    // 按钮变化
+                    ((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
+                }else {
+                    // Stops the current playback, whichever row started it.
+                    stopPlayAudio();
+                    // 按钮变化
+                    ((ImageButton) v).setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * description: 开始播放音频
+     */
+    private void startPlayAudio(String fileUrl) {
+        try {
+            // A new player for every play. prepare() is synchronous, so the UI thread blocks until
+            // the source is ready.
+            mediaPlayer = new MediaPlayer();
+            mediaPlayer.setDataSource(fileUrl);
+            mediaPlayer.prepare();
+            mediaPlayer.start();
+            // Set only once start succeeds. Any failure is printed and leaves the flag false.
+            bPlayFlag = true;
+        }
+        catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * description: 停止播放音频
+     */
+    private void stopPlayAudio() {
+        // Reached only with bPlayFlag true, so this player has been started.
+        mediaPlayer.stop();
+        bPlayFlag = false;
+    }
+    
+}
