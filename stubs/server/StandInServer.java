@@ -1,0 +1,654 @@
+// A plain stand-in for the sound-card management server (the HTTP server that commands the
+// devices), written for this project so the app can run and be tested. It is not a rebuild of
+// that server: it keeps a few tables in memory, seeded from seed.txt beside this file, and
+// computes every reply from that state and the request. It also listens on the devices' UDP port.
+//
+// Run:   java stubs/server/StandInServer.java [httpPort=18080] [udpPort=18081]
+// Tests: StandInServer.start(18080, 18081), reset() between tests, stop().
+// Seed:  system property standin.seed, else stubs/server/seed.txt under the working directory.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class StandInServer {
+
+    /** One endpoint: the request's fields (form, query and multipart) in, the reply's JSON text out. */
+    public interface Handler {
+        String handle(Map<String, String> p) throws Exception;
+    }
+
+    private static final Map<Integer, StandInServer> RUNNING = new HashMap<>();
+    private static final int MAX_UDP_KEPT = 5000; // a live talk sends many packets; keep the last ones
+
+    private final int httpPort, udpPort;
+    private final HttpServer http;
+    private final DatagramSocket udp;
+    private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "standin-http");
+        t.setDaemon(true);
+        return t;
+    });
+    private final Map<String, Handler> routes = new LinkedHashMap<>();
+    private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
+    private final Map<String, Integer> nextIds = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();          // "id/name" -> content
+    private final List<String> udpReceived = Collections.synchronizedList(new ArrayList<>());
+    private final SecureRandom random = new SecureRandom();
+
+    // ------------------------------------------------------------------ start, stop, reset
+
+    public static synchronized StandInServer start(int httpPort, int udpPort) throws IOException {
+        StandInServer s = RUNNING.get(httpPort);
+        if (s == null) {
+            s = new StandInServer(httpPort, udpPort);
+            RUNNING.put(httpPort, s);
+        }
+        return s;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int httpPort = args.length > 0 ? Integer.parseInt(args[0]) : 18080;
+        int udpPort = args.length > 1 ? Integer.parseInt(args[1]) : 18081;
+        StandInServer s = start(httpPort, udpPort);
+        System.out.println("stand-in server: " + s.baseUrl() + "/ (udp " + udpPort + "), seed " + seedPath());
+    }
+
+    private StandInServer(int httpPort, int udpPort) throws IOException {
+        this.httpPort = httpPort;
+        this.udpPort = udpPort;
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        reset();
+        udp = new DatagramSocket(new InetSocketAddress(loopback, udpPort));
+        try {
+            http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+        } catch (IOException e) {
+            udp.close();
+            throw e;
+        }
+        http.createContext("/", this::serve);
+        http.setExecutor(pool);
+        signInRoutes();
+        deviceRoutes();
+        musicRoutes();
+        liveAndTextRoutes();
+        scheduleRoutes();
+        managerRoutes();
+        logRoutes();
+        payRoutes();
+        http.start();
+        Thread t = new Thread(this::udpLoop, "standin-udp");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public void stop() {
+        synchronized (StandInServer.class) {
+            RUNNING.remove(httpPort);
+        }
+        http.stop(0);
+        udp.close();
+        pool.shutdownNow();
+    }
+
+    /** Reloads every table from the seed file and forgets uploads and received UDP packets. */
+    public synchronized void reset() throws IOException {
+        tables.clear();
+        nextIds.clear();
+        files.clear();
+        udpReceived.clear();
+        for (String line : Files.readAllLines(seedPath(), StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.trim().startsWith("#")) continue;
+            String[] cells = line.split("\t");
+            Map<String, String> row = new LinkedHashMap<>();
+            for (int i = 1; i < cells.length; i++) {
+                int eq = cells[i].indexOf('=');
+                if (eq > 0) row.put(cells[i].substring(0, eq).trim(),
+                        cells[i].substring(eq + 1).replace("${base}", baseUrl()));
+            }
+            insert(cells[0].trim(), row);
+        }
+    }
+
+    static Path seedPath() {
+        return Path.of(System.getProperty("standin.seed", "stubs/server/seed.txt"));
+    }
+
+    public String baseUrl() { return "http://127.0.0.1:" + httpPort; }
+    public int httpPort() { return httpPort; }
+    public int udpPort() { return udpPort; }
+
+    /** Adds (or replaces) an endpoint; the path is what follows basepath or basepath_manager. */
+    public void on(String path, Handler handler) { routes.put(path, handler); }
+
+    // ------------------------------------------------------------------ tables
+
+    /** The live rows of a table (created empty when new). Lock on this server when changing them. */
+    public synchronized List<Map<String, String>> rows(String table) {
+        return tables.computeIfAbsent(table, k -> new ArrayList<>());
+    }
+
+    /** Appends a row; gives it the table's next id when it has none. */
+    public synchronized Map<String, String> insert(String table, Map<String, String> row) {
+        Map<String, String> r = new LinkedHashMap<>();
+        int next = nextIds.getOrDefault(table, 1);
+        String id = row.get("id");
+        if (id == null || id.isEmpty()) id = String.valueOf(next);
+        r.put("id", id);
+        r.putAll(row);
+        r.put("id", id);
+        try {
+            next = Math.max(next, Integer.parseInt(id) + 1);
+        } catch (NumberFormatException ignored) { }
+        nextIds.put(table, next);
+        rows(table).add(r);
+        return r;
+    }
+
+    /** An ordered row from field, value, field, value... */
+    public static Map<String, String> row(String... kv) {
+        Map<String, String> r = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) r.put(kv[i], kv[i + 1]);
+        return r;
+    }
+
+    public synchronized List<Map<String, String>> where(String table, String field, String value) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> r : rows(table)) if (Objects.equals(r.get(field), value)) out.add(r);
+        return out;
+    }
+
+    public synchronized Map<String, String> first(String table, String field, String value) {
+        List<Map<String, String>> found = where(table, field, value);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** "a,b," or "a;b" -> [a, b] (the app ends its id lists with a comma). */
+    public static List<String> splitIds(String s) {
+        List<String> out = new ArrayList<>();
+        if (s != null) for (String x : s.split("[,;]")) if (!x.isBlank()) out.add(x.trim());
+        return out;
+    }
+
+    // ------------------------------------------------------------------ helpers for command endpoints
+
+    /** Appends an operation log row (log_type: 1 music, 2 live, 3 recording, 4 text, 5 schedule). */
+    public synchronized Map<String, String> addLog(String deviceId, String logType, String logTxt, String audioUrl) {
+        return insert("log", row("device_id", deviceId,
+                "log_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()),
+                "log_type", logType, "log_txt", logTxt, "audio_url", audioUrl == null ? "" : audioUrl));
+    }
+
+    /** Sets device_currentstatus ("1" idle, "2" live, "3" music, "4" recording, "5" text) of the
+     *  devices named by row id or device_uid; returns the rows it changed. */
+    public synchronized List<Map<String, String>> setDeviceState(Collection<String> ids, String currentStatus) {
+        List<Map<String, String>> changed = new ArrayList<>();
+        for (Map<String, String> d : rows("devices")) {
+            if (ids.contains(d.get("id")) || ids.contains(d.get("device_uid"))) {
+                d.put("device_currentstatus", currentStatus);
+                changed.add(d);
+            }
+        }
+        return changed;
+    }
+
+    // ------------------------------------------------------------------ JSON writer and replies
+
+    /** Writes Maps as objects, Collections as arrays, Numbers and Booleans bare, the rest as strings. */
+    public static String json(Object v) {
+        StringBuilder sb = new StringBuilder();
+        writeJson(sb, v);
+        return sb.toString();
+    }
+
+    private static void writeJson(StringBuilder sb, Object v) {
+        if (v == null) {
+            sb.append("null");
+        } else if (v instanceof Map<?, ?> m) {
+            sb.append('{');
+            String sep = "";
+            for (Map.Entry<?, ?> e : m.entrySet()) {
+                sb.append(sep);
+                writeJson(sb, String.valueOf(e.getKey()));
+                sb.append(':');
+                writeJson(sb, e.getValue());
+                sep = ",";
+            }
+            sb.append('}');
+        } else if (v instanceof Collection<?> c) {
+            sb.append('[');
+            String sep = "";
+            for (Object o : c) {
+                sb.append(sep);
+                writeJson(sb, o);
+                sep = ",";
+            }
+            sb.append(']');
+        } else if (v instanceof Number || v instanceof Boolean) {
+            sb.append(v);
+        } else {
+            sb.append('"');
+            for (char ch : v.toString().toCharArray()) {
+                switch (ch) {
+                    case '"' -> sb.append("\\\"");
+                    case '\\' -> sb.append("\\\\");
+                    case '\n' -> sb.append("\\n");
+                    case '\r' -> sb.append("\\r");
+                    case '\t' -> sb.append("\\t");
+                    default -> {
+                        if (ch < 0x20) sb.append(String.format("\\u%04x", (int) ch));
+                        else sb.append(ch);
+                    }
+                }
+            }
+            sb.append('"');
+        }
+    }
+
+    /** An ordered object from key, value, key, value... */
+    public static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) m.put(String.valueOf(kv[i]), kv[i + 1]);
+        return m;
+    }
+
+    /** The rows as objects holding just these fields, in this order ("" when a row lacks one). */
+    public static List<Map<String, Object>> pick(List<Map<String, String>> rows, String... fields) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, String> r : rows) {
+            Map<String, Object> o = new LinkedHashMap<>();
+            for (String f : fields) o.put(f, r.getOrDefault(f, ""));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** {state,message[,data]}: login and the manager lists. */
+    public static String stateReply(String state, String message, Object data) {
+        Map<String, Object> m = obj("state", state, "message", message);
+        if (data != null) m.put("data", data);
+        return json(m);
+    }
+
+    /** {code,message[,data]}: profile, text, pay, register. */
+    public static String codeReply(String code, String message, Object data) {
+        Map<String, Object> m = obj("code", code, "message", message);
+        if (data != null) m.put("data", data);
+        return json(m);
+    }
+
+    /** {data}: most lists. */
+    public static String dataReply(Object data) {
+        return json(obj("data", data));
+    }
+
+    // ------------------------------------------------------------------ HTTP: parse, route, reply
+
+    private void serve(HttpExchange ex) throws IOException {
+        try (ex) {
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/files/") && "GET".equals(ex.getRequestMethod())) {
+                serveFile(ex, path.substring("/files/".length()));
+                return;
+            }
+            String name = path.startsWith("/") ? path.substring(1) : path;
+            if (name.startsWith("wxsk/app/")) name = name.substring("wxsk/app/".length());
+            name = name.trim();
+            Handler h = routes.get(name);
+            if (h == null) {
+                send(ex, 404, "application/json;charset=UTF-8",
+                        json(obj("code", "404", "message", "no such endpoint: " + name)).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String reply;
+            try {
+                Map<String, String> params = readParams(ex);
+                synchronized (this) {
+                    reply = h.handle(params);
+                }
+            } catch (Exception e) {
+                send(ex, 500, "application/json;charset=UTF-8",
+                        json(obj("code", "500", "message", String.valueOf(e))).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            send(ex, 200, "application/json;charset=UTF-8", reply.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Query-string fields, then the body: url-encoded form or multipart (file parts are stored
+     *  and the field's value becomes the file's URL on this server, its name goes to "<field>.name"). */
+    private Map<String, String> readParams(HttpExchange ex) throws IOException {
+        Map<String, String> p = new LinkedHashMap<>();
+        parseForm(ex.getRequestURI().getRawQuery(), p);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String type = Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Content-Type"), "");
+        if (type.toLowerCase().startsWith("multipart/form-data")) {
+            parseMultipart(body, type.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1"), p);
+        } else {
+            parseForm(new String(body, StandardCharsets.UTF_8), p);
+        }
+        return p;
+    }
+
+    private static void parseForm(String s, Map<String, String> p) {
+        if (s == null || s.isBlank()) return;
+        for (String pair : s.trim().split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            p.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    private void parseMultipart(byte[] body, String boundary, Map<String, String> p) {
+        // ISO-8859-1 maps bytes to chars one to one, so the parts can be cut as text.
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd < 0) continue;
+            String head = new String(part.substring(0, headEnd).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            String content = part.substring(headEnd + 4);
+            if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+            String field = head.replaceAll("(?is).*\\bname=\"([^\"]*)\".*", "$1");
+            if (field.equals(head)) continue;
+            byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+            if (head.toLowerCase().contains("filename=")) {
+                String fileName = head.replaceAll("(?is).*filename=\"([^\"]*)\".*", "$1");
+                p.put(field, storeFile(fileName, bytes).get("url"));
+                p.put(field + ".name", fileName);
+            } else {
+                p.put(field, new String(bytes, StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** Keeps an uploaded file and returns its row in table "files" (id, name, size, url). */
+    public synchronized Map<String, String> storeFile(String fileName, byte[] content) {
+        String safe = fileName.replaceAll("[/\\\\]", "_");
+        if (safe.isBlank()) safe = "file";
+        String id = String.valueOf(nextIds.getOrDefault("files", 1));
+        files.put(id + "/" + safe, content);
+        return insert("files", row("id", id, "name", safe, "size", String.valueOf(content.length),
+                "url", baseUrl() + "/files/" + id + "/" + URLEncoder.encode(safe, StandardCharsets.UTF_8).replace("+", "%20")));
+    }
+
+    private void serveFile(HttpExchange ex, String key) throws IOException {
+        byte[] content;
+        synchronized (this) {
+            content = files.get(key);
+            if (content == null) content = seededAudio("/files/" + key);
+        }
+        if (content == null) {
+            send(ex, 404, "application/json;charset=UTF-8",
+                    json(obj("code", "404", "message", "no such file")).getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        send(ex, 200, Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(key), "application/octet-stream"), content);
+    }
+
+    /** A seeded audio row points at a file nobody uploaded: serve src_size bytes of silent MP3
+     *  frames (MPEG-1 layer III, 128 kbit/s, 44.1 kHz: 417-byte frames, about 16000 bytes/s). */
+    private byte[] seededAudio(String path) {
+        for (String table : List.of("audio", "warning")) {
+            for (Map<String, String> r : rows(table)) {
+                if (!r.getOrDefault("src_address", "").endsWith(path)) continue;
+                int size = Integer.parseInt(r.getOrDefault("src_size", "16000"));
+                byte[] b = new byte[size];
+                for (int i = 0; i + 4 <= size; i += 417) {
+                    b[i] = (byte) 0xFF; b[i + 1] = (byte) 0xFB; b[i + 2] = (byte) 0x90; b[i + 3] = 0x00;
+                }
+                return b;
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ UDP: the devices' port
+
+    /** Every datagram received on the UDP port, as upper-case hex, oldest first. */
+    public List<String> udpReceived() {
+        synchronized (udpReceived) {
+            return new ArrayList<>(udpReceived);
+        }
+    }
+
+    private void udpLoop() {
+        byte[] buf = new byte[65535];
+        while (!udp.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+            try {
+                udp.receive(packet);
+            } catch (IOException e) {
+                continue; // closed by stop()
+            }
+            StringBuilder hex = new StringBuilder();
+            for (int i = 0; i < packet.getLength(); i++) hex.append(String.format("%02X", buf[packet.getOffset() + i]));
+            synchronized (udpReceived) {
+                udpReceived.add(hex.toString());
+                if (udpReceived.size() > MAX_UDP_KEPT) udpReceived.remove(0);
+            }
+            onUdpFrame(hex.toString());
+        }
+    }
+
+    /** AA30 (start) and AA35 (recording data) frames are only recorded. AA32/AA33 (stop) frames
+     *  set devices idle. Kept simple on purpose: the frame's device ids are not parsed by offset;
+     *  every device whose device_uid text (as the app writes it into the hex, or as ASCII hex)
+     *  appears in the frame goes idle, and when none does, all devices go idle. */
+    private synchronized void onUdpFrame(String hex) {
+        if (!hex.startsWith("AA32") && !hex.startsWith("AA33")) return;
+        List<String> ids = new ArrayList<>();
+        for (Map<String, String> d : rows("devices")) {
+            String uid = d.getOrDefault("device_uid", "");
+            StringBuilder ascii = new StringBuilder();
+            for (byte b : uid.getBytes(StandardCharsets.US_ASCII)) ascii.append(String.format("%02X", b));
+            if (!uid.isEmpty() && (hex.contains(uid.toUpperCase()) || hex.contains(ascii))) ids.add(d.get("id"));
+        }
+        if (ids.isEmpty()) for (Map<String, String> d : rows("devices")) ids.add(d.get("id"));
+        setDeviceState(ids, "1");
+    }
+
+    // ================================================================== ENDPOINTS
+    // Each section registers its endpoints with on("path", handler); the path is what follows
+    // basepath (B, ".../wxsk/app/") or basepath_manager (M, ".../"). Handlers run one at a time
+    // (locked on this server), read fields from p and return JSON text built with the helpers above.
+
+    // ------------------------------------------------------------------ sign-in and account
+
+    private static final String[] LOGIN_FIELDS =
+            {"id", "username", "realName", "tenantCode", "systenant", "superTenant", "isManger", "headUrl"};
+
+    private void signInRoutes() {
+        // B login {userid,username,password,userloginid} -> {state,message,data[user]}
+        on("login", p -> {
+            String username = p.getOrDefault("username", "").trim();
+            String password = p.getOrDefault("password", "");
+            if (username.isEmpty() || password.isEmpty()) return stateReply("0", "用户名或密码不能为空", null);
+            Map<String, String> user = first("users", "username", username);
+            if (user == null) return stateReply("3", "用户不存在", null);
+            if (!password.equals(user.get("password"))) return stateReply("2", "密码错误", null);
+            user.put("loginId", p.getOrDefault("userloginid", ""));
+            return stateReply("1", "登录成功", pick(List.of(user), LOGIN_FIELDS));
+        });
+
+        // B modifyUserPassWord {userid,username,password,newpassword} -> {state,message}.
+        // ModifyPasswordActivity sends the old password; RetrievePasswordActivity (after the app has
+        // checked the sms code) sends the new one twice, and the stored user, which is empty when
+        // signed out: then the phone that last asked for a code is the user.
+        on("modifyUserPassWord", p -> {
+            String newPassword = p.getOrDefault("newpassword", "");
+            Map<String, String> user = first("users", "id", p.getOrDefault("userid", ""));
+            if (user == null) user = first("users", "username", p.getOrDefault("username", "").trim());
+            if (user == null && !rows("sms").isEmpty()) {
+                user = first("users", "username", rows("sms").get(rows("sms").size() - 1).get("mobile"));
+            }
+            if (user == null) return stateReply("3", "用户不存在", null);
+            if (newPassword.isEmpty()) return stateReply("0", "请输入新密码！", null);
+            String given = p.getOrDefault("password", "");
+            if (!given.equals(user.get("password")) && !given.equals(newPassword)) {
+                return stateReply("2", "原密码错误", null);
+            }
+            user.put("password", newPassword);
+            return stateReply("1", "密码修改成功，请重新登录", null);
+        });
+
+        // M wxsk/sys/sms/validatorCode {mobile} -> {code: the code made and kept, msg}
+        on("wxsk/sys/sms/validatorCode", p -> {
+            String mobile = p.getOrDefault("mobile", "").trim();
+            if (!mobile.matches("1\\d{10}")) return json(obj("code", "", "msg", "请输入正确的手机号码！"));
+            String code = String.format("%06d", random.nextInt(1_000_000));
+            rows("sms").removeIf(r -> mobile.equals(r.get("mobile")));
+            insert("sms", row("mobile", mobile, "code", code));
+            return json(obj("code", code, "msg", "验证码已发送"));
+        });
+
+        // B register {username,password,code} -> {code "0"|"1", message}
+        on("register", p -> {
+            String username = p.getOrDefault("username", "").trim();
+            String password = p.getOrDefault("password", "");
+            Map<String, String> sms = first("sms", "mobile", username);
+            if (sms == null || !sms.get("code").equals(p.getOrDefault("code", "").trim())) {
+                return codeReply("1", "验证码输入错误！", null);
+            }
+            if (first("users", "username", username) != null) return codeReply("1", "该手机号已注册", null);
+            if (password.isEmpty()) return codeReply("1", "请输入密码！", null);
+            int n = rows("users").size() + 1;
+            while (first("users", "tenantCode", String.format("T%03d", n)) != null) n++;
+            insert("users", row("username", username, "password", password, "realName", username,
+                    "tenantCode", String.format("T%03d", n), "systenant", "0", "superTenant", "0",
+                    "isManger", "0", "headUrl", "", "isFinger", "0", "fingerKey", ""));
+            rows("sms").remove(sms);
+            return codeReply("0", "注册成功", null);
+        });
+
+        // Next here: logout, cancelUserInfo, changrealname, changeuserheader, updateFingerInfo,
+        // M wxsk/sys/oss/uploadToCustom (the "file" field already holds the stored file's URL).
+    }
+
+    // ------------------------------------------------------------------ devices
+    // Table "devices"; table "grants" (user_id, device_id) gives a user devices it does not own.
+
+    static final String[] LINE_STATUS_FIELDS = {"device_uid", "device_name", "device_status", "device_currentstatus",
+            "next_time", "device_type", "is_stop", "server_ip", "device_volume", "signal_value"};
+
+    /** The devices a user owns or was granted. */
+    public synchronized List<Map<String, String>> userDevices(String userId) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> d : rows("devices")) {
+            if (Objects.equals(d.get("user_id"), userId)
+                    || rows("grants").stream().anyMatch(g -> g.get("user_id").equals(userId) && g.get("device_id").equals(d.get("id")))) {
+                out.add(d);
+            }
+        }
+        return out;
+    }
+
+    private void deviceRoutes() {
+        // B getClientDeviceLineStatus {userid,tenantCode} -> {data[devices with their current state]}
+        on("getClientDeviceLineStatus", p -> dataReply(pick(userDevices(p.get("userid")), LINE_STATUS_FIELDS)));
+
+        // B selectClientDeviceByUserIdBySearch {userid,tenantCode,searchValue}: names containing the value
+        on("selectClientDeviceByUserIdBySearch", p -> {
+            String search = p.getOrDefault("searchValue", "");
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> d : userDevices(p.get("userid"))) if (d.get("device_name").contains(search)) found.add(d);
+            return dataReply(pick(found, LINE_STATUS_FIELDS));
+        });
+
+        // B sendQueryRelayStatusOrder {userid,deviceid}: the devices answer at once in this stand-in
+        on("sendQueryRelayStatusOrder", p -> codeReply("0", "查询指令已发送", null));
+    }
+
+    // ------------------------------------------------------------------ music and alarm sounds
+    // Tables "audio", "warning"; play lists "userplaylist" (user_id) and "deviceplaylist" (user_id,
+    // deviceId = device_uid), rows: mp3Id, mp3Name, mp3Url, mp3Size, mp3TimeLen, mp3PlayStatus, mp3IsCheck.
+
+    /** The play list the request names: a device's ("deviceId") or else the user's. */
+    synchronized List<Map<String, String>> playList(Map<String, String> p) {
+        String deviceId = p.get("deviceId");
+        List<Map<String, String>> out = new ArrayList<>();
+        if (deviceId == null) {
+            out.addAll(where("userplaylist", "user_id", p.get("userid")));
+        } else {
+            for (Map<String, String> r : rows("deviceplaylist")) if (splitIds(deviceId).contains(r.get("deviceId"))) out.add(r);
+        }
+        return out;
+    }
+
+    private void musicRoutes() {
+        // B sendMp3StartToDevice {userid,deviceid "a,b,",musicnum "k;url,...",downflag,playcounts}
+        on("sendMp3StartToDevice", p -> {
+            String musicnum = p.getOrDefault("musicnum", "");
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "3");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "1", "播放音乐" + p.getOrDefault("playcounts", "") + "次", musicnum);
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "播放指令已发送", null);
+        });
+
+        // B sendMp3StopToDevice {userid,deviceid "a,b,"}
+        on("sendMp3StopToDevice", p -> {
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "1");
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "停止指令已发送", null);
+        });
+
+        // B updateUserPlayStatusStop {userid} / updateDevicePlayStatusStop {userid,deviceId "a,"}
+        Handler playStatusStop = p -> {
+            for (Map<String, String> r : playList(p)) r.put("mp3PlayStatus", "0");
+            return codeReply("0", "", null);
+        };
+        on("updateUserPlayStatusStop", playStatusStop);
+        on("updateDevicePlayStatusStop", playStatusStop);
+
+        // B updateUserMp3IsCheck / updateDeviceMp3IsCheck {userid,[deviceId],mp3Id "a,b,",mp3IsCheck}
+        Handler mp3IsCheck = p -> {
+            List<String> ids = splitIds(p.get("mp3Id"));
+            for (Map<String, String> r : playList(p)) {
+                if (ids.contains(r.get("mp3Id"))) r.put("mp3IsCheck", p.getOrDefault("mp3IsCheck", "0"));
+            }
+            return codeReply("0", "", null);
+        };
+        on("updateUserMp3IsCheck", mp3IsCheck);
+        on("updateDeviceMp3IsCheck", mp3IsCheck);
+    }
+
+    // ------------------------------------------------------------------ live talk, recording, text
+    private void liveAndTextRoutes() { }
+
+    // ------------------------------------------------------------------ schedules and groups
+    private void scheduleRoutes() { }
+
+    // ------------------------------------------------------------------ managers
+    private void managerRoutes() { }
+
+    // ------------------------------------------------------------------ operation logs (table "log")
+    private void logRoutes() { }
+
+    // ------------------------------------------------------------------ pay (billing answers unpaid)
+    private void payRoutes() { }
+}
