@@ -548,8 +548,67 @@ public class StandInServer {
             return codeReply("0", "注册成功", null);
         });
 
+        // B logout {userid,username} -> {code "1", message}: forgets the user's login id
+        on("logout", p -> {
+            Map<String, String> user = first("users", "id", p.getOrDefault("userid", ""));
+            if (user == null) return codeReply("0", "用户不存在", null);
+            user.put("loginId", "");
+            return codeReply("1", "退出成功", null);
+        });
+
+        // B cancelUserInfo {userName,userid,tenantCode,sysTenant} -> {code "1", message}: the account is removed
+        on("cancelUserInfo", p -> {
+            Map<String, String> user = first("users", "id", p.getOrDefault("userid", ""));
+            if (user == null) return codeReply("0", "用户不存在", null);
+            rows("users").remove(user);
+            return codeReply("1", "注销成功", null);
+        });
+
+        // B changrealname {userid,realName} / changeuserheader {userid,headUrl} -> {code "0" | "1", message}
+        on("changrealname", p -> setUserField(p.get("userid"), "realName", p.getOrDefault("realName", "")));
+        on("changeuserheader", p -> setUserField(p.get("userid"), "headUrl", p.getOrDefault("headUrl", "")));
+
+        // B updateFingerInfo {userid,username,isfinger,fingerkey} -> {code, message}
+        on("updateFingerInfo", p -> {
+            Map<String, String> user = first("users", "id", p.getOrDefault("userid", ""));
+            if (user == null) return codeReply("1", "用户不存在", null);
+            String on = p.getOrDefault("isfinger", "0");
+            user.put("isFinger", on);
+            user.put("fingerKey", p.getOrDefault("fingerkey", ""));
+            return codeReply("0", on.equals("1") ? "指纹解锁已开启" : "指纹解锁已关闭", null);
+        });
+
+        // B feedback {userid,username,content} -> {code, message}: stored in table "feedback"
+        on("feedback", p -> {
+            String content = p.getOrDefault("content", "").trim();
+            if (content.isEmpty()) return codeReply("1", "请输入您的意见或建议！", null);
+            insert("feedback", row("user_id", p.getOrDefault("userid", ""), "content", content,
+                    "time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+            return codeReply("0", "提交成功，感谢您的意见", null);
+        });
+
+        // B getAppVersion {} -> {code "0", data{versionCode (number), versionName, downloadUrl}}:
+        // the row of table "version" with the highest versionCode
+        on("getAppVersion", p -> {
+            Map<String, String> newest = null;
+            for (Map<String, String> r : rows("version")) {
+                if (newest == null || Integer.parseInt(r.get("versionCode")) > Integer.parseInt(newest.get("versionCode"))) newest = r;
+            }
+            if (newest == null) return codeReply("1", "没有版本信息", null);
+            return codeReply("0", "", obj("versionCode", Integer.parseInt(newest.get("versionCode")),
+                    "versionName", newest.get("versionName"), "downloadUrl", newest.get("downloadUrl")));
+        });
+
         // Next here: logout, cancelUserInfo, changrealname, changeuserheader, updateFingerInfo,
         // M wxsk/sys/oss/uploadToCustom (the "file" field already holds the stored file's URL).
+    }
+
+    /** Sets one field of a user: code "0" when done, "1" when there is no such user. */
+    private String setUserField(String userId, String field, String value) {
+        Map<String, String> user = first("users", "id", userId == null ? "" : userId);
+        if (user == null) return codeReply("1", "用户不存在", null);
+        user.put(field, value);
+        return codeReply("0", "修改成功", null);
     }
 
     // ------------------------------------------------------------------ devices
