@@ -584,6 +584,26 @@ public class StandInServer {
 
         // B sendQueryRelayStatusOrder {userid,deviceid}: the devices answer at once in this stand-in
         on("sendQueryRelayStatusOrder", p -> codeReply("0", "查询指令已发送", null));
+
+        // B getClientDeviceList {userid,tenantCode} -> {data[{id,device_uid,device_name,device_status,device_type}]}
+        on("getClientDeviceList", p -> dataReply(pick(userDevices(p.get("userid")),
+                "id", "device_uid", "device_name", "device_status", "device_type")));
+
+        // B delClientDevice / delClientChildDeviceInfo (a superTenant "1" user) {userid,deviceid = row id}
+        on("delClientDevice", p -> removeUserDevice(p, "终端已删除"));
+        on("delClientChildDeviceInfo", p -> removeUserDevice(p, "子账户终端已删除"));
+    }
+
+    /** Takes the device off the user's list: its grant to the user goes, or the user's own device is unbound. */
+    private synchronized String removeUserDevice(Map<String, String> p, String done) {
+        String userId = p.getOrDefault("userid", ""), deviceId = p.getOrDefault("deviceid", "");
+        boolean removed = rows("grants").removeIf(g -> g.get("user_id").equals(userId) && g.get("device_id").equals(deviceId));
+        Map<String, String> d = first("devices", "id", deviceId);
+        if (d != null && userId.equals(d.get("user_id"))) {
+            d.put("user_id", "");
+            removed = true;
+        }
+        return stateReply(removed ? "1" : "0", removed ? done : "未找到该终端", null);
     }
 
     // ------------------------------------------------------------------ music and alarm sounds
@@ -644,7 +664,45 @@ public class StandInServer {
     private void scheduleRoutes() { }
 
     // ------------------------------------------------------------------ managers
-    private void managerRoutes() { }
+    private void managerRoutes() {
+        // B selectClientByTenantCode {userid,tenantCode} -> {state,message,data[{user_id,real_name,user_name}]}
+        on("selectClientByTenantCode", p -> {
+            List<Map<String, Object>> data = new ArrayList<>();
+            for (Map<String, String> u : where("users", "tenantCode", p.get("tenantCode"))) {
+                data.add(obj("user_id", u.get("id"), "real_name", u.get("realName"), "user_name", u.get("username")));
+            }
+            return stateReply("1", "", data);
+        });
+
+        // B delUserInfo {userid}: the user and the devices granted to it
+        on("delUserInfo", p -> {
+            String userId = p.getOrDefault("userid", "");
+            boolean removed = rows("users").removeIf(u -> u.get("id").equals(userId));
+            rows("grants").removeIf(g -> g.get("user_id").equals(userId));
+            return stateReply(removed ? "1" : "0", removed ? "删除成功" : "用户不存在", null);
+        });
+
+        // B issueUserDevice {username,tenant_code,deviceid "uid,uid,",realname} -> {state,message}:
+        // creates the manager in the tenant when new (initial password 123456), then grants the devices
+        on("issueUserDevice", p -> {
+            String username = p.getOrDefault("username", "").trim();
+            String tenantCode = p.getOrDefault("tenant_code", "");
+            Map<String, String> found = first("users", "username", username);
+            if (found != null && !tenantCode.equals(found.get("tenantCode"))) {
+                return stateReply("0", "该手机号已属于其他单位", null);
+            }
+            Map<String, String> user = found != null ? found : insert("users", row("username", username,
+                    "password", "123456", "realName", p.getOrDefault("realname", ""), "tenantCode", tenantCode,
+                    "systenant", "0", "superTenant", "0", "isManger", "1", "headUrl", "", "isFinger", "0", "fingerKey", ""));
+            for (String uid : splitIds(p.get("deviceid"))) {
+                Map<String, String> d = first("devices", "device_uid", uid);
+                if (d != null && userDevices(user.get("id")).stream().noneMatch(x -> x == d)) {
+                    insert("grants", row("user_id", user.get("id"), "device_id", d.get("id")));
+                }
+            }
+            return stateReply("1", "分配成功", null);
+        });
+    }
 
     // ------------------------------------------------------------------ operation logs (table "log")
     private void logRoutes() { }
