@@ -584,6 +584,83 @@ public class StandInServer {
 
         // B sendQueryRelayStatusOrder {userid,deviceid}: the devices answer at once in this stand-in
         on("sendQueryRelayStatusOrder", p -> codeReply("0", "查询指令已发送", null));
+
+        // B selectRelayStatusByDeviceId {userid,deviceid}: data {relayone..relayfive as ints}, "" when unknown
+        on("selectRelayStatusByDeviceId", p -> {
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            if (found.isEmpty()) return dataReply("");
+            Map<String, Object> relays = new LinkedHashMap<>();
+            for (String relay : RELAYS) relays.put(relay, Integer.parseInt(found.get(0).getOrDefault(relay, "0")));
+            return dataReply(relays);
+        });
+
+        // B setPowerRelayStatusOrder {userid,deviceid "a,b,",iostatus}: five 4-digit codes, channel 00..04
+        // then 00 off / 01 on, e.g. "00010100020003000400" turns relayone on and the others off
+        on("setPowerRelayStatusOrder", p -> {
+            String io = p.getOrDefault("iostatus", "");
+            if (!io.matches("(0[0-4]0[01]){5}")) return json(obj("message", "开关状态有误"));
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            for (Map<String, String> d : found) {
+                for (int i = 0; i < 20; i += 4) {
+                    d.put(RELAYS[Integer.parseInt(io.substring(i, i + 2))], io.substring(i + 3, i + 4));
+                }
+            }
+            return json(obj("message", found.isEmpty() ? "未找到设备" : "开关指令已发送"));
+        });
+
+        // B getDeviceVolumeByDeviceId {userid,deviceid} -> {statu "1", volume} ("0" when unknown)
+        on("getDeviceVolumeByDeviceId", p -> {
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            if (found.isEmpty()) return json(obj("statu", "0", "volume", ""));
+            return json(obj("statu", "1", "volume", found.get(0).get("device_volume")));
+        });
+
+        // B setAdjustVolumeOrder {userid,deviceid "a,b,",volumevalue} -> {message}
+        on("setAdjustVolumeOrder", p -> {
+            String volume = p.getOrDefault("volumevalue", "");
+            if (!volume.matches("\\d{1,3}")) return json(obj("message", "音量值有误"));
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            for (Map<String, String> d : found) d.put("device_volume", volume);
+            return json(obj("message", found.isEmpty() ? "未找到设备" : "音量已调整为" + volume));
+        });
+
+        // B bindClientDevice {userid,deviceid (device_uid),devicename} -> {code "0"|"1", message}: a new
+        // uid becomes a device of the user (online, idle); a uid that already has an owner is refused
+        on("bindClientDevice", p -> {
+            String uid = p.getOrDefault("deviceid", "").trim();
+            String userId = p.getOrDefault("userid", "");
+            if (uid.isEmpty() || userId.isEmpty()) return codeReply("1", "设备ID不能为空", null);
+            String name = p.getOrDefault("devicename", "").trim();
+            Map<String, String> d = first("devices", "device_uid", uid);
+            if (d != null) return codeReply("1", userId.equals(d.get("user_id")) ? "该设备已绑定" : "该设备已被其他用户绑定", null);
+            insert("devices", row("device_uid", uid, "device_name", name.isEmpty() ? uid : name, "device_status", "1",
+                    "device_currentstatus", "1", "device_type", "01", "is_stop", "0", "server_ip", "127.0.0.1",
+                    "device_volume", "50", "signal_value", "31", "sim_ccid", "", "next_time", "", "user_id", userId,
+                    "relayone", "0", "relaytwo", "0", "relaythree", "0", "relayfour", "0", "relayfive", "0"));
+            return codeReply("0", "绑定成功", null);
+        });
+
+        // B getWeatherInfo {userid} -> {code "0", data: the text} from the user's tenant row in table
+        // "weather" (area, weather, temperature, wind, warning); code "1" + message when there is none
+        on("getWeatherInfo", p -> {
+            Map<String, String> user = first("users", "id", p.getOrDefault("userid", ""));
+            Map<String, String> w = user == null ? null : first("weather", "tenantCode", user.get("tenantCode"));
+            if (w == null) return codeReply("1", "暂无天气信息", null);
+            return codeReply("0", "", w.get("area") + "今天" + w.get("weather") + "，气温" + w.get("temperature")
+                    + "℃，" + w.get("wind") + "。" + w.get("warning"));
+        });
+    }
+
+    static final String[] RELAYS = {"relayone", "relaytwo", "relaythree", "relayfour", "relayfive"};
+
+    /** The devices named by device_uid (or row id) in a list such as "a,b,". */
+    synchronized List<Map<String, String>> devicesNamed(String ids) {
+        List<String> named = splitIds(ids);
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> d : rows("devices")) {
+            if (named.contains(d.get("device_uid")) || named.contains(d.get("id"))) out.add(d);
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ music and alarm sounds
@@ -603,6 +680,18 @@ public class StandInServer {
     }
 
     private void musicRoutes() {
+        // B getWarningAudioList {userid,is_del,src_name,tenant_code} -> {data[alarm sounds]}: the system
+        // ones and the user's own, not deleted, names containing src_name
+        on("getWarningAudioList", p -> {
+            String name = p.getOrDefault("src_name", "");
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : rows("warning")) {
+                if ((r.get("user_id").equals("0") || r.get("user_id").equals(p.get("userid")))
+                        && !"1".equals(r.get("is_del")) && r.get("src_name").contains(name)) found.add(r);
+            }
+            return dataReply(pick(found, "id", "src_name", "src_address", "src_size", "play_timelength", "is_del", "is_SysMusic"));
+        });
+
         // B sendMp3StartToDevice {userid,deviceid "a,b,",musicnum "k;url,...",downflag,playcounts}
         on("sendMp3StartToDevice", p -> {
             String musicnum = p.getOrDefault("musicnum", "");
@@ -638,7 +727,16 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------ live talk, recording, text
-    private void liveAndTextRoutes() { }
+    private void liveAndTextRoutes() {
+        // B getTextDataServer {userId,playcounts,deviceid "a,b,",textData,player,volume} -> {code}: the
+        // devices speak the text (status "5") and each logs it (type 4)
+        on("getTextDataServer", p -> {
+            String text = p.getOrDefault("textData", "");
+            List<Map<String, String>> devices = text.isEmpty() ? List.of() : setDeviceState(splitIds(p.get("deviceid")), "5");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "4", text, "");
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "文字已发送", null);
+        });
+    }
 
     // ------------------------------------------------------------------ schedules and groups
     private void scheduleRoutes() { }
