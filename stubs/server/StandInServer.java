@@ -635,6 +635,78 @@ public class StandInServer {
         };
         on("updateUserMp3IsCheck", mp3IsCheck);
         on("updateDeviceMp3IsCheck", mp3IsCheck);
+
+        // B getAudioInfoList {userid,is_del,src_name,tenant_code} -> data[the user's own and the system songs whose name contains src_name]
+        on("getAudioInfoList", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : rows("audio")) {
+                if ((r.get("user_id").equals(p.get("userid")) || "1".equals(r.get("is_SysMusic")))
+                        && r.get("src_name").contains(p.getOrDefault("src_name", ""))) found.add(r);
+            }
+            return dataReply(pick(found, "id", "src_name", "src_address", "src_size", "play_timelength", "is_del", "is_SysMusic"));
+        });
+
+        // B delAudioById {id,userid,deviceid}: only the user's own songs
+        on("delAudioById", p -> {
+            Map<String, String> song = first("audio", "id", p.getOrDefault("id", ""));
+            if (song == null || !song.get("user_id").equals(p.get("userid"))) return codeReply("1", "不能删除该音乐", null);
+            rows("audio").remove(song);
+            return codeReply("0", "删除成功", null);
+        });
+
+        // B addUserPlayList {userid,mp3Id,mp3Name,mp3Size,mp3Url,mp3TimeLen} / addDevicePlayList {.., deviceId}
+        Handler playListAdd = p -> {
+            boolean device = p.get("deviceId") != null;
+            for (Map<String, String> r : playList(p)) {
+                if (r.get("mp3Id").equals(p.get("mp3Id"))) return codeReply("1", "已在播放列表中", null);
+            }
+            Map<String, String> r = row("user_id", p.get("userid"));
+            if (device) r.put("deviceId", p.get("deviceId"));
+            for (String f : new String[]{"mp3Id", "mp3Name", "mp3Url", "mp3Size", "mp3TimeLen"}) r.put(f, p.getOrDefault(f, ""));
+            r.put("mp3PlayStatus", "0");
+            r.put("mp3IsCheck", "0");
+            insert(device ? "deviceplaylist" : "userplaylist", r);
+            return codeReply("0", "添加成功", null);
+        };
+        on("addUserPlayList", playListAdd);
+        on("addDevicePlayList", playListAdd);
+
+        // B selectUserPlayListByUserId {userid,musicName} / selectDevicePlayListByDeviceId {userid,deviceId,musicName}
+        Handler playListSelect = p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : playList(p)) if (r.get("mp3Name").contains(p.getOrDefault("musicName", ""))) found.add(r);
+            return dataReply(pick(found, "mp3Id", "mp3Name", "mp3Url", "mp3Size", "mp3TimeLen", "mp3PlayStatus", "mp3IsCheck"));
+        };
+        on("selectUserPlayListByUserId", playListSelect);
+        on("selectDevicePlayListByDeviceId", playListSelect);
+
+        // B deleteUserPlayListByUserId / deleteDevicePlayListById {userid,[deviceId],mp3Id} and the batch
+        // forms deleteBatchUserPlayListByUserId / deleteBatchDevicePlayListByDeviceId {.., mp3Id "a,b,"}
+        Handler playListDelete = p -> {
+            List<String> ids = splitIds(p.get("mp3Id"));
+            List<Map<String, String>> gone = new ArrayList<>();
+            for (Map<String, String> r : playList(p)) if (ids.contains(r.get("mp3Id"))) gone.add(r);
+            rows(p.get("deviceId") == null ? "userplaylist" : "deviceplaylist").removeAll(gone);
+            return codeReply(gone.isEmpty() ? "1" : "0", gone.isEmpty() ? "播放列表中没有该音乐" : "删除成功", null);
+        };
+        on("deleteUserPlayListByUserId", playListDelete);
+        on("deleteDevicePlayListById", playListDelete);
+        on("deleteBatchUserPlayListByUserId", playListDelete);
+        on("deleteBatchDevicePlayListByDeviceId", playListDelete);
+
+        // M wxsk/sys/oss/uploadToCustom multipart {file,fileDir,crcCode,ids "devices|uid"} -> {code "0", data{src}};
+        // fileDir "musicDb" also adds the song to the uploader's library (play time from 128 kbit/s).
+        on("wxsk/sys/oss/uploadToCustom", p -> {
+            Map<String, String> file = first("files", "url", p.get("file"));
+            if (file == null) return codeReply("1", "没有收到文件", null);
+            if ("musicDb".equals(p.get("fileDir"))) {
+                String ids = p.getOrDefault("ids", "");
+                insert("audio", row("src_name", file.get("name"), "src_address", file.get("url"), "src_size", file.get("size"),
+                        "play_timelength", String.valueOf(Long.parseLong(file.get("size")) / 16000), "is_del", "0",
+                        "is_SysMusic", "0", "user_id", ids.substring(ids.indexOf('|') + 1)));
+            }
+            return codeReply("0", "上传成功", obj("src", file.get("url")));
+        });
     }
 
     // ------------------------------------------------------------------ live talk, recording, text

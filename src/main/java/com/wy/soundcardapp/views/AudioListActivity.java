@@ -419,7 +419,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
             menuBridge.closeMenu();
 
             int direction = menuBridge.getDirection();// 左侧还是右侧菜单。
-            String isSysMusic = mp3FileBeanList.get(menuBridge.getPosition()).getIsSysMusic();
+            String isSysMusic = mp3FileBeanList.get(position).getIsSysMusic();
 
             // Deletion needs both the right-side menu and is_SysMusic "0", the same rule the menu
             // creator uses, so system music is never deleted from here.
