@@ -90,7 +90,7 @@ public class MusicTest extends AppTestBase {
         return ((CheckBox) rows(activity, listId).get(position).findViewById(R.id.check_mp3box)).isChecked();
     }
 
-    /** 侧滑菜单（右侧）的按钮个数，及点它的第一个按钮 */
+    /** 一行右侧的侧滑菜单（子视图即菜单按钮） */
     private static ViewGroup rightMenu(Activity activity, int listId, int position) {
         return (ViewGroup) ((ViewGroup) rows(activity, listId).get(position)).getChildAt(2);
     }
