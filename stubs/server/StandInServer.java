@@ -599,8 +599,6 @@ public class StandInServer {
                     "versionName", newest.get("versionName"), "downloadUrl", newest.get("downloadUrl")));
         });
 
-        // Next here: logout, cancelUserInfo, changrealname, changeuserheader, updateFingerInfo,
-        // M wxsk/sys/oss/uploadToCustom (the "file" field already holds the stored file's URL).
     }
 
     /** Sets one field of a user: code "0" when done, "1" when there is no such user. */
@@ -651,6 +649,91 @@ public class StandInServer {
         // B delClientDevice / delClientChildDeviceInfo (a superTenant "1" user) {userid,deviceid = row id}
         on("delClientDevice", p -> removeUserDevice(p, "终端已删除"));
         on("delClientChildDeviceInfo", p -> removeUserDevice(p, "子账户终端已删除"));
+
+        // B selectRelayStatusByDeviceId {userid,deviceid}: data {relayone..relayfive as ints}, "" when unknown
+        on("selectRelayStatusByDeviceId", p -> {
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            if (found.isEmpty()) return dataReply("");
+            Map<String, Object> relays = new LinkedHashMap<>();
+            for (String relay : RELAYS) relays.put(relay, Integer.parseInt(found.get(0).getOrDefault(relay, "0")));
+            return dataReply(relays);
+        });
+
+        // B setPowerRelayStatusOrder {userid,deviceid "a,b,",iostatus}: five 4-digit codes, channel 00..04
+        // then 00 off / 01 on, e.g. "00010100020003000400" turns relayone on and the others off
+        on("setPowerRelayStatusOrder", p -> {
+            String io = p.getOrDefault("iostatus", "");
+            if (!io.matches("(0[0-4]0[01]){5}")) return json(obj("message", "开关状态有误"));
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            for (Map<String, String> d : found) {
+                for (int i = 0; i < 20; i += 4) {
+                    d.put(RELAYS[Integer.parseInt(io.substring(i, i + 2))], io.substring(i + 3, i + 4));
+                }
+            }
+            return json(obj("message", found.isEmpty() ? "未找到设备" : "开关指令已发送"));
+        });
+
+        // B getDeviceVolumeByDeviceId {userid,deviceid} -> {statu "1", volume} ("0" when unknown)
+        on("getDeviceVolumeByDeviceId", p -> {
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            if (found.isEmpty()) return json(obj("statu", "0", "volume", ""));
+            return json(obj("statu", "1", "volume", found.get(0).get("device_volume")));
+        });
+
+        // B setAdjustVolumeOrder {userid,deviceid "a,b,",volumevalue} -> {message}
+        on("setAdjustVolumeOrder", p -> {
+            String volume = p.getOrDefault("volumevalue", "");
+            if (!volume.matches("\\d{1,3}")) return json(obj("message", "音量值有误"));
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            for (Map<String, String> d : found) d.put("device_volume", volume);
+            return json(obj("message", found.isEmpty() ? "未找到设备" : "音量已调整为" + volume));
+        });
+
+        // B bindClientDevice {userid,deviceid (device_uid),devicename} -> {code "0"|"1", message}: a new
+        // uid becomes a device of the user (online, idle), an unbound one (user_id "") is taken back;
+        // a uid that has an owner is refused
+        on("bindClientDevice", p -> {
+            String uid = p.getOrDefault("deviceid", "").trim();
+            String userId = p.getOrDefault("userid", "");
+            if (uid.isEmpty() || userId.isEmpty()) return codeReply("1", "设备ID不能为空", null);
+            String name = p.getOrDefault("devicename", "").trim();
+            Map<String, String> d = first("devices", "device_uid", uid);
+            if (d != null && !d.getOrDefault("user_id", "").isEmpty()) {
+                return codeReply("1", userId.equals(d.get("user_id")) ? "该设备已绑定" : "该设备已被其他用户绑定", null);
+            }
+            if (d != null) {
+                d.put("user_id", userId);
+                if (!name.isEmpty()) d.put("device_name", name);
+                return codeReply("0", "绑定成功", null);
+            }
+            insert("devices", row("device_uid", uid, "device_name", name.isEmpty() ? uid : name, "device_status", "1",
+                    "device_currentstatus", "1", "device_type", "01", "is_stop", "0", "server_ip", "127.0.0.1",
+                    "device_volume", "50", "signal_value", "31", "sim_ccid", "", "next_time", "", "user_id", userId,
+                    "relayone", "0", "relaytwo", "0", "relaythree", "0", "relayfour", "0", "relayfive", "0"));
+            return codeReply("0", "绑定成功", null);
+        });
+
+        // B getWeatherInfo {userid} -> {code "0", data: the text} from the user's tenant row in table
+        // "weather" (area, weather, temperature, wind, warning); code "1" + message when there is none
+        on("getWeatherInfo", p -> {
+            Map<String, String> user = first("users", "id", p.getOrDefault("userid", ""));
+            Map<String, String> w = user == null ? null : first("weather", "tenantCode", user.get("tenantCode"));
+            if (w == null) return codeReply("1", "暂无天气信息", null);
+            return codeReply("0", "", w.get("area") + "今天" + w.get("weather") + "，气温" + w.get("temperature")
+                    + "℃，" + w.get("wind") + "。" + w.get("warning"));
+        });
+    }
+
+    static final String[] RELAYS = {"relayone", "relaytwo", "relaythree", "relayfour", "relayfive"};
+
+    /** The devices named by device_uid (or row id) in a list such as "a,b,". */
+    synchronized List<Map<String, String>> devicesNamed(String ids) {
+        List<String> named = splitIds(ids);
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> d : rows("devices")) {
+            if (named.contains(d.get("device_uid")) || named.contains(d.get("id"))) out.add(d);
+        }
+        return out;
     }
 
     /** Takes the device off the user's list: its grant to the user goes, or the user's own device is unbound. */
@@ -682,6 +765,18 @@ public class StandInServer {
     }
 
     private void musicRoutes() {
+        // B getWarningAudioList {userid,is_del,src_name,tenant_code} -> {data[alarm sounds]}: the system
+        // ones and the user's own, not deleted, names containing src_name
+        on("getWarningAudioList", p -> {
+            String name = p.getOrDefault("src_name", "");
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : rows("warning")) {
+                if ((r.get("user_id").equals("0") || r.get("user_id").equals(p.get("userid")))
+                        && !"1".equals(r.get("is_del")) && r.get("src_name").contains(name)) found.add(r);
+            }
+            return dataReply(pick(found, "id", "src_name", "src_address", "src_size", "play_timelength", "is_del", "is_SysMusic"));
+        });
+
         // B sendMp3StartToDevice {userid,deviceid "a,b,",musicnum "k;url,...",downflag,playcounts}
         on("sendMp3StartToDevice", p -> {
             String musicnum = p.getOrDefault("musicnum", "");
@@ -714,10 +809,91 @@ public class StandInServer {
         };
         on("updateUserMp3IsCheck", mp3IsCheck);
         on("updateDeviceMp3IsCheck", mp3IsCheck);
+
+        // B getAudioInfoList {userid,is_del,src_name,tenant_code} -> data[the user's own and the system songs whose name contains src_name]
+        on("getAudioInfoList", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : rows("audio")) {
+                if ((r.get("user_id").equals(p.get("userid")) || "1".equals(r.get("is_SysMusic")))
+                        && r.get("src_name").contains(p.getOrDefault("src_name", ""))) found.add(r);
+            }
+            return dataReply(pick(found, "id", "src_name", "src_address", "src_size", "play_timelength", "is_del", "is_SysMusic"));
+        });
+
+        // B delAudioById {id,userid,deviceid}: only the user's own songs
+        on("delAudioById", p -> {
+            Map<String, String> song = first("audio", "id", p.getOrDefault("id", ""));
+            if (song == null || !song.get("user_id").equals(p.get("userid"))) return codeReply("1", "不能删除该音乐", null);
+            rows("audio").remove(song);
+            return codeReply("0", "删除成功", null);
+        });
+
+        // B addUserPlayList {userid,mp3Id,mp3Name,mp3Size,mp3Url,mp3TimeLen} / addDevicePlayList {.., deviceId}
+        Handler playListAdd = p -> {
+            boolean device = p.get("deviceId") != null;
+            for (Map<String, String> r : playList(p)) {
+                if (r.get("mp3Id").equals(p.get("mp3Id"))) return codeReply("1", "已在播放列表中", null);
+            }
+            Map<String, String> r = row("user_id", p.get("userid"));
+            if (device) r.put("deviceId", p.get("deviceId"));
+            for (String f : new String[]{"mp3Id", "mp3Name", "mp3Url", "mp3Size", "mp3TimeLen"}) r.put(f, p.getOrDefault(f, ""));
+            r.put("mp3PlayStatus", "0");
+            r.put("mp3IsCheck", "0");
+            insert(device ? "deviceplaylist" : "userplaylist", r);
+            return codeReply("0", "添加成功", null);
+        };
+        on("addUserPlayList", playListAdd);
+        on("addDevicePlayList", playListAdd);
+
+        // B selectUserPlayListByUserId {userid,musicName} / selectDevicePlayListByDeviceId {userid,deviceId,musicName}
+        Handler playListSelect = p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : playList(p)) if (r.get("mp3Name").contains(p.getOrDefault("musicName", ""))) found.add(r);
+            return dataReply(pick(found, "mp3Id", "mp3Name", "mp3Url", "mp3Size", "mp3TimeLen", "mp3PlayStatus", "mp3IsCheck"));
+        };
+        on("selectUserPlayListByUserId", playListSelect);
+        on("selectDevicePlayListByDeviceId", playListSelect);
+
+        // B deleteUserPlayListByUserId / deleteDevicePlayListById {userid,[deviceId],mp3Id} and the batch
+        // forms deleteBatchUserPlayListByUserId / deleteBatchDevicePlayListByDeviceId {.., mp3Id "a,b,"}
+        Handler playListDelete = p -> {
+            List<String> ids = splitIds(p.get("mp3Id"));
+            List<Map<String, String>> gone = new ArrayList<>();
+            for (Map<String, String> r : playList(p)) if (ids.contains(r.get("mp3Id"))) gone.add(r);
+            rows(p.get("deviceId") == null ? "userplaylist" : "deviceplaylist").removeAll(gone);
+            return codeReply(gone.isEmpty() ? "1" : "0", gone.isEmpty() ? "播放列表中没有该音乐" : "删除成功", null);
+        };
+        on("deleteUserPlayListByUserId", playListDelete);
+        on("deleteDevicePlayListById", playListDelete);
+        on("deleteBatchUserPlayListByUserId", playListDelete);
+        on("deleteBatchDevicePlayListByDeviceId", playListDelete);
+
+        // M wxsk/sys/oss/uploadToCustom multipart {file,fileDir,crcCode,ids "devices|uid"} -> {code "0", data{src}};
+        // fileDir "musicDb" also adds the song to the uploader's library (play time from 128 kbit/s).
+        on("wxsk/sys/oss/uploadToCustom", p -> {
+            Map<String, String> file = first("files", "url", p.get("file"));
+            if (file == null) return codeReply("1", "没有收到文件", null);
+            if ("musicDb".equals(p.get("fileDir"))) {
+                String ids = p.getOrDefault("ids", "");
+                insert("audio", row("src_name", file.get("name"), "src_address", file.get("url"), "src_size", file.get("size"),
+                        "play_timelength", String.valueOf(Long.parseLong(file.get("size")) / 16000), "is_del", "0",
+                        "is_SysMusic", "0", "user_id", ids.substring(ids.indexOf('|') + 1)));
+            }
+            return codeReply("0", "上传成功", obj("src", file.get("url")));
+        });
     }
 
     // ------------------------------------------------------------------ live talk, recording, text
-    private void liveAndTextRoutes() { }
+    private void liveAndTextRoutes() {
+        // B getTextDataServer {userId,playcounts,deviceid "a,b,",textData,player,volume} -> {code}: the
+        // devices speak the text (status "5") and each logs it (type 4)
+        on("getTextDataServer", p -> {
+            String text = p.getOrDefault("textData", "");
+            List<Map<String, String>> devices = text.isEmpty() ? List.of() : setDeviceState(splitIds(p.get("deviceid")), "5");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "4", text, "");
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "文字已发送", null);
+        });
+    }
 
     // ------------------------------------------------------------------ schedules and groups
     private void scheduleRoutes() { }
