@@ -598,7 +598,6 @@ public class StandInServer {
             return codeReply("0", "", obj("versionCode", Integer.parseInt(newest.get("versionCode")),
                     "versionName", newest.get("versionName"), "downloadUrl", newest.get("downloadUrl")));
         });
-
     }
 
     /** Sets one field of a user: code "0" when done, "1" when there is no such user. */
