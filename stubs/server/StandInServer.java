@@ -458,7 +458,7 @@ public class StandInServer {
         }
     }
 
-    /** AA30 (start) and AA35 (recording data) frames are only recorded. AA32/AA33 (stop) frames
+    /** AA30 (start), AA31 (live audio) and AA35 (recording data) frames are only recorded. AA32/AA33 (stop) frames
      *  set devices idle. Kept simple on purpose: the frame's device ids are not parsed by offset;
      *  every device whose device_uid text (as the app writes it into the hex, or as ASCII hex)
      *  appears in the frame goes idle, and when none does, all devices go idle. */
@@ -638,7 +638,57 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------ live talk, recording, text
-    private void liveAndTextRoutes() { }
+    // Table "text" (user_id, textContent): the text each user saved on the text-to-speech screen.
+    private void liveAndTextRoutes() {
+        // B sendRealtimeAudioStartOrder {userid,deviceid "a,b,"}: the devices go live (2), a type-2 log each
+        on("sendRealtimeAudioStartOrder", p -> {
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "2");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "2", "实时喊话", "");
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "实时喊话指令已发送", null);
+        });
+
+        // B getRealDataServer {userid,playcounts,deviceid,soundData}: soundData is the recording's
+        // Base64 text, URL-encoded by the app before the form encodes it again. The recording is
+        // stored; the devices play it (4) with a type-3 log each. code "1" = sent.
+        on("getRealDataServer", p -> {
+            byte[] sound = Base64.getMimeDecoder().decode(
+                    URLDecoder.decode(p.getOrDefault("soundData", ""), StandardCharsets.UTF_8));
+            if (sound.length == 0) return codeReply("0", "没有录音数据", null);
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "4");
+            if (devices.isEmpty()) return codeReply("0", "未找到设备", null);
+            String url = storeFile("recording.mp3", sound).get("url");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "3", "录音播放" + p.getOrDefault("playcounts", "") + "次", url);
+            return codeReply("1", "音频数据已发送", null);
+        });
+
+        // B getTextDataServer {userId,playcounts,deviceid,textData,player "0" woman/"1" man,volume}:
+        // the devices speak the text (5) with a type-4 log each. code "0" = sent, "1" = failed.
+        on("getTextDataServer", p -> {
+            String text = p.getOrDefault("textData", "");
+            if (text.isEmpty()) return codeReply("1", "没有文字", null);
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "5");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "4", text, "");
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "文字已发送", null);
+        });
+
+        // B addTextContent {userid,textContent}: replaces the user's saved text
+        on("addTextContent", p -> {
+            String userId = p.getOrDefault("userid", "");
+            rows("text").removeIf(r -> userId.equals(r.get("user_id")));
+            insert("text", row("user_id", userId, "textContent", p.getOrDefault("textContent", "")));
+            return codeReply("0", "保存成功", null);
+        });
+
+        // B selectTextContent {userid} -> code "0" + data[{textContent}]
+        on("selectTextContent", p -> codeReply("0", "", pick(where("text", "user_id", p.getOrDefault("userid", "")), "textContent")));
+
+        // B deleteTextContent {userid}
+        on("deleteTextContent", p -> {
+            String userId = p.getOrDefault("userid", "");
+            rows("text").removeIf(r -> userId.equals(r.get("user_id")));
+            return codeReply("0", "清除成功", null);
+        });
+    }
 
     // ------------------------------------------------------------------ schedules and groups
     private void scheduleRoutes() { }
