@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.wy.soundcardapp.R;
+import com.wy.soundcardapp.fragments.FragmentDevice;
 import com.wy.soundcardapp.utils.StatusBarUtil;
 
 /**
@@ -71,6 +72,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private Fragment createFragment(int index) {
         switch (index) {
+            case 0:
+                return new FragmentDevice();
             default:
                 return null;
         }
