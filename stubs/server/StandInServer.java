@@ -880,7 +880,161 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------ schedules and groups
-    private void scheduleRoutes() { }
+    // Table "schedule" (one row a schedule, for the task list and the sent / not-sent lists): userId,
+    // scheduleName, startTime "HH:mm", weeks (seven "1"/"0", Monday first), mp3Id, mp3Name, fileSize,
+    // musicUrl (several pieces of music joined with ","), status "0" not sent / "1" sent, deviceIds.
+    // Table "tenants" (tenantCode, tenantName, parentCode, areaName); table "timingorders" records the
+    // orders that would reach the devices.
+
+    private static final String[] WEEK_CRON = {"MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN"};
+
+    /** The rows as the timing lists read them ("{}" when none; id as a number). */
+    static String scheduleList(List<Map<String, String>> rows) {
+        if (rows.isEmpty()) return "{}";
+        List<Map<String, Object>> out = pick(rows, "id", "mp3Id", "scheduleName", "startTime", "weeks", "userId",
+                "fileSize", "musicUrl", "mp3Name", "status");
+        for (Map<String, Object> o : out) o.put("id", Long.parseLong((String) o.get("id")));
+        return dataReply(out);
+    }
+
+    /** "id@name@area@login@serverIp@port,..." of a user's devices. */
+    String deviceIdsOf(Map<String, String> user, String areaName) {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> d : userDevices(user.get("id"))) {
+            sb.append(sb.length() > 0 ? "," : "").append(String.join("@", d.get("device_uid"), d.get("device_name"),
+                    areaName, user.get("username"), d.get("server_ip"), String.valueOf(udpPort)));
+        }
+        return sb.toString();
+    }
+
+    private void scheduleRoutes() {
+        // B addSchedule {userId,scheduleName,startTime,weeks,mp3Id,mp3Name,fileSize,musicUrl}: a new, unsent schedule
+        on("addSchedule", p -> {
+            insert("schedule", row("userId", p.getOrDefault("userId", ""), "scheduleName", p.get("scheduleName"),
+                    "startTime", p.getOrDefault("startTime", ""), "weeks", p.getOrDefault("weeks", ""),
+                    "mp3Id", p.getOrDefault("mp3Id", ""), "mp3Name", p.getOrDefault("mp3Name", ""),
+                    "fileSize", p.getOrDefault("fileSize", ""), "musicUrl", p.getOrDefault("musicUrl", ""),
+                    "status", "0", "deviceIds", ""));
+            return codeReply("0", "添加成功", null);
+        });
+
+        // B getScheduleByUserId {userId,serverIp} -> data[{id,beanName,mp3Name,runStatus,cronInfo}]
+        on("getScheduleByUserId", p -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, String> r : where("schedule", "userId", p.get("userId"))) {
+                List<String> days = new ArrayList<>();
+                String weeks = r.getOrDefault("weeks", "");
+                for (int i = 0; i < weeks.length() && i < 7; i++) if (weeks.charAt(i) == '1') days.add(WEEK_CRON[i]);
+                String[] hm = (r.getOrDefault("startTime", "") + ":0:0").split(":");
+                out.add(obj("id", r.get("id"), "beanName", r.get("scheduleName"), "mp3Name", r.get("mp3Name"),
+                        "runStatus", r.get("status"), "cronInfo", "0 " + Integer.parseInt(hm[1]) + " "
+                                + Integer.parseInt(hm[0]) + " ? * " + String.join(",", days)));
+            }
+            return dataReply(out);
+        });
+
+        // B deleteSchedule {scheduleIds "a,b,",serverIp}; B deleteScheduleById {scheduleId}
+        on("deleteSchedule", p -> {
+            List<String> ids = splitIds(p.get("scheduleIds"));
+            rows("schedule").removeIf(r -> ids.contains(r.get("id")));
+            return codeReply("0", "删除成功", null);
+        });
+        on("deleteScheduleById", p -> {
+            rows("schedule").removeIf(r -> r.get("id").equals(p.get("scheduleId")));
+            return codeReply("0", "删除成功", null);
+        });
+
+        // B getScheduleList {userId,status}: the user's schedules with that status
+        on("getScheduleList", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : where("schedule", "userId", p.get("userId"))) {
+                if (r.get("status").equals(p.get("status"))) found.add(r);
+            }
+            return scheduleList(found);
+        });
+
+        // B getScheduleListByDeviceId {deviceId = device_uid,status}: the schedules, with that status, of
+        // the users who own or were granted the device
+        on("getScheduleListByDeviceId", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : rows("schedule")) {
+                boolean holds = userDevices(r.get("userId")).stream().anyMatch(d -> d.get("device_uid").equals(p.get("deviceId")));
+                if (holds && r.get("status").equals(p.get("status"))) found.add(r);
+            }
+            return scheduleList(found);
+        });
+
+        // B sendTimingOrder {deviceIds,userId,data "weeks-startTime-mp3Id-fileSize-musicUrl-id@..."}:
+        // the schedules named by id become sent
+        on("sendTimingOrder", p -> {
+            int sent = 0;
+            for (String item : p.getOrDefault("data", "").split("@")) {
+                if (item.isBlank()) continue;
+                Map<String, String> r = first("schedule", "id", item.substring(item.lastIndexOf('-') + 1));
+                if (r == null) continue;
+                r.put("status", "1");
+                r.put("deviceIds", p.getOrDefault("deviceIds", ""));
+                insert("timingorders", row("order", "send", "deviceIds", p.getOrDefault("deviceIds", ""), "data", item));
+                sent++;
+            }
+            return codeReply(sent > 0 ? "0" : "1", sent > 0 ? "定时指令已发送" : "未找到定时任务", null);
+        });
+
+        // B sendDeleteTimingOrder {deviceIds,weeks,time,mp3Id,fileSize}: tells the devices to drop a schedule
+        on("sendDeleteTimingOrder", p -> {
+            insert("timingorders", row("order", "delete", "deviceIds", p.getOrDefault("deviceIds", ""),
+                    "data", p.get("weeks") + "-" + p.get("time") + "-" + p.get("mp3Id") + "-" + p.get("fileSize")));
+            return codeReply("0", "删除指令已发送", null);
+        });
+
+        // B getDeviceListByUserIdMult {userId "a,b,"} -> data[device ids of those users]
+        on("getDeviceListByUserIdMult", p -> {
+            List<String> ids = new ArrayList<>();
+            for (String userId : splitIds(p.get("userId"))) {
+                for (Map<String, String> d : userDevices(userId)) if (!ids.contains(d.get("device_uid"))) ids.add(d.get("device_uid"));
+            }
+            return dataReply(ids);
+        });
+
+        // B getchildtenants {userid,tenantId}: a manager sees every user of the tenant, others themselves.
+        // A manager whose tenant has child tenants gets them as tenantEntities (its own tenant first, so
+        // its own devices stay in the tree); otherwise tenantEntities is "null" and deviceIds its devices.
+        on("getchildtenants", p -> {
+            Map<String, String> me = first("users", "id", p.getOrDefault("userid", ""));
+            if (me == null) return dataReply(List.of());
+            List<Map<String, String>> users = "1".equals(me.get("isManger"))
+                    ? where("users", "tenantCode", p.getOrDefault("tenantId", "")) : List.of(me);
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, String> u : users) {
+                Map<String, String> tenant = first("tenants", "tenantCode", u.get("tenantCode"));
+                String tenantName = tenant == null ? u.get("tenantCode") : tenant.get("tenantName");
+                String areaName = tenant == null ? "" : tenant.get("areaName");
+                Object entities = "null";
+                List<Map<String, String>> children = "1".equals(u.get("isManger"))
+                        ? where("tenants", "parentCode", u.get("tenantCode")) : List.of();
+                if (!children.isEmpty()) {
+                    List<Map<String, Object>> list = new ArrayList<>();
+                    list.add(obj("tenantCode", u.get("tenantCode"), "tenantName", tenantName, "username", u.get("username"),
+                            "realName", u.get("realName"), "areaName", areaName, "userId", u.get("id"),
+                            "deviceIds", deviceIdsOf(u, areaName)));
+                    for (Map<String, String> child : children) {
+                        for (Map<String, String> m : where("users", "tenantCode", child.get("tenantCode"))) {
+                            if (!"1".equals(m.get("isManger"))) continue;
+                            list.add(obj("tenantCode", child.get("tenantCode"), "tenantName", child.get("tenantName"),
+                                    "username", m.get("username"), "realName", m.get("realName"),
+                                    "areaName", child.get("areaName"), "userId", m.get("id"),
+                                    "deviceIds", deviceIdsOf(m, child.get("areaName"))));
+                        }
+                    }
+                    entities = list;
+                }
+                out.add(obj("tenantId", u.get("tenantCode"), "tentantName", tenantName, "userName", u.get("username"),
+                        "realName", u.get("realName"), "areaName", areaName, "userId", u.get("id"),
+                        "tenantEntities", entities, "deviceIds", deviceIdsOf(u, areaName)));
+            }
+            return dataReply(out);
+        });
+    }
 
     // ------------------------------------------------------------------ managers
     private void managerRoutes() {

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout;
@@ -454,6 +455,13 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
     }
 
     private void toTimingActivity(){
+        Intent intent = new Intent(getContext(), com.wy.soundcardapp.views.TimingAllActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Bundle bundle=new Bundle();
+        bundle.putSerializable("deviceIdMap",(Serializable)deviceIdMap);
+        bundle.putString("flag","1");
+        intent.putExtras(bundle);
+        startActivityForResult(intent,1);
     }
 
     private void toSoundRecordPlayActivity(){

@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import com.wy.soundcardapp.R;
 import com.wy.soundcardapp.fragments.FragmentDevice;
+import com.wy.soundcardapp.fragments.FragmentTimingTask;
+import com.wy.soundcardapp.fragments.FragmentUserGroup;
 import com.wy.soundcardapp.utils.StatusBarUtil;
 
 /**
@@ -74,6 +76,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (index) {
             case 0:
                 return new FragmentDevice();
+            case 1:
+                return new FragmentUserGroup();
+            case 2:
+                return new FragmentTimingTask();
             default:
                 return null;
         }

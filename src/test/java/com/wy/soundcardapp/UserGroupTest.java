@@ -1,0 +1,179 @@
+package com.wy.soundcardapp;
+
+import static com.wy.soundcardapp.ScheduleTest.awaitView;
+import static com.wy.soundcardapp.ScheduleTest.names;
+import static com.wy.soundcardapp.ScheduleTest.rowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wy.soundcardapp.views.AudioPlayActivity;
+import com.wy.soundcardapp.views.MainActivity;
+import com.wy.soundcardapp.views.RealAudioPlayActivity;
+import com.wy.soundcardapp.views.SoundRecordPlayActivity;
+import com.wy.soundcardapp.views.SwitchActivity;
+import com.wy.soundcardapp.views.TextToAudioActivity;
+import com.wy.soundcardapp.views.TimingAllActivity;
+import com.wy.soundcardapp.widgets.TreeListView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+/**
+ * 分组页：用户、下级租户与设备的树，勾选设备打开各控制页；定时（未发送、已发送）
+ */
+@Config(qualifiers = "h1200dp")
+public class UserGroupTest extends AppTestBase {
+
+    /** 登录后打开分组页，等到树显示（创建与恢复时各请求一次，取后到的那棵） */
+    private static MainActivity openGroups() throws InterruptedException {
+        signIn("1", "13800000001", "T001", "1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.tab_group);
+        ViewGroup container = awaitView(main, R.id.main_relative_layout);
+        await(() -> container.getChildCount() > 0 && ((ViewGroup) container.getChildAt(0)).getChildCount() > 0);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    private static TreeListView tree(MainActivity main) {
+        return (TreeListView) ((ViewGroup) main.findViewById(R.id.main_relative_layout)).getChildAt(0);
+    }
+
+    /** 点击显示该文字的一行 */
+    private static void tick(TreeListView tree, String text) {
+        for (int i = 0; i < tree.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) tree.getChildAt(i);
+            if (((TextView) row.getChildAt(1)).getText().toString().equals(text)) {
+                int position = tree.getPositionForView(row);
+                tree.performItemClick(row, position, position);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** 打开的页面及带去的设备（排序后） */
+    private static String opened(Intent intent) {
+        Map<String, String> devices = (HashMap<String, String>) intent.getSerializableExtra("deviceIdMap");
+        return intent.getComponent().getShortClassName() + " " + new TreeMap<>(devices);
+    }
+
+    private static String uids(int... ids) {
+        Map<String, String> devices = new TreeMap<>();
+        for (int id : ids) {
+            devices.put("860000000000000" + id, "127.0.0.1");
+        }
+        return devices.toString();
+    }
+
+    @Test
+    public void groupTreeOpensEachControlScreenWithTheTickedDevices() throws InterruptedException {
+        MainActivity main = openGroups();
+        TreeListView tree = tree(main);
+        assertEquals("(2)", ((TextView) main.findViewById(R.id.tv_usercounts)).getText().toString());
+        assertEquals(10, tree.getCount());
+
+        click(main, R.id.btn_mp3);
+        awaitToast("请选择要控制的设备！");
+        assertNull(nextStarted(main));
+
+        // 勾选下级租户即勾选其设备
+        tick(tree, "果园合作社（13800000003）");
+        tick(tree, "车间广播");
+        click(main, R.id.btn_mp3);
+        assertEquals(".views.AudioPlayActivity " + uids(5, 6), opened(nextStarted(main)));
+
+        CheckBox all = main.findViewById(R.id.cb_allselect_device);
+        all.performClick();
+        assertEquals("取消全选", all.getText().toString());
+        String allDevices = uids(1, 2, 3, 4, 5, 6);
+        click(main, R.id.btn_realaudio);
+        assertEquals(".views.RealAudioPlayActivity " + allDevices, opened(nextStarted(main)));
+        click(main, R.id.btn_soundaudio);
+        assertEquals(".views.SoundRecordPlayActivity " + allDevices, opened(nextStarted(main)));
+        click(main, R.id.btn_texttoaudio);
+        assertEquals(".views.TextToAudioActivity " + allDevices, opened(nextStarted(main)));
+        // 开关：进度框走完约三秒后打开
+        click(main, R.id.btn_switch);
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = nextStarted(main)) != null);
+        assertEquals(".views.SwitchActivity " + allDevices, opened(next[0]));
+
+        all.performClick();
+        assertEquals("全选", all.getText().toString());
+        click(main, R.id.btn_texttoaudio);
+        awaitToast("请选择要控制的设备！");
+    }
+
+    /** 已发送、未发送两个片段各自的定时列表 */
+    private static RecyclerView timingList(TimingAllActivity timing, int tab) {
+        await(() -> timing.getSupportFragmentManager().getFragments().size() > tab);
+        return timing.getSupportFragmentManager().getFragments().get(tab).getView().findViewById(R.id.srv_timinglist);
+    }
+
+    private static void swipeDelete(View row) {
+        ((ViewGroup) row.findViewById(R.id.swipe_right)).getChildAt(0).performClick();
+    }
+
+    @Test
+    public void timingSendsSchedulesToTheSentTabAndDeletes() throws InterruptedException {
+        MainActivity main = openGroups();
+        tick(tree(main), "大门广播");
+        click(main, R.id.btn_operalog);
+        Intent intent = nextStarted(main);
+        assertEquals(".views.TimingAllActivity " + uids(1), opened(intent));
+        assertEquals("1", intent.getStringExtra("flag"));
+
+        TimingAllActivity timing = Robolectric.buildActivity(TimingAllActivity.class, intent).setup().get();
+        RecyclerView noSend = timingList(timing, 0);
+        await(() -> names(noSend).equals(List.of("下班提醒", "午休铃声")));
+        View noSendPage = timing.getSupportFragmentManager().getFragments().get(0).getView();
+        noSendPage.findViewById(R.id.btn_sendtiming).performClick();
+        awaitToast("请选择定时任务！");
+
+        // 未发送的定时侧滑删除：只删记录
+        swipeDelete(rowOf(noSend, "午休铃声"));
+        await(() -> names(noSend).equals(List.of("下班提醒")));
+        assertNull(server.first("schedule", "id", "3"));
+        assertTrue(server.rows("timingorders").isEmpty());
+
+        // 勾选并发送：移到已发送
+        ((ViewGroup) rowOf(noSend, "下班提醒").findViewById(R.id.swipe_content)).getChildAt(0).performClick();
+        await(() -> ((CheckBox) rowOf(noSend, "下班提醒").findViewById(R.id.check_schedulebox)).isChecked());
+        noSendPage.findViewById(R.id.btn_sendtiming).performClick();
+        awaitToast("定时指令已发送");
+        assertEquals("1", server.first("schedule", "id", "2").get("status"));
+        click(timing, R.id.tab_timing_send);
+        RecyclerView sent = timingList(timing, 1);
+        await(() -> names(sent).equals(List.of("早操音乐", "下班提醒")));
+        click(timing, R.id.tab_timing_nosend);
+        await(() -> names(noSend).isEmpty());
+
+        // 已发送的定时侧滑删除：先通知设备，再删记录
+        click(timing, R.id.tab_timing_send);
+        swipeDelete(rowOf(sent, "早操音乐"));
+        await(() -> names(sent).equals(List.of("下班提醒")));
+        assertNull(server.first("schedule", "id", "1"));
+        Map<String, String> order = server.rows("timingorders").get(server.rows("timingorders").size() - 1);
+        assertEquals("delete 127.0.0.1, 1111100-07:30-001-128000", order.get("order") + " " + order.get("deviceIds") + " " + order.get("data"));
+    }
+}
