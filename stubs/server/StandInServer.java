@@ -650,5 +650,54 @@ public class StandInServer {
     private void logRoutes() { }
 
     // ------------------------------------------------------------------ pay (billing answers unpaid)
-    private void payRoutes() { }
+    // Table "orders": every order is stored unpaid (status "0"); nothing here ever marks one paid.
+
+    static final String[] PAY_DEVICE_FIELDS = {"device_uid", "device_name", "device_type", "sim_ccid"};
+    static final String[] ORDER_FIELDS = {"id", "orderId", "productId", "productName", "payAmount",
+            "status", "userId", "payType", "timeLength", "createDate"};
+
+    /** Stores an unpaid order of {userId,orderType "1" data fee / "2" space fee,timeLength,devIds}. */
+    private Map<String, String> newOrder(Map<String, String> p, String payType, java.math.BigDecimal yuan) {
+        Date now = new Date();
+        String orderType = p.getOrDefault("orderType", "");
+        return insert("orders", row("orderId", new SimpleDateFormat("yyyyMMddHHmmss").format(now)
+                        + String.format("%04d", nextIds.getOrDefault("orders", 1)),
+                "productId", orderType, "productName", "1".equals(orderType) ? "流量费" : "2".equals(orderType) ? "空间服务费" : orderType,
+                "payAmount", yuan.stripTrailingZeros().toPlainString(), "status", "0", "userId", p.getOrDefault("userId", ""),
+                "payType", payType, "timeLength", p.getOrDefault("timeLength", ""), "devIds", p.getOrDefault("devIds", ""),
+                "createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now)));
+    }
+
+    private void payRoutes() {
+        // B selectClientDevice4G {userid,tenantCode}: the user's devices that hold a SIM card
+        on("selectClientDevice4G", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> d : userDevices(p.get("userid"))) if (!d.getOrDefault("sim_ccid", "").isEmpty()) found.add(d);
+            return dataReply(pick(found, PAY_DEVICE_FIELDS));
+        });
+
+        // B selectClientDeviceNetwork {userid,tenantCode}: all the user's devices (space is paid per device)
+        on("selectClientDeviceNetwork", p -> dataReply(pick(userDevices(p.get("userid")), PAY_DEVICE_FIELDS)));
+
+        // M wxsk/pay/wxpay/appPay {userId,orderType,moneyValue (fen),timeLength,devIds} -> data{the SDK's PayReq fields}
+        on("wxsk/pay/wxpay/appPay", p -> {
+            Map<String, String> o = newOrder(p, "1", new java.math.BigDecimal(p.get("moneyValue")).movePointLeft(2));
+            String nonce = Long.toHexString(random.nextLong());
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+            return codeReply("0", "下单成功", obj("appid", "YOUR_WECHAT_APP_ID", "partnerid", "standin",
+                    "prepayid", "wx" + o.get("orderId"), "noncestr", nonce, "timestamp", timestamp, "package", "Sign=WXPay",
+                    "sign", Integer.toHexString((o.get("orderId") + nonce + timestamp).hashCode()).toUpperCase()));
+        });
+
+        // M wxsk/pay/alipay/appPay {userId,orderType,moneyValue (yuan),timeLength,devIds} -> code "0", data: the order string
+        on("wxsk/pay/alipay/appPay", p -> {
+            Map<String, String> o = newOrder(p, "2", new java.math.BigDecimal(p.get("moneyValue")));
+            String biz = json(obj("out_trade_no", o.get("orderId"), "total_amount", o.get("payAmount"), "subject", o.get("productName")));
+            return codeReply("0", "下单成功", "app_id=standin&method=alipay.trade.app.pay&charset=utf-8&biz_content="
+                    + URLEncoder.encode(biz, StandardCharsets.UTF_8) + "&timestamp=" + URLEncoder.encode(o.get("createDate"), StandardCharsets.UTF_8));
+        });
+
+        // M wxsk/pay/alipay/getOrdersByUserId {userId} -> data[the user's orders]
+        on("wxsk/pay/alipay/getOrdersByUserId", p -> codeReply("0", "", pick(where("orders", "userId", p.get("userId")), ORDER_FIELDS)));
+    }
 }

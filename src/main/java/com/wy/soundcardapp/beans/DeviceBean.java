@@ -140,6 +140,10 @@ public class DeviceBean implements Serializable {
         this.next_time = next_time;
     }
 
+    public String getSim_ccid() {
+        return sim_ccid;
+    }
+
     public void setSim_ccid(String sim_ccid) {
         this.sim_ccid = sim_ccid;
     }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wy.soundcardapp.R;
-import com.wy.soundcardapp.beans.OrderBean;
+import com.wy.soundcardapp.beans.PayRecordBean;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,20 +18,20 @@ import java.util.List;
 /**
  * Order rows showing type, sum, id and time as plain text.
  */
-public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<OrderBean> list;
+public class PayRecordListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private List<PayRecordBean> list;
     private Context mContext;
 
-    public OrderListAdapter(Context context) {
+    public PayRecordListAdapter(Context context) {
         super();
         // Starts with an empty list, so the count is 0 until setData is called.
-        list = new ArrayList<OrderBean>();
+        list = new ArrayList<PayRecordBean>();
         this.mContext = context;
     }
     /**
      * A null list is allowed and shows no rows.
      */
-    public void setData(List<OrderBean> list1){
+    public void setData(List<PayRecordBean> list1){
         this.list=list1;
         notifyDataSetChanged();
     }
@@ -45,11 +45,11 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         OrderHolder musicOrderHolder = (OrderHolder) viewHolder;
-        OrderBean orderBean = list.get(position);
-        musicOrderHolder.tv_ordertype.setText(orderBean.getOrderStyle());
-        musicOrderHolder.tv_ordersum.setText(orderBean.getOrderSum());
-        musicOrderHolder.tv_orderid.setText(orderBean.getId());
-        musicOrderHolder.tv_ordertime.setText(orderBean.getOrderTime());
+        PayRecordBean payRecordBean = list.get(position);
+        musicOrderHolder.tv_ordertype.setText(payRecordBean.getProductName());
+        musicOrderHolder.tv_ordersum.setText(payRecordBean.getPayAmount());
+        musicOrderHolder.tv_orderid.setText(payRecordBean.getOrderId());
+        musicOrderHolder.tv_ordertime.setText(payRecordBean.getCreateDate());
     }
 
     @Override
