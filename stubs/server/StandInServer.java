@@ -647,7 +647,51 @@ public class StandInServer {
     private void managerRoutes() { }
 
     // ------------------------------------------------------------------ operation logs (table "log")
-    private void logRoutes() { }
+    // Rows are written by the command endpoints through addLog (device_id = the device's row id).
+
+    /** The user's log rows of one type whose device name contains the given text, as the app reads
+     *  them: device_id goes out as the device's device_uid (the app shows it in base 32). */
+    private List<Map<String, Object>> userLogs(String userId, String logType, String deviceName) {
+        Map<String, String> uids = new HashMap<>();
+        for (Map<String, String> d : userDevices(userId)) {
+            if (d.getOrDefault("device_name", "").contains(deviceName)) uids.put(d.get("id"), d.get("device_uid"));
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, String> log : where("log", "log_type", logType)) {
+            if (!uids.containsKey(log.get("device_id"))) continue;
+            Map<String, Object> o = pick(List.of(log), "id", "device_id", "log_time", "log_type", "log_txt", "audio_url").get(0);
+            o.put("device_id", uids.get(log.get("device_id")));
+            out.add(o);
+        }
+        return out;
+    }
+
+    private void logRoutes() {
+        // B getDeviceOperaLogList {userid,logtype} -> data[{id,device_id,log_time,log_type,log_txt,audio_url}]
+        on("getDeviceOperaLogList", p -> dataReply(userLogs(p.get("userid"), p.getOrDefault("logtype", ""), "")));
+
+        // B getDeviceOperaLogListByName {device_name,logtype,userId}: devices whose name contains device_name
+        on("getDeviceOperaLogListByName", p -> dataReply(userLogs(p.get("userId"), p.getOrDefault("logtype", ""),
+                p.getOrDefault("device_name", ""))));
+
+        // B selectUserMusicLogInfo {userid,tenantCode} -> data[{id,mp3Name,operaTime,mp3Url}]: one entry per
+        // song ("k;url" in audio_url) of the music logs (type 1) of the user's devices; the name is the audio
+        // library's src_name for that url, else the url's last part
+        on("selectUserMusicLogInfo", p -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> log : userLogs(p.get("userid"), "1", "")) {
+                for (String song : String.valueOf(log.get("audio_url")).split(",")) {
+                    String url = song.substring(song.indexOf(';') + 1).trim();
+                    if (url.isEmpty()) continue;
+                    Map<String, String> audio = first("audio", "src_address", url);
+                    String name = audio != null ? audio.get("src_name")
+                            : URLDecoder.decode(url.substring(url.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+                    out.add(obj("id", log.get("id"), "mp3Name", name, "operaTime", log.get("log_time"), "mp3Url", url));
+                }
+            }
+            return dataReply(out);
+        });
+    }
 
     // ------------------------------------------------------------------ pay (billing answers unpaid)
     // Table "orders": every order is stored unpaid (status "0"); nothing here ever marks one paid.

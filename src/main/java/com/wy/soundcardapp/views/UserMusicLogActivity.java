@@ -79,6 +79,9 @@ public class UserMusicLogActivity extends Activity {
         });
 
         srv_musicloglist =(SwipeRecyclerView) findViewById(R.id.srv_musicloglist);
+        initSwipeRecyclerView();
+        initAdapter();
+        loadDeviceData();
 
 
     }
@@ -195,6 +198,11 @@ public class UserMusicLogActivity extends Activity {
             for (int i = 0;i < jsonArray.length();i++){
                 MusicLogBean deviceBean = new MusicLogBean();
                 JSONObject ob = jsonArray.getJSONObject(i);
+                deviceBean.setId(ob.getString("id"));
+                deviceBean.setMp3Name(ob.getString("mp3Name"));
+                deviceBean.setOperaTime(ob.getString("operaTime"));
+                deviceBean.setMp3Url(ob.getString("mp3Url"));
+                deviceBeans.add(deviceBean);
             }
             return deviceBeans;
         } catch (JSONException e) {
