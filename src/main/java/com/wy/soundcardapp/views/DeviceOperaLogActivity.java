@@ -24,8 +24,6 @@ import com.wy.soundcardapp.utils.StatusBarUtil;
 public class DeviceOperaLogActivity extends AppCompatActivity implements View.OnClickListener {
 
     private TextView[] tabs;
-    private final Fragment[] fragments = new Fragment[5];
-    private int currentTab = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,17 +68,10 @@ public class DeviceOperaLogActivity extends AppCompatActivity implements View.On
      * 切换标签，显示对应的日志碎片
      */
     private void showTab(int index) {
-        if (index == currentTab) {
-            return;
-        }
-        currentTab = index;
         for (int i = 0; i < tabs.length; i++) {
             tabs[i].setTextColor(i == index ? getResources().getColor(R.color.colorBlue) : Color.GRAY);
         }
-        if (fragments[index] == null) {
-            fragments[index] = createFragment(index);
-        }
-        getSupportFragmentManager().beginTransaction().replace(R.id.deviceoperalog_container, fragments[index]).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.deviceoperalog_container, createFragment(index)).commit();
     }
 
     /**
