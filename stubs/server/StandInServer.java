@@ -458,7 +458,7 @@ public class StandInServer {
         }
     }
 
-    /** AA30 (start) and AA35 (recording data) frames are only recorded. AA32/AA33 (stop) frames
+    /** AA30 (start), AA31 (live audio) and AA35 (recording data) frames are only recorded. AA32/AA33 (stop) frames
      *  set devices idle. Kept simple on purpose: the frame's device ids are not parsed by offset;
      *  every device whose device_uid text (as the app writes it into the hex, or as ASCII hex)
      *  appears in the frame goes idle, and when none does, all devices go idle. */
@@ -584,6 +584,111 @@ public class StandInServer {
 
         // B sendQueryRelayStatusOrder {userid,deviceid}: the devices answer at once in this stand-in
         on("sendQueryRelayStatusOrder", p -> codeReply("0", "查询指令已发送", null));
+
+        // B getClientDeviceList {userid,tenantCode} -> {data[{id,device_uid,device_name,device_status,device_type}]}
+        on("getClientDeviceList", p -> dataReply(pick(userDevices(p.get("userid")),
+                "id", "device_uid", "device_name", "device_status", "device_type")));
+
+        // B delClientDevice / delClientChildDeviceInfo (a superTenant "1" user) {userid,deviceid = row id}
+        on("delClientDevice", p -> removeUserDevice(p, "终端已删除"));
+        on("delClientChildDeviceInfo", p -> removeUserDevice(p, "子账户终端已删除"));
+
+        // B selectRelayStatusByDeviceId {userid,deviceid}: data {relayone..relayfive as ints}, "" when unknown
+        on("selectRelayStatusByDeviceId", p -> {
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            if (found.isEmpty()) return dataReply("");
+            Map<String, Object> relays = new LinkedHashMap<>();
+            for (String relay : RELAYS) relays.put(relay, Integer.parseInt(found.get(0).getOrDefault(relay, "0")));
+            return dataReply(relays);
+        });
+
+        // B setPowerRelayStatusOrder {userid,deviceid "a,b,",iostatus}: five 4-digit codes, channel 00..04
+        // then 00 off / 01 on, e.g. "00010100020003000400" turns relayone on and the others off
+        on("setPowerRelayStatusOrder", p -> {
+            String io = p.getOrDefault("iostatus", "");
+            if (!io.matches("(0[0-4]0[01]){5}")) return json(obj("message", "开关状态有误"));
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            for (Map<String, String> d : found) {
+                for (int i = 0; i < 20; i += 4) {
+                    d.put(RELAYS[Integer.parseInt(io.substring(i, i + 2))], io.substring(i + 3, i + 4));
+                }
+            }
+            return json(obj("message", found.isEmpty() ? "未找到设备" : "开关指令已发送"));
+        });
+
+        // B getDeviceVolumeByDeviceId {userid,deviceid} -> {statu "1", volume} ("0" when unknown)
+        on("getDeviceVolumeByDeviceId", p -> {
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            if (found.isEmpty()) return json(obj("statu", "0", "volume", ""));
+            return json(obj("statu", "1", "volume", found.get(0).get("device_volume")));
+        });
+
+        // B setAdjustVolumeOrder {userid,deviceid "a,b,",volumevalue} -> {message}
+        on("setAdjustVolumeOrder", p -> {
+            String volume = p.getOrDefault("volumevalue", "");
+            if (!volume.matches("\\d{1,3}")) return json(obj("message", "音量值有误"));
+            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            for (Map<String, String> d : found) d.put("device_volume", volume);
+            return json(obj("message", found.isEmpty() ? "未找到设备" : "音量已调整为" + volume));
+        });
+
+        // B bindClientDevice {userid,deviceid (device_uid),devicename} -> {code "0"|"1", message}: a new
+        // uid becomes a device of the user (online, idle), an unbound one (user_id "") is taken back;
+        // a uid that has an owner is refused
+        on("bindClientDevice", p -> {
+            String uid = p.getOrDefault("deviceid", "").trim();
+            String userId = p.getOrDefault("userid", "");
+            if (uid.isEmpty() || userId.isEmpty()) return codeReply("1", "设备ID不能为空", null);
+            String name = p.getOrDefault("devicename", "").trim();
+            Map<String, String> d = first("devices", "device_uid", uid);
+            if (d != null && !d.getOrDefault("user_id", "").isEmpty()) {
+                return codeReply("1", userId.equals(d.get("user_id")) ? "该设备已绑定" : "该设备已被其他用户绑定", null);
+            }
+            if (d != null) {
+                d.put("user_id", userId);
+                if (!name.isEmpty()) d.put("device_name", name);
+                return codeReply("0", "绑定成功", null);
+            }
+            insert("devices", row("device_uid", uid, "device_name", name.isEmpty() ? uid : name, "device_status", "1",
+                    "device_currentstatus", "1", "device_type", "01", "is_stop", "0", "server_ip", "127.0.0.1",
+                    "device_volume", "50", "signal_value", "31", "sim_ccid", "", "next_time", "", "user_id", userId,
+                    "relayone", "0", "relaytwo", "0", "relaythree", "0", "relayfour", "0", "relayfive", "0"));
+            return codeReply("0", "绑定成功", null);
+        });
+
+        // B getWeatherInfo {userid} -> {code "0", data: the text} from the user's tenant row in table
+        // "weather" (area, weather, temperature, wind, warning); code "1" + message when there is none
+        on("getWeatherInfo", p -> {
+            Map<String, String> user = first("users", "id", p.getOrDefault("userid", ""));
+            Map<String, String> w = user == null ? null : first("weather", "tenantCode", user.get("tenantCode"));
+            if (w == null) return codeReply("1", "暂无天气信息", null);
+            return codeReply("0", "", w.get("area") + "今天" + w.get("weather") + "，气温" + w.get("temperature")
+                    + "℃，" + w.get("wind") + "。" + w.get("warning"));
+        });
+    }
+
+    static final String[] RELAYS = {"relayone", "relaytwo", "relaythree", "relayfour", "relayfive"};
+
+    /** The devices named by device_uid (or row id) in a list such as "a,b,". */
+    synchronized List<Map<String, String>> devicesNamed(String ids) {
+        List<String> named = splitIds(ids);
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> d : rows("devices")) {
+            if (named.contains(d.get("device_uid")) || named.contains(d.get("id"))) out.add(d);
+        }
+        return out;
+    }
+
+    /** Takes the device off the user's list: its grant to the user goes, or the user's own device is unbound. */
+    private synchronized String removeUserDevice(Map<String, String> p, String done) {
+        String userId = p.getOrDefault("userid", ""), deviceId = p.getOrDefault("deviceid", "");
+        boolean removed = rows("grants").removeIf(g -> g.get("user_id").equals(userId) && g.get("device_id").equals(deviceId));
+        Map<String, String> d = first("devices", "id", deviceId);
+        if (d != null && userId.equals(d.get("user_id"))) {
+            d.put("user_id", "");
+            removed = true;
+        }
+        return stateReply(removed ? "1" : "0", removed ? done : "未找到该终端", null);
     }
 
     // ------------------------------------------------------------------ music and alarm sounds
@@ -603,6 +708,18 @@ public class StandInServer {
     }
 
     private void musicRoutes() {
+        // B getWarningAudioList {userid,is_del,src_name,tenant_code} -> {data[alarm sounds]}: the system
+        // ones and the user's own, not deleted, names containing src_name
+        on("getWarningAudioList", p -> {
+            String name = p.getOrDefault("src_name", "");
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : rows("warning")) {
+                if ((r.get("user_id").equals("0") || r.get("user_id").equals(p.get("userid")))
+                        && !"1".equals(r.get("is_del")) && r.get("src_name").contains(name)) found.add(r);
+            }
+            return dataReply(pick(found, "id", "src_name", "src_address", "src_size", "play_timelength", "is_del", "is_SysMusic"));
+        });
+
         // B sendMp3StartToDevice {userid,deviceid "a,b,",musicnum "k;url,...",downflag,playcounts}
         on("sendMp3StartToDevice", p -> {
             String musicnum = p.getOrDefault("musicnum", "");
@@ -635,16 +752,176 @@ public class StandInServer {
         };
         on("updateUserMp3IsCheck", mp3IsCheck);
         on("updateDeviceMp3IsCheck", mp3IsCheck);
+
+        // B getAudioInfoList {userid,is_del,src_name,tenant_code} -> data[the user's own and the system songs whose name contains src_name]
+        on("getAudioInfoList", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : rows("audio")) {
+                if ((r.get("user_id").equals(p.get("userid")) || "1".equals(r.get("is_SysMusic")))
+                        && r.get("src_name").contains(p.getOrDefault("src_name", ""))) found.add(r);
+            }
+            return dataReply(pick(found, "id", "src_name", "src_address", "src_size", "play_timelength", "is_del", "is_SysMusic"));
+        });
+
+        // B delAudioById {id,userid,deviceid}: only the user's own songs
+        on("delAudioById", p -> {
+            Map<String, String> song = first("audio", "id", p.getOrDefault("id", ""));
+            if (song == null || !song.get("user_id").equals(p.get("userid"))) return codeReply("1", "不能删除该音乐", null);
+            rows("audio").remove(song);
+            return codeReply("0", "删除成功", null);
+        });
+
+        // B addUserPlayList {userid,mp3Id,mp3Name,mp3Size,mp3Url,mp3TimeLen} / addDevicePlayList {.., deviceId}
+        Handler playListAdd = p -> {
+            boolean device = p.get("deviceId") != null;
+            for (Map<String, String> r : playList(p)) {
+                if (r.get("mp3Id").equals(p.get("mp3Id"))) return codeReply("1", "已在播放列表中", null);
+            }
+            Map<String, String> r = row("user_id", p.get("userid"));
+            if (device) r.put("deviceId", p.get("deviceId"));
+            for (String f : new String[]{"mp3Id", "mp3Name", "mp3Url", "mp3Size", "mp3TimeLen"}) r.put(f, p.getOrDefault(f, ""));
+            r.put("mp3PlayStatus", "0");
+            r.put("mp3IsCheck", "0");
+            insert(device ? "deviceplaylist" : "userplaylist", r);
+            return codeReply("0", "添加成功", null);
+        };
+        on("addUserPlayList", playListAdd);
+        on("addDevicePlayList", playListAdd);
+
+        // B selectUserPlayListByUserId {userid,musicName} / selectDevicePlayListByDeviceId {userid,deviceId,musicName}
+        Handler playListSelect = p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : playList(p)) if (r.get("mp3Name").contains(p.getOrDefault("musicName", ""))) found.add(r);
+            return dataReply(pick(found, "mp3Id", "mp3Name", "mp3Url", "mp3Size", "mp3TimeLen", "mp3PlayStatus", "mp3IsCheck"));
+        };
+        on("selectUserPlayListByUserId", playListSelect);
+        on("selectDevicePlayListByDeviceId", playListSelect);
+
+        // B deleteUserPlayListByUserId / deleteDevicePlayListById {userid,[deviceId],mp3Id} and the batch
+        // forms deleteBatchUserPlayListByUserId / deleteBatchDevicePlayListByDeviceId {.., mp3Id "a,b,"}
+        Handler playListDelete = p -> {
+            List<String> ids = splitIds(p.get("mp3Id"));
+            List<Map<String, String>> gone = new ArrayList<>();
+            for (Map<String, String> r : playList(p)) if (ids.contains(r.get("mp3Id"))) gone.add(r);
+            rows(p.get("deviceId") == null ? "userplaylist" : "deviceplaylist").removeAll(gone);
+            return codeReply(gone.isEmpty() ? "1" : "0", gone.isEmpty() ? "播放列表中没有该音乐" : "删除成功", null);
+        };
+        on("deleteUserPlayListByUserId", playListDelete);
+        on("deleteDevicePlayListById", playListDelete);
+        on("deleteBatchUserPlayListByUserId", playListDelete);
+        on("deleteBatchDevicePlayListByDeviceId", playListDelete);
+
+        // M wxsk/sys/oss/uploadToCustom multipart {file,fileDir,crcCode,ids "devices|uid"} -> {code "0", data{src}};
+        // fileDir "musicDb" also adds the song to the uploader's library (play time from 128 kbit/s).
+        on("wxsk/sys/oss/uploadToCustom", p -> {
+            Map<String, String> file = first("files", "url", p.get("file"));
+            if (file == null) return codeReply("1", "没有收到文件", null);
+            if ("musicDb".equals(p.get("fileDir"))) {
+                String ids = p.getOrDefault("ids", "");
+                insert("audio", row("src_name", file.get("name"), "src_address", file.get("url"), "src_size", file.get("size"),
+                        "play_timelength", String.valueOf(Long.parseLong(file.get("size")) / 16000), "is_del", "0",
+                        "is_SysMusic", "0", "user_id", ids.substring(ids.indexOf('|') + 1)));
+            }
+            return codeReply("0", "上传成功", obj("src", file.get("url")));
+        });
     }
 
     // ------------------------------------------------------------------ live talk, recording, text
-    private void liveAndTextRoutes() { }
+    // Table "text" (user_id, textContent): the text each user saved on the text-to-speech screen.
+    private void liveAndTextRoutes() {
+        // B sendRealtimeAudioStartOrder {userid,deviceid "a,b,"}: the devices go live (2), a type-2 log each
+        on("sendRealtimeAudioStartOrder", p -> {
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "2");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "2", "实时喊话", "");
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "实时喊话指令已发送", null);
+        });
+
+        // B getRealDataServer {userid,playcounts,deviceid,soundData}: soundData is the recording's
+        // Base64 text, URL-encoded by the app before the form encodes it again. The recording is
+        // stored; the devices play it (4) with a type-3 log each. code "1" = sent.
+        on("getRealDataServer", p -> {
+            byte[] sound = Base64.getMimeDecoder().decode(
+                    URLDecoder.decode(p.getOrDefault("soundData", ""), StandardCharsets.UTF_8));
+            if (sound.length == 0) return codeReply("0", "没有录音数据", null);
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "4");
+            if (devices.isEmpty()) return codeReply("0", "未找到设备", null);
+            String url = storeFile("recording.mp3", sound).get("url");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "3", "录音播放" + p.getOrDefault("playcounts", "") + "次", url);
+            return codeReply("1", "音频数据已发送", null);
+        });
+
+        // B getTextDataServer {userId,playcounts,deviceid,textData,player "0" woman/"1" man,volume}:
+        // the devices speak the text (5) with a type-4 log each. code "0" = sent, "1" = failed.
+        on("getTextDataServer", p -> {
+            String text = p.getOrDefault("textData", "");
+            if (text.isEmpty()) return codeReply("1", "没有文字", null);
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "5");
+            for (Map<String, String> d : devices) addLog(d.get("id"), "4", text, "");
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "文字已发送", null);
+        });
+
+        // B addTextContent {userid,textContent}: replaces the user's saved text
+        on("addTextContent", p -> {
+            String userId = p.getOrDefault("userid", "");
+            rows("text").removeIf(r -> userId.equals(r.get("user_id")));
+            insert("text", row("user_id", userId, "textContent", p.getOrDefault("textContent", "")));
+            return codeReply("0", "保存成功", null);
+        });
+
+        // B selectTextContent {userid} -> code "0" + data[{textContent}]
+        on("selectTextContent", p -> codeReply("0", "", pick(where("text", "user_id", p.getOrDefault("userid", "")), "textContent")));
+
+        // B deleteTextContent {userid}
+        on("deleteTextContent", p -> {
+            String userId = p.getOrDefault("userid", "");
+            rows("text").removeIf(r -> userId.equals(r.get("user_id")));
+            return codeReply("0", "清除成功", null);
+        });
+    }
 
     // ------------------------------------------------------------------ schedules and groups
     private void scheduleRoutes() { }
 
     // ------------------------------------------------------------------ managers
-    private void managerRoutes() { }
+    private void managerRoutes() {
+        // B selectClientByTenantCode {userid,tenantCode} -> {state,message,data[{user_id,real_name,user_name}]}
+        on("selectClientByTenantCode", p -> {
+            List<Map<String, Object>> data = new ArrayList<>();
+            for (Map<String, String> u : where("users", "tenantCode", p.get("tenantCode"))) {
+                data.add(obj("user_id", u.get("id"), "real_name", u.get("realName"), "user_name", u.get("username")));
+            }
+            return stateReply("1", "", data);
+        });
+
+        // B delUserInfo {userid}: the user and the devices granted to it
+        on("delUserInfo", p -> {
+            String userId = p.getOrDefault("userid", "");
+            boolean removed = rows("users").removeIf(u -> u.get("id").equals(userId));
+            rows("grants").removeIf(g -> g.get("user_id").equals(userId));
+            return stateReply(removed ? "1" : "0", removed ? "删除成功" : "用户不存在", null);
+        });
+
+        // B issueUserDevice {username,tenant_code,deviceid "uid,uid,",realname} -> {state,message}:
+        // creates the manager in the tenant when new (initial password 123456), then grants the devices
+        on("issueUserDevice", p -> {
+            String username = p.getOrDefault("username", "").trim();
+            String tenantCode = p.getOrDefault("tenant_code", "");
+            Map<String, String> found = first("users", "username", username);
+            if (found != null && !tenantCode.equals(found.get("tenantCode"))) {
+                return stateReply("0", "该手机号已属于其他单位", null);
+            }
+            Map<String, String> user = found != null ? found : insert("users", row("username", username,
+                    "password", "123456", "realName", p.getOrDefault("realname", ""), "tenantCode", tenantCode,
+                    "systenant", "0", "superTenant", "0", "isManger", "1", "headUrl", "", "isFinger", "0", "fingerKey", ""));
+            for (String uid : splitIds(p.get("deviceid"))) {
+                Map<String, String> d = first("devices", "device_uid", uid);
+                if (d != null && userDevices(user.get("id")).stream().noneMatch(x -> x == d)) {
+                    insert("grants", row("user_id", user.get("id"), "device_id", d.get("id")));
+                }
+            }
+            return stateReply("1", "分配成功", null);
+        });
+    }
 
     // ------------------------------------------------------------------ operation logs (table "log")
     // Rows are written by the command endpoints through addLog (device_id = the device's row id).
