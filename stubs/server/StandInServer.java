@@ -1078,8 +1078,101 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------ operation logs (table "log")
-    private void logRoutes() { }
+    // Rows are written by the command endpoints through addLog (device_id = the device's row id).
+
+    /** The user's log rows of one type whose device name contains the given text, as the app reads
+     *  them: device_id goes out as the device's device_uid (the app shows it in base 32). */
+    private List<Map<String, Object>> userLogs(String userId, String logType, String deviceName) {
+        Map<String, String> uids = new HashMap<>();
+        for (Map<String, String> d : userDevices(userId)) {
+            if (d.getOrDefault("device_name", "").contains(deviceName)) uids.put(d.get("id"), d.get("device_uid"));
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, String> log : where("log", "log_type", logType)) {
+            if (!uids.containsKey(log.get("device_id"))) continue;
+            Map<String, Object> o = pick(List.of(log), "id", "device_id", "log_time", "log_type", "log_txt", "audio_url").get(0);
+            o.put("device_id", uids.get(log.get("device_id")));
+            out.add(o);
+        }
+        return out;
+    }
+
+    private void logRoutes() {
+        // B getDeviceOperaLogList {userid,logtype} -> data[{id,device_id,log_time,log_type,log_txt,audio_url}]
+        on("getDeviceOperaLogList", p -> dataReply(userLogs(p.get("userid"), p.getOrDefault("logtype", ""), "")));
+
+        // B getDeviceOperaLogListByName {device_name,logtype,userId}: devices whose name contains device_name
+        on("getDeviceOperaLogListByName", p -> dataReply(userLogs(p.get("userId"), p.getOrDefault("logtype", ""),
+                p.getOrDefault("device_name", ""))));
+
+        // B selectUserMusicLogInfo {userid,tenantCode} -> data[{id,mp3Name,operaTime,mp3Url}]: one entry per
+        // song ("k;url" in audio_url) of the music logs (type 1) of the user's devices; the name is the audio
+        // library's src_name for that url, else the url's last part
+        on("selectUserMusicLogInfo", p -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> log : userLogs(p.get("userid"), "1", "")) {
+                for (String song : String.valueOf(log.get("audio_url")).split(",")) {
+                    String url = song.substring(song.indexOf(';') + 1).trim();
+                    if (url.isEmpty()) continue;
+                    Map<String, String> audio = first("audio", "src_address", url);
+                    String name = audio != null ? audio.get("src_name")
+                            : URLDecoder.decode(url.substring(url.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+                    out.add(obj("id", log.get("id"), "mp3Name", name, "operaTime", log.get("log_time"), "mp3Url", url));
+                }
+            }
+            return dataReply(out);
+        });
+    }
 
     // ------------------------------------------------------------------ pay (billing answers unpaid)
-    private void payRoutes() { }
+    // Table "orders": every order is stored unpaid (status "0"); nothing here ever marks one paid.
+
+    static final String[] PAY_DEVICE_FIELDS = {"device_uid", "device_name", "device_type", "sim_ccid"};
+    static final String[] ORDER_FIELDS = {"id", "orderId", "productId", "productName", "payAmount",
+            "status", "userId", "payType", "timeLength", "createDate"};
+
+    /** Stores an unpaid order of {userId,orderType "1" data fee / "2" space fee,timeLength,devIds}. */
+    private Map<String, String> newOrder(Map<String, String> p, String payType, java.math.BigDecimal yuan) {
+        Date now = new Date();
+        String orderType = p.getOrDefault("orderType", "");
+        return insert("orders", row("orderId", new SimpleDateFormat("yyyyMMddHHmmss").format(now)
+                        + String.format("%04d", nextIds.getOrDefault("orders", 1)),
+                "productId", orderType, "productName", "1".equals(orderType) ? "流量费" : "2".equals(orderType) ? "空间服务费" : orderType,
+                "payAmount", yuan.stripTrailingZeros().toPlainString(), "status", "0", "userId", p.getOrDefault("userId", ""),
+                "payType", payType, "timeLength", p.getOrDefault("timeLength", ""), "devIds", p.getOrDefault("devIds", ""),
+                "createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now)));
+    }
+
+    private void payRoutes() {
+        // B selectClientDevice4G {userid,tenantCode}: the user's devices that hold a SIM card
+        on("selectClientDevice4G", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> d : userDevices(p.get("userid"))) if (!d.getOrDefault("sim_ccid", "").isEmpty()) found.add(d);
+            return dataReply(pick(found, PAY_DEVICE_FIELDS));
+        });
+
+        // B selectClientDeviceNetwork {userid,tenantCode}: all the user's devices (space is paid per device)
+        on("selectClientDeviceNetwork", p -> dataReply(pick(userDevices(p.get("userid")), PAY_DEVICE_FIELDS)));
+
+        // M wxsk/pay/wxpay/appPay {userId,orderType,moneyValue (fen),timeLength,devIds} -> data{the SDK's PayReq fields}
+        on("wxsk/pay/wxpay/appPay", p -> {
+            Map<String, String> o = newOrder(p, "1", new java.math.BigDecimal(p.get("moneyValue")).movePointLeft(2));
+            String nonce = Long.toHexString(random.nextLong());
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+            return codeReply("0", "下单成功", obj("appid", "YOUR_WECHAT_APP_ID", "partnerid", "standin",
+                    "prepayid", "wx" + o.get("orderId"), "noncestr", nonce, "timestamp", timestamp, "package", "Sign=WXPay",
+                    "sign", Integer.toHexString((o.get("orderId") + nonce + timestamp).hashCode()).toUpperCase()));
+        });
+
+        // M wxsk/pay/alipay/appPay {userId,orderType,moneyValue (yuan),timeLength,devIds} -> code "0", data: the order string
+        on("wxsk/pay/alipay/appPay", p -> {
+            Map<String, String> o = newOrder(p, "2", new java.math.BigDecimal(p.get("moneyValue")));
+            String biz = json(obj("out_trade_no", o.get("orderId"), "total_amount", o.get("payAmount"), "subject", o.get("productName")));
+            return codeReply("0", "下单成功", "app_id=standin&method=alipay.trade.app.pay&charset=utf-8&biz_content="
+                    + URLEncoder.encode(biz, StandardCharsets.UTF_8) + "&timestamp=" + URLEncoder.encode(o.get("createDate"), StandardCharsets.UTF_8));
+        });
+
+        // M wxsk/pay/alipay/getOrdersByUserId {userId} -> data[the user's orders]
+        on("wxsk/pay/alipay/getOrdersByUserId", p -> codeReply("0", "", pick(where("orders", "userId", p.get("userId")), ORDER_FIELDS)));
+    }
 }
