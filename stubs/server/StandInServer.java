@@ -936,7 +936,161 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------ schedules and groups
-    private void scheduleRoutes() { }
+    // Table "schedule" (one row a schedule, for the task list and the sent / not-sent lists): userId,
+    // scheduleName, startTime "HH:mm", weeks (seven "1"/"0", Monday first), mp3Id, mp3Name, fileSize,
+    // musicUrl (several pieces of music joined with ","), status "0" not sent / "1" sent, deviceIds.
+    // Table "tenants" (tenantCode, tenantName, parentCode, areaName); table "timingorders" records the
+    // orders that would reach the devices.
+
+    private static final String[] WEEK_CRON = {"MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN"};
+
+    /** The rows as the timing lists read them ("{}" when none; id as a number). */
+    static String scheduleList(List<Map<String, String>> rows) {
+        if (rows.isEmpty()) return "{}";
+        List<Map<String, Object>> out = pick(rows, "id", "mp3Id", "scheduleName", "startTime", "weeks", "userId",
+                "fileSize", "musicUrl", "mp3Name", "status");
+        for (Map<String, Object> o : out) o.put("id", Long.parseLong((String) o.get("id")));
+        return dataReply(out);
+    }
+
+    /** "id@name@area@login@serverIp@port,..." of a user's devices. */
+    String deviceIdsOf(Map<String, String> user, String areaName) {
+        StringBuilder sb = new StringBuilder();
+        for (Map<String, String> d : userDevices(user.get("id"))) {
+            sb.append(sb.length() > 0 ? "," : "").append(String.join("@", d.get("device_uid"), d.get("device_name"),
+                    areaName, user.get("username"), d.get("server_ip"), String.valueOf(udpPort)));
+        }
+        return sb.toString();
+    }
+
+    private void scheduleRoutes() {
+        // B addSchedule {userId,scheduleName,startTime,weeks,mp3Id,mp3Name,fileSize,musicUrl}: a new, unsent schedule
+        on("addSchedule", p -> {
+            insert("schedule", row("userId", p.getOrDefault("userId", ""), "scheduleName", p.get("scheduleName"),
+                    "startTime", p.getOrDefault("startTime", ""), "weeks", p.getOrDefault("weeks", ""),
+                    "mp3Id", p.getOrDefault("mp3Id", ""), "mp3Name", p.getOrDefault("mp3Name", ""),
+                    "fileSize", p.getOrDefault("fileSize", ""), "musicUrl", p.getOrDefault("musicUrl", ""),
+                    "status", "0", "deviceIds", ""));
+            return codeReply("0", "添加成功", null);
+        });
+
+        // B getScheduleByUserId {userId,serverIp} -> data[{id,beanName,mp3Name,runStatus,cronInfo}]
+        on("getScheduleByUserId", p -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, String> r : where("schedule", "userId", p.get("userId"))) {
+                List<String> days = new ArrayList<>();
+                String weeks = r.getOrDefault("weeks", "");
+                for (int i = 0; i < weeks.length() && i < 7; i++) if (weeks.charAt(i) == '1') days.add(WEEK_CRON[i]);
+                String[] hm = (r.getOrDefault("startTime", "") + ":0:0").split(":");
+                out.add(obj("id", r.get("id"), "beanName", r.get("scheduleName"), "mp3Name", r.get("mp3Name"),
+                        "runStatus", r.get("status"), "cronInfo", "0 " + Integer.parseInt(hm[1]) + " "
+                                + Integer.parseInt(hm[0]) + " ? * " + String.join(",", days)));
+            }
+            return dataReply(out);
+        });
+
+        // B deleteSchedule {scheduleIds "a,b,",serverIp}; B deleteScheduleById {scheduleId}
+        on("deleteSchedule", p -> {
+            List<String> ids = splitIds(p.get("scheduleIds"));
+            rows("schedule").removeIf(r -> ids.contains(r.get("id")));
+            return codeReply("0", "删除成功", null);
+        });
+        on("deleteScheduleById", p -> {
+            rows("schedule").removeIf(r -> r.get("id").equals(p.get("scheduleId")));
+            return codeReply("0", "删除成功", null);
+        });
+
+        // B getScheduleList {userId,status}: the user's schedules with that status
+        on("getScheduleList", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : where("schedule", "userId", p.get("userId"))) {
+                if (r.get("status").equals(p.get("status"))) found.add(r);
+            }
+            return scheduleList(found);
+        });
+
+        // B getScheduleListByDeviceId {deviceId = device_uid,status}: the schedules, with that status, of
+        // the users who own or were granted the device
+        on("getScheduleListByDeviceId", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> r : rows("schedule")) {
+                boolean holds = userDevices(r.get("userId")).stream().anyMatch(d -> d.get("device_uid").equals(p.get("deviceId")));
+                if (holds && r.get("status").equals(p.get("status"))) found.add(r);
+            }
+            return scheduleList(found);
+        });
+
+        // B sendTimingOrder {deviceIds,userId,data "weeks-startTime-mp3Id-fileSize-musicUrl-id@..."}:
+        // the schedules named by id become sent
+        on("sendTimingOrder", p -> {
+            int sent = 0;
+            for (String item : p.getOrDefault("data", "").split("@")) {
+                if (item.isBlank()) continue;
+                Map<String, String> r = first("schedule", "id", item.substring(item.lastIndexOf('-') + 1));
+                if (r == null) continue;
+                r.put("status", "1");
+                r.put("deviceIds", p.getOrDefault("deviceIds", ""));
+                insert("timingorders", row("order", "send", "deviceIds", p.getOrDefault("deviceIds", ""), "data", item));
+                sent++;
+            }
+            return codeReply(sent > 0 ? "0" : "1", sent > 0 ? "定时指令已发送" : "未找到定时任务", null);
+        });
+
+        // B sendDeleteTimingOrder {deviceIds,weeks,time,mp3Id,fileSize}: tells the devices to drop a schedule
+        on("sendDeleteTimingOrder", p -> {
+            insert("timingorders", row("order", "delete", "deviceIds", p.getOrDefault("deviceIds", ""),
+                    "data", p.get("weeks") + "-" + p.get("time") + "-" + p.get("mp3Id") + "-" + p.get("fileSize")));
+            return codeReply("0", "删除指令已发送", null);
+        });
+
+        // B getDeviceListByUserIdMult {userId "a,b,"} -> data[device ids of those users]
+        on("getDeviceListByUserIdMult", p -> {
+            List<String> ids = new ArrayList<>();
+            for (String userId : splitIds(p.get("userId"))) {
+                for (Map<String, String> d : userDevices(userId)) if (!ids.contains(d.get("device_uid"))) ids.add(d.get("device_uid"));
+            }
+            return dataReply(ids);
+        });
+
+        // B getchildtenants {userid,tenantId}: a manager sees every user of the tenant, others themselves.
+        // A manager whose tenant has child tenants gets them as tenantEntities (its own tenant first, so
+        // its own devices stay in the tree); otherwise tenantEntities is "null" and deviceIds its devices.
+        on("getchildtenants", p -> {
+            Map<String, String> me = first("users", "id", p.getOrDefault("userid", ""));
+            if (me == null) return dataReply(List.of());
+            List<Map<String, String>> users = "1".equals(me.get("isManger"))
+                    ? where("users", "tenantCode", p.getOrDefault("tenantId", "")) : List.of(me);
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, String> u : users) {
+                Map<String, String> tenant = first("tenants", "tenantCode", u.get("tenantCode"));
+                String tenantName = tenant == null ? u.get("tenantCode") : tenant.get("tenantName");
+                String areaName = tenant == null ? "" : tenant.get("areaName");
+                Object entities = "null";
+                List<Map<String, String>> children = "1".equals(u.get("isManger"))
+                        ? where("tenants", "parentCode", u.get("tenantCode")) : List.of();
+                if (!children.isEmpty()) {
+                    List<Map<String, Object>> list = new ArrayList<>();
+                    list.add(obj("tenantCode", u.get("tenantCode"), "tenantName", tenantName, "username", u.get("username"),
+                            "realName", u.get("realName"), "areaName", areaName, "userId", u.get("id"),
+                            "deviceIds", deviceIdsOf(u, areaName)));
+                    for (Map<String, String> child : children) {
+                        for (Map<String, String> m : where("users", "tenantCode", child.get("tenantCode"))) {
+                            if (!"1".equals(m.get("isManger"))) continue;
+                            list.add(obj("tenantCode", child.get("tenantCode"), "tenantName", child.get("tenantName"),
+                                    "username", m.get("username"), "realName", m.get("realName"),
+                                    "areaName", child.get("areaName"), "userId", m.get("id"),
+                                    "deviceIds", deviceIdsOf(m, child.get("areaName"))));
+                        }
+                    }
+                    entities = list;
+                }
+                out.add(obj("tenantId", u.get("tenantCode"), "tentantName", tenantName, "userName", u.get("username"),
+                        "realName", u.get("realName"), "areaName", areaName, "userId", u.get("id"),
+                        "tenantEntities", entities, "deviceIds", deviceIdsOf(u, areaName)));
+            }
+            return dataReply(out);
+        });
+    }
 
     // ------------------------------------------------------------------ managers
     private void managerRoutes() {
@@ -980,8 +1134,101 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------ operation logs (table "log")
-    private void logRoutes() { }
+    // Rows are written by the command endpoints through addLog (device_id = the device's row id).
+
+    /** The user's log rows of one type whose device name contains the given text, as the app reads
+     *  them: device_id goes out as the device's device_uid (the app shows it in base 32). */
+    private List<Map<String, Object>> userLogs(String userId, String logType, String deviceName) {
+        Map<String, String> uids = new HashMap<>();
+        for (Map<String, String> d : userDevices(userId)) {
+            if (d.getOrDefault("device_name", "").contains(deviceName)) uids.put(d.get("id"), d.get("device_uid"));
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, String> log : where("log", "log_type", logType)) {
+            if (!uids.containsKey(log.get("device_id"))) continue;
+            Map<String, Object> o = pick(List.of(log), "id", "device_id", "log_time", "log_type", "log_txt", "audio_url").get(0);
+            o.put("device_id", uids.get(log.get("device_id")));
+            out.add(o);
+        }
+        return out;
+    }
+
+    private void logRoutes() {
+        // B getDeviceOperaLogList {userid,logtype} -> data[{id,device_id,log_time,log_type,log_txt,audio_url}]
+        on("getDeviceOperaLogList", p -> dataReply(userLogs(p.get("userid"), p.getOrDefault("logtype", ""), "")));
+
+        // B getDeviceOperaLogListByName {device_name,logtype,userId}: devices whose name contains device_name
+        on("getDeviceOperaLogListByName", p -> dataReply(userLogs(p.get("userId"), p.getOrDefault("logtype", ""),
+                p.getOrDefault("device_name", ""))));
+
+        // B selectUserMusicLogInfo {userid,tenantCode} -> data[{id,mp3Name,operaTime,mp3Url}]: one entry per
+        // song ("k;url" in audio_url) of the music logs (type 1) of the user's devices; the name is the audio
+        // library's src_name for that url, else the url's last part
+        on("selectUserMusicLogInfo", p -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> log : userLogs(p.get("userid"), "1", "")) {
+                for (String song : String.valueOf(log.get("audio_url")).split(",")) {
+                    String url = song.substring(song.indexOf(';') + 1).trim();
+                    if (url.isEmpty()) continue;
+                    Map<String, String> audio = first("audio", "src_address", url);
+                    String name = audio != null ? audio.get("src_name")
+                            : URLDecoder.decode(url.substring(url.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+                    out.add(obj("id", log.get("id"), "mp3Name", name, "operaTime", log.get("log_time"), "mp3Url", url));
+                }
+            }
+            return dataReply(out);
+        });
+    }
 
     // ------------------------------------------------------------------ pay (billing answers unpaid)
-    private void payRoutes() { }
+    // Table "orders": every order is stored unpaid (status "0"); nothing here ever marks one paid.
+
+    static final String[] PAY_DEVICE_FIELDS = {"device_uid", "device_name", "device_type", "sim_ccid"};
+    static final String[] ORDER_FIELDS = {"id", "orderId", "productId", "productName", "payAmount",
+            "status", "userId", "payType", "timeLength", "createDate"};
+
+    /** Stores an unpaid order of {userId,orderType "1" data fee / "2" space fee,timeLength,devIds}. */
+    private Map<String, String> newOrder(Map<String, String> p, String payType, java.math.BigDecimal yuan) {
+        Date now = new Date();
+        String orderType = p.getOrDefault("orderType", "");
+        return insert("orders", row("orderId", new SimpleDateFormat("yyyyMMddHHmmss").format(now)
+                        + String.format("%04d", nextIds.getOrDefault("orders", 1)),
+                "productId", orderType, "productName", "1".equals(orderType) ? "流量费" : "2".equals(orderType) ? "空间服务费" : orderType,
+                "payAmount", yuan.stripTrailingZeros().toPlainString(), "status", "0", "userId", p.getOrDefault("userId", ""),
+                "payType", payType, "timeLength", p.getOrDefault("timeLength", ""), "devIds", p.getOrDefault("devIds", ""),
+                "createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now)));
+    }
+
+    private void payRoutes() {
+        // B selectClientDevice4G {userid,tenantCode}: the user's devices that hold a SIM card
+        on("selectClientDevice4G", p -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            for (Map<String, String> d : userDevices(p.get("userid"))) if (!d.getOrDefault("sim_ccid", "").isEmpty()) found.add(d);
+            return dataReply(pick(found, PAY_DEVICE_FIELDS));
+        });
+
+        // B selectClientDeviceNetwork {userid,tenantCode}: all the user's devices (space is paid per device)
+        on("selectClientDeviceNetwork", p -> dataReply(pick(userDevices(p.get("userid")), PAY_DEVICE_FIELDS)));
+
+        // M wxsk/pay/wxpay/appPay {userId,orderType,moneyValue (fen),timeLength,devIds} -> data{the SDK's PayReq fields}
+        on("wxsk/pay/wxpay/appPay", p -> {
+            Map<String, String> o = newOrder(p, "1", new java.math.BigDecimal(p.get("moneyValue")).movePointLeft(2));
+            String nonce = Long.toHexString(random.nextLong());
+            String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+            return codeReply("0", "下单成功", obj("appid", "YOUR_WECHAT_APP_ID", "partnerid", "standin",
+                    "prepayid", "wx" + o.get("orderId"), "noncestr", nonce, "timestamp", timestamp, "package", "Sign=WXPay",
+                    "sign", Integer.toHexString((o.get("orderId") + nonce + timestamp).hashCode()).toUpperCase()));
+        });
+
+        // M wxsk/pay/alipay/appPay {userId,orderType,moneyValue (yuan),timeLength,devIds} -> code "0", data: the order string
+        on("wxsk/pay/alipay/appPay", p -> {
+            Map<String, String> o = newOrder(p, "2", new java.math.BigDecimal(p.get("moneyValue")));
+            String biz = json(obj("out_trade_no", o.get("orderId"), "total_amount", o.get("payAmount"), "subject", o.get("productName")));
+            return codeReply("0", "下单成功", "app_id=standin&method=alipay.trade.app.pay&charset=utf-8&biz_content="
+                    + URLEncoder.encode(biz, StandardCharsets.UTF_8) + "&timestamp=" + URLEncoder.encode(o.get("createDate"), StandardCharsets.UTF_8));
+        });
+
+        // M wxsk/pay/alipay/getOrdersByUserId {userId} -> data[the user's orders]
+        on("wxsk/pay/alipay/getOrdersByUserId", p -> codeReply("0", "", pick(where("orders", "userId", p.get("userId")), ORDER_FIELDS)));
+    }
 }
