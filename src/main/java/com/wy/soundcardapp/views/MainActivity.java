@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.wy.soundcardapp.R;
 import com.wy.soundcardapp.fragments.FragmentDevice;
+import com.wy.soundcardapp.fragments.FragmentMe;
 import com.wy.soundcardapp.fragments.FragmentTimingTask;
 import com.wy.soundcardapp.fragments.FragmentUserGroup;
 import com.wy.soundcardapp.utils.StatusBarUtil;
@@ -80,6 +81,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return new FragmentUserGroup();
             case 2:
                 return new FragmentTimingTask();
+            case 3:
+                return new FragmentMe();
             default:
                 return null;
         }
