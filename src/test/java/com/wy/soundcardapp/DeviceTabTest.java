@@ -79,10 +79,6 @@ public class DeviceTabTest extends AppTestBase {
         throw new AssertionError("no row " + name);
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static boolean ticked(Activity activity, String name) {
         return ((CheckBox) row(activity, name).findViewById(R.id.checkbox_select)).isChecked();
     }

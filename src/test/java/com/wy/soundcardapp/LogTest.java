@@ -90,10 +90,6 @@ public class LogTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void eachTabListsItsTypeAfterPullToRefresh() throws Exception {
         DeviceOperaLogActivity logs = startLogs();
