@@ -200,13 +200,8 @@ public class StandInServer {
     /** Sets device_currentstatus ("1" idle, "2" live, "3" music, "4" recording, "5" text) of the
      *  devices named by row id or device_uid; returns the rows it changed. */
     public synchronized List<Map<String, String>> setDeviceState(Collection<String> ids, String currentStatus) {
-        List<Map<String, String>> changed = new ArrayList<>();
-        for (Map<String, String> d : rows("devices")) {
-            if (ids.contains(d.get("id")) || ids.contains(d.get("device_uid"))) {
-                d.put("device_currentstatus", currentStatus);
-                changed.add(d);
-            }
-        }
+        List<Map<String, String>> changed = devicesNamed(ids);
+        for (Map<String, String> d : changed) d.put("device_currentstatus", currentStatus);
         return changed;
     }
 
@@ -651,7 +646,7 @@ public class StandInServer {
 
         // B selectRelayStatusByDeviceId {userid,deviceid}: data {relayone..relayfive as ints}, "" when unknown
         on("selectRelayStatusByDeviceId", p -> {
-            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            List<Map<String, String>> found = devicesNamed(splitIds(p.get("deviceid")));
             if (found.isEmpty()) return dataReply("");
             Map<String, Object> relays = new LinkedHashMap<>();
             for (String relay : RELAYS) relays.put(relay, Integer.parseInt(found.get(0).getOrDefault(relay, "0")));
@@ -663,7 +658,7 @@ public class StandInServer {
         on("setPowerRelayStatusOrder", p -> {
             String io = p.getOrDefault("iostatus", "");
             if (!io.matches("(0[0-4]0[01]){5}")) return json(obj("message", "开关状态有误"));
-            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            List<Map<String, String>> found = devicesNamed(splitIds(p.get("deviceid")));
             for (Map<String, String> d : found) {
                 for (int i = 0; i < 20; i += 4) {
                     d.put(RELAYS[Integer.parseInt(io.substring(i, i + 2))], io.substring(i + 3, i + 4));
@@ -674,7 +669,7 @@ public class StandInServer {
 
         // B getDeviceVolumeByDeviceId {userid,deviceid} -> {statu "1", volume} ("0" when unknown)
         on("getDeviceVolumeByDeviceId", p -> {
-            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            List<Map<String, String>> found = devicesNamed(splitIds(p.get("deviceid")));
             if (found.isEmpty()) return json(obj("statu", "0", "volume", ""));
             return json(obj("statu", "1", "volume", found.get(0).get("device_volume")));
         });
@@ -683,7 +678,7 @@ public class StandInServer {
         on("setAdjustVolumeOrder", p -> {
             String volume = p.getOrDefault("volumevalue", "");
             if (!volume.matches("\\d{1,3}")) return json(obj("message", "音量值有误"));
-            List<Map<String, String>> found = devicesNamed(p.get("deviceid"));
+            List<Map<String, String>> found = devicesNamed(splitIds(p.get("deviceid")));
             for (Map<String, String> d : found) d.put("device_volume", volume);
             return json(obj("message", found.isEmpty() ? "未找到设备" : "音量已调整为" + volume));
         });
@@ -725,9 +720,8 @@ public class StandInServer {
 
     static final String[] RELAYS = {"relayone", "relaytwo", "relaythree", "relayfour", "relayfive"};
 
-    /** The devices named by device_uid (or row id) in a list such as "a,b,". */
-    synchronized List<Map<String, String>> devicesNamed(String ids) {
-        List<String> named = splitIds(ids);
+    /** The devices named by device_uid or row id. */
+    synchronized List<Map<String, String>> devicesNamed(Collection<String> named) {
         List<Map<String, String>> out = new ArrayList<>();
         for (Map<String, String> d : rows("devices")) {
             if (named.contains(d.get("device_uid")) || named.contains(d.get("id"))) out.add(d);
