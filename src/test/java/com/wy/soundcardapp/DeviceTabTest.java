@@ -164,6 +164,20 @@ public class DeviceTabTest extends AppTestBase {
     }
 
     @Test
+    public void searchForgetsEarlierTicks() {
+        MainActivity activity = openDeviceTab("1", "1", 4);
+        tap(activity, "大门广播");
+        tap(activity, "办公楼");
+        type(activity, R.id.et_search, "广播");
+        awaitRows(activity, 1);
+        tap(activity, "大门广播");
+        assertTrue(ticked(activity, "大门广播"));
+        Map<?, ?> devices = (Map<?, ?>) open(activity, R.id.btn_mp3).getSerializableExtra("deviceIdMap");
+        assertEquals(1, devices.size());
+        assertTrue(devices.containsKey("8600000000000001"));
+    }
+
+    @Test
     public void offlineOrStoppedDeviceTakesNoTick() {
         setDevice("3", "is_stop", "1");
         MainActivity activity = openDeviceTab("1", "1", 4);
@@ -239,8 +253,10 @@ public class DeviceTabTest extends AppTestBase {
 
         // 在绑定页绑定一台新设备，返回后列表里出现
         DeviceBindActivity bindScreen = Robolectric.buildActivity(DeviceBindActivity.class, bind).setup().get();
-        type(bindScreen, R.id.et_bind_deviceid, "8600000000000007");
         type(bindScreen, R.id.et_bind_devicename, "新绑设备");
+        click(bindScreen, R.id.btn_bind_device);
+        awaitToast("请输入设备ID！");
+        type(bindScreen, R.id.et_bind_deviceid, "8600000000000007");
         click(bindScreen, R.id.btn_bind_device);
         await(bindScreen::isFinishing);
         shadowOf(activity).receiveResult(bind, Activity.RESULT_CANCELED, null);

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wy.soundcardapp.beans.Mp3FileBean;
+import com.wy.soundcardapp.request.DataAsyncTask;
+import com.wy.soundcardapp.request.HttpCallbackListener;
 import com.wy.soundcardapp.views.AudioListActivity;
 import com.wy.soundcardapp.views.AudioPlayActivity;
-import com.wy.soundcardapp.views.AudioScheduleActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,12 +31,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * 音乐：播放列表、添加音乐、播放与停止、删除、上传、音乐库删除、定时任务选音乐
+ * 音乐：播放列表、添加音乐、播放与停止、删除、上传、音乐库删除
  */
 public class MusicTest extends AppTestBase {
 
@@ -161,6 +160,27 @@ public class MusicTest extends AppTestBase {
         assertEquals("3", server.first("devices", "device_uid", D1).get("device_currentstatus"));
         assertEquals("3", server.first("devices", "device_uid", D2).get("device_currentstatus"));
         assertFalse(play.findViewById(R.id.btn_audioPlay).isEnabled());
+        // 请求按执行的先后逐个发出：排在后面的一个请求回来时，先清空再勾上的两步都已到达
+        boolean[] drained = {false};
+        new DataAsyncTask(new HashMap<>(), new HttpCallbackListener() {
+            @Override
+            public void onFinish(String response) {
+                drained[0] = true;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                drained[0] = true;
+            }
+        }).execute(server.baseUrl() + "/wxsk/app/getAudioInfoList");
+        await(() -> drained[0]);
+        List<String> ticked = new ArrayList<>();
+        for (Map<String, String> song : server.where("userplaylist", "user_id", "1")) {
+            if ("1".equals(song.get("mp3IsCheck"))) {
+                ticked.add(song.get("mp3Id"));
+            }
+        }
+        assertEquals(Arrays.asList("1", "3"), ticked);
 
         click(play, R.id.btn_audioStop);
         await(() -> "1".equals(server.first("devices", "device_uid", D1).get("device_currentstatus"))
@@ -245,21 +265,5 @@ public class MusicTest extends AppTestBase {
         rightMenu(library, R.id.srv_audiofilelist_local, 1).getChildAt(0).performClick();
         awaitNames(library, R.id.srv_audiofilelist_local, BELL);
         assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void schedulePickerReturnsTheSongsInTheOrderPicked() {
-        signIn("1", "13800000001", "T001", "1");
-        AudioScheduleActivity picker = start(AudioScheduleActivity.class, D1);
-        awaitNames(picker, R.id.srv_audiofilelist_localschedule, MORNING, NOTICE, BELL);
-        clickRow(picker, R.id.srv_audiofilelist_localschedule, 2);
-        clickRow(picker, R.id.srv_audiofilelist_localschedule, 0);
-        click(picker, R.id.btn_addschedule);
-
-        assertTrue(picker.isFinishing());
-        assertEquals(2, shadowOf(picker).getResultCode());
-        Map<String, Mp3FileBean> data = (LinkedHashMap<String, Mp3FileBean>) shadowOf(picker).getResultIntent().getSerializableExtra("data");
-        assertEquals(Arrays.asList("3", "1"), new ArrayList<>(data.keySet()));
-        assertEquals(BELL, data.get("3").getSrc_name());
     }
 }

@@ -525,6 +525,8 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         if (deviceIdMap != null) {
             deviceIdMap.clear();
         }
+        deviceAdapter.clearCheckBoxRefresh(positions);
+        positions.clear();
 
         //获取后台请求地址
         String url = getResources().getString(R.string.basepath) + "selectClientDeviceByUserIdBySearch";

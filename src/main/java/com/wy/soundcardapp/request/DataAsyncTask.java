@@ -22,9 +22,9 @@ import java.util.concurrent.ThreadFactory;
 public class DataAsyncTask {
 
     /**
-     * 所有请求共用的线程池（守护线程，不阻止进程退出）
+     * 所有请求共用的单个工作线程（守护线程，不阻止进程退出）：请求按 execute 的先后逐个执行
      */
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(r, "DataAsyncTask");
