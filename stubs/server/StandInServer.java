@@ -886,6 +886,12 @@ public class StandInServer {
             return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "实时喊话指令已发送", null);
         });
 
+        // B sendRealtimeAudioStopOrder {userid,deviceid "a,b,"}: the devices go idle (1)
+        on("sendRealtimeAudioStopOrder", p -> {
+            List<Map<String, String>> devices = setDeviceState(splitIds(p.get("deviceid")), "1");
+            return codeReply(devices.isEmpty() ? "1" : "0", devices.isEmpty() ? "未找到设备" : "停止喊话指令已发送", null);
+        });
+
         // B getRealDataServer {userid,playcounts,deviceid,soundData}: soundData is the recording's
         // Base64 text, URL-encoded by the app before the form encodes it again. The recording is
         // stored; the devices play it (4) with a type-3 log each. code "1" = sent.

@@ -19,7 +19,6 @@ import android.media.projection.IMediaProjection;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
@@ -134,10 +133,12 @@ public class LiveAndTextTest extends AppTestBase {
         assertFalse(activity.findViewById(R.id.btn_start_capture).isEnabled());
 
         press(activity, R.id.btn_stop_speak);
+        await(() -> "1".equals(state("1")) && "1".equals(state("2")));
         assertNoMoreFrames("AA3110");
         assertTrue(activity.findViewById(R.id.btn_start_speak).isEnabled());
 
         press(activity, R.id.btn_start_speak);
+        await(() -> "2".equals(state("1")) && "2".equals(state("2")));
         awaitMoreFrames("AA3110", frames("AA3110"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -145,6 +146,7 @@ public class LiveAndTextTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        await(() -> "1".equals(state("1")) && "1".equals(state("2")));
         assertNoMoreFrames("AA3110");
     }
 
@@ -195,7 +197,7 @@ public class LiveAndTextTest extends AppTestBase {
         awaitMoreFrames("AA3101", 0);
         assertFalse(activity.findViewById(R.id.btn_start_speak).isEnabled());
         press(activity, R.id.btn_stop_capture);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> "1".equals(state("1")) && "1".equals(state("2")));
         assertNoMoreFrames("AA3101");
     }
 
@@ -252,11 +254,11 @@ public class LiveAndTextTest extends AppTestBase {
         EditText text = activity.findViewById(R.id.et_text_convert);
 
         type(activity, R.id.et_text_convert, "下课后请有序离开教室");
-        ((RadioButton) activity.findViewById(R.id.rb_man)).setChecked(true);
         press(activity, R.id.btn_sendtodevice_convert);
         await(() -> server.where("log", "log_type", "4").size() == 2);
         assertEquals("下课后请有序离开教室", server.where("log", "log_type", "4").get(0).get("log_txt"));
         assertEquals("5", state("1"));
+        assertEquals("5", state("2"));
         await(() -> server.where("text", "user_id", "1").get(0).get("textContent").equals("下课后请有序离开教室"));
 
         press(activity, R.id.btn_stop_send);
@@ -284,7 +286,6 @@ public class LiveAndTextTest extends AppTestBase {
     public void emptyTextAndTooLongTextShowTheirMessages() throws Exception {
         TextToAudioActivity activity = openText();
         type(activity, R.id.et_text_convert, "");
-        ((RadioButton) activity.findViewById(R.id.rb_woman)).setChecked(true);
         press(activity, R.id.btn_sendtodevice_convert);
         awaitToast("请获取天气信息后再发送数据！");
         assertTrue(server.where("log", "log_type", "4").isEmpty());

@@ -204,6 +204,7 @@ public class RealAudioPlayActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                sendRealtimeAudioStopOrder(deviceId);//发送实时音频停止命令
                 btn_start_speak.setEnabled(true);
                 btn_stop_speak.setEnabled(false);
                 btn_start_capture.setEnabled(true);
@@ -459,6 +460,7 @@ public class RealAudioPlayActivity extends AppCompatActivity {
         intent.putExtra("userId", SharedPreferencesUtil.getSharedPreferencesUid(this));
         intent.putExtra("ACTION_NAME", "ACTION_STOP");
         sendBroadcast(intent);
+        sendRealtimeAudioStopOrder(deviceId);//发送实时音频停止命令
     }
 
     private void startRecording() {
