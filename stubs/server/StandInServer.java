@@ -1021,9 +1021,10 @@ public class StandInServer {
         });
 
         // B sendTimingOrder {deviceIds,userId,data "weeks-startTime-mp3Id-fileSize-musicUrl-id@..."}:
-        // the schedules named by id become sent
+        // the schedules named by id become sent; a type-5 log for each device named (the schedule
+        // names in its text, their music urls comma-separated)
         on("sendTimingOrder", p -> {
-            int sent = 0;
+            List<String> names = new ArrayList<>(), urls = new ArrayList<>();
             for (String item : p.getOrDefault("data", "").split("@")) {
                 if (item.isBlank()) continue;
                 Map<String, String> r = first("schedule", "id", item.substring(item.lastIndexOf('-') + 1));
@@ -1031,9 +1032,14 @@ public class StandInServer {
                 r.put("status", "1");
                 r.put("deviceIds", p.getOrDefault("deviceIds", ""));
                 insert("timingorders", row("order", "send", "deviceIds", p.getOrDefault("deviceIds", ""), "data", item));
-                sent++;
+                names.add(r.get("scheduleName"));
+                urls.add(r.get("musicUrl"));
             }
-            return codeReply(sent > 0 ? "0" : "1", sent > 0 ? "定时指令已发送" : "未找到定时任务", null);
+            if (names.isEmpty()) return codeReply("1", "未找到定时任务", null);
+            for (Map<String, String> d : devicesNamed(splitIds(p.get("deviceIds")))) {
+                addLog(d.get("id"), "5", "定时任务：" + String.join("、", names), String.join(",", urls));
+            }
+            return codeReply("0", "定时指令已发送", null);
         });
 
         // B sendDeleteTimingOrder {deviceIds,weeks,time,mp3Id,fileSize}: tells the devices to drop a schedule

@@ -37,7 +37,8 @@ public class LogTest extends AppTestBase {
 
     private String song1, song2;
 
-    /** 用户 1 的设备 1（大门广播）每类一条、设备 2（操场喇叭）一条音乐日志；用户 2 的设备 5 一条音乐日志 */
+    /** 用户 1 的设备 1（大门广播）前四类各一条、设备 2（操场喇叭）一条音乐日志；用户 2 的设备 5 一条音乐日志；
+     *  定时任务日志是种子里已发送的定时写下的（设备 1、2 各一条） */
     private void seedLogs() {
         song1 = server.baseUrl() + "/files/seed/audio1.mp3";
         song2 = server.baseUrl() + "/files/seed/audio2.mp3";
@@ -45,7 +46,6 @@ public class LogTest extends AppTestBase {
         server.addLog("1", "2", "实时喊话", "");
         server.addLog("1", "3", "播放录音", server.baseUrl() + "/files/9/record.mp3");
         server.addLog("1", "4", "播放文字转语音", server.baseUrl() + "/files/8/text.mp3");
-        server.addLog("1", "5", "定时播放音乐", song2);
         server.addLog("2", "1", "播放音乐2次", "20;" + song2 + ",");
         server.addLog("5", "1", "播放音乐1次", "40;" + server.baseUrl() + "/files/seed/audio4.mp3,");
     }
@@ -96,13 +96,13 @@ public class LogTest extends AppTestBase {
         int[] lists = {R.id.srv_audioplayloglist, R.id.srv_realtimeloglist, R.id.srv_recordsudiologlist,
                 R.id.srv_textaudiologlist, R.id.srv_timingloglist};
         String[] shown = {"播放音乐|" + song1, "实时喊话|", "播放录音|" + server.baseUrl() + "/files/9/record.mp3",
-                "播放文字转语音|" + server.baseUrl() + "/files/8/text.mp3", "定时播放音乐|" + song2};
+                "播放文字转语音|" + server.baseUrl() + "/files/8/text.mp3", "定时播放音乐|" + song1};
         for (int i = 0; i < tabs.length; i++) {
             click(logs, tabs[i]);
             shadowOf(Looper.getMainLooper()).idle();
             rows(logs, lists[i], 0);
             pullToRefresh(logs);
-            RecyclerView list = rows(logs, lists[i], i == 0 ? 2 : 1);
+            RecyclerView list = rows(logs, lists[i], i == 0 || i == 4 ? 2 : 1);
             View first = row(list, 0);
             assertEquals(shown[i], text(first, R.id.tv_playtype) + "|" + text(first, R.id.tv_audio_address));
             assertEquals("7KDKU4H3001", text(first, R.id.tv_device_id));
@@ -152,7 +152,7 @@ public class LogTest extends AppTestBase {
         UserMusicLogActivity musicLog = Robolectric.buildActivity(UserMusicLogActivity.class).setup().get();
         RecyclerView list = musicLog.findViewById(R.id.srv_musicloglist);
         await(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
-        String time = server.rows("log").get(0).get("log_time");
+        String time = server.where("log", "log_type", "1").get(0).get("log_time");
         String[] expected = {"晨间音乐.mp3|" + song1, "安全通知.mp3|" + song2, "安全通知.mp3|" + song2};
         for (int i = 0; i < 3; i++) {
             View row = row(list, i);

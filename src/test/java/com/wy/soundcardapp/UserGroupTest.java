@@ -30,10 +30,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import standin.StandInServer;
 
 /**
  * 分组页：用户、下级租户与设备的树，勾选设备打开各控制页；定时（未发送、已发送）
@@ -51,6 +54,11 @@ public class UserGroupTest extends AppTestBase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** 分组页上的控件（设备页只是隐藏着，有同 id 的按钮） */
+    private static View groupView(MainActivity main, int id) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container).getView().findViewById(id);
     }
 
     private static TreeListView tree(MainActivity main) {
@@ -92,35 +100,35 @@ public class UserGroupTest extends AppTestBase {
         assertEquals("(2)", ((TextView) main.findViewById(R.id.tv_usercounts)).getText().toString());
         assertEquals(10, tree.getCount());
 
-        click(main, R.id.btn_mp3);
+        groupView(main, R.id.btn_mp3).performClick();
         awaitToast("请选择要控制的设备！");
         assertNull(nextStarted(main));
 
         // 勾选下级租户即勾选其设备
         tick(tree, "果园合作社（13800000003）");
         tick(tree, "车间广播");
-        click(main, R.id.btn_mp3);
+        groupView(main, R.id.btn_mp3).performClick();
         assertEquals(".views.AudioPlayActivity " + uids(5, 6), opened(nextStarted(main)));
 
-        CheckBox all = main.findViewById(R.id.cb_allselect_device);
+        CheckBox all = (CheckBox) groupView(main, R.id.cb_allselect_device);
         all.performClick();
         assertEquals("取消全选", all.getText().toString());
         String allDevices = uids(1, 2, 3, 4, 5, 6);
-        click(main, R.id.btn_realaudio);
+        groupView(main, R.id.btn_realaudio).performClick();
         assertEquals(".views.RealAudioPlayActivity " + allDevices, opened(nextStarted(main)));
-        click(main, R.id.btn_soundaudio);
+        groupView(main, R.id.btn_soundaudio).performClick();
         assertEquals(".views.SoundRecordPlayActivity " + allDevices, opened(nextStarted(main)));
-        click(main, R.id.btn_texttoaudio);
+        groupView(main, R.id.btn_texttoaudio).performClick();
         assertEquals(".views.TextToAudioActivity " + allDevices, opened(nextStarted(main)));
         // 开关：进度框走完约三秒后打开
-        click(main, R.id.btn_switch);
+        groupView(main, R.id.btn_switch).performClick();
         Intent[] next = new Intent[1];
         await(() -> (next[0] = nextStarted(main)) != null);
         assertEquals(".views.SwitchActivity " + allDevices, opened(next[0]));
 
         all.performClick();
         assertEquals("全选", all.getText().toString());
-        click(main, R.id.btn_texttoaudio);
+        groupView(main, R.id.btn_texttoaudio).performClick();
         awaitToast("请选择要控制的设备！");
     }
 
@@ -138,9 +146,12 @@ public class UserGroupTest extends AppTestBase {
     public void timingSendsSchedulesToTheSentTabAndDeletes() throws InterruptedException {
         MainActivity main = openGroups();
         tick(tree(main), "大门广播");
-        click(main, R.id.btn_operalog);
+        tick(tree(main), "操场喇叭");
+        groupView(main, R.id.btn_operalog).performClick();
         Intent intent = nextStarted(main);
-        assertEquals(".views.TimingAllActivity " + uids(1), opened(intent));
+        // 定时按设备id发送：带去的值也是设备id
+        String sentTo = "[8600000000000001, 8600000000000002]";
+        assertEquals(".views.TimingAllActivity {8600000000000001=8600000000000001, 8600000000000002=8600000000000002}", opened(intent));
         assertEquals("1", intent.getStringExtra("flag"));
 
         TimingAllActivity timing = Robolectric.buildActivity(TimingAllActivity.class, intent).setup().get();
@@ -162,6 +173,10 @@ public class UserGroupTest extends AppTestBase {
         noSendPage.findViewById(R.id.btn_sendtiming).performClick();
         awaitToast("定时指令已发送");
         assertEquals("1", server.first("schedule", "id", "2").get("status"));
+        assertEquals(sentTo, sorted(server.where("timingorders", "order", "send").get(0).get("deviceIds")));
+        List<Map<String, String>> timingLogs = server.where("log", "log_type", "5");
+        assertEquals(4, timingLogs.size());
+        assertEquals("定时任务：下班提醒", timingLogs.get(3).get("log_txt"));
         click(timing, R.id.tab_timing_send);
         RecyclerView sent = timingList(timing, 1);
         await(() -> names(sent).equals(List.of("早操音乐", "下班提醒")));
@@ -173,7 +188,12 @@ public class UserGroupTest extends AppTestBase {
         swipeDelete(rowOf(sent, "早操音乐"));
         await(() -> names(sent).equals(List.of("下班提醒")));
         assertNull(server.first("schedule", "id", "1"));
-        Map<String, String> order = server.rows("timingorders").get(server.rows("timingorders").size() - 1);
-        assertEquals("delete 127.0.0.1, 1111100-07:30-001-128000", order.get("order") + " " + order.get("deviceIds") + " " + order.get("data"));
+        Map<String, String> order = server.where("timingorders", "order", "delete").get(0);
+        assertEquals(sentTo, sorted(order.get("deviceIds")));
+        assertEquals("1111100-07:30-001-128000", order.get("data"));
+    }
+
+    private static String sorted(String deviceIds) {
+        return new TreeSet<>(StandInServer.splitIds(deviceIds)).toString();
     }
 }

@@ -458,7 +458,12 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         Intent intent = new Intent(getContext(), com.wy.soundcardapp.views.TimingAllActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Bundle bundle=new Bundle();
-        bundle.putSerializable("deviceIdMap",(Serializable)deviceIdMap);
+        //定时页按设备id发送：值也是设备id
+        HashMap<String,String> timingDeviceIdMap = new HashMap<>();
+        for (String deviceId : deviceIdMap.keySet()) {
+            timingDeviceIdMap.put(deviceId, deviceId);
+        }
+        bundle.putSerializable("deviceIdMap",timingDeviceIdMap);
         bundle.putString("flag","1");
         intent.putExtras(bundle);
         startActivityForResult(intent,1);
