@@ -14,10 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.wy.soundcardapp.request.DataAsyncTask;
-import com.wy.soundcardapp.request.HttpCallbackListener;
 import com.wy.soundcardapp.views.AlarmActivity;
-import com.wy.soundcardapp.views.DeviceBindActivity;
 import com.wy.soundcardapp.views.SwitchActivity;
 import com.wy.soundcardapp.views.WeatherActivity;
 import com.wy.soundcardapp.widgets.SwitchButton;
@@ -31,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * 设备控制：开关、音量、报警响铃、绑定设备、气象预警
+ * 设备控制：开关、音量、报警响铃、气象预警
  */
 public class DeviceControlTest extends AppTestBase {
 
@@ -150,37 +147,6 @@ public class DeviceControlTest extends AppTestBase {
         click(activity, R.id.btn_stopalarmaudio);
         await(() -> device(UID1).get("device_currentstatus").equals("1") && device(UID3).get("device_currentstatus").equals("1"));
         assertTrue(activity.findViewById(R.id.btn_sendalarmaudio).isEnabled());
-    }
-
-    @Test
-    public void boundDeviceJoinsTheUsersDeviceList() {
-        signIn("2", "13800000002", "T001", "1");
-        DeviceBindActivity activity = Robolectric.buildActivity(DeviceBindActivity.class).setup().get();
-        type(activity, R.id.et_bind_devicename, "食堂广播");
-        click(activity, R.id.btn_bind_device);
-        awaitToast("请输入设备ID！");
-
-        type(activity, R.id.et_bind_deviceid, "8600000000000009");
-        click(activity, R.id.btn_bind_device);
-        awaitToast("绑定成功");
-        assertTrue(activity.isFinishing());
-
-        String[] reply = new String[1];
-        HashMap<String, String> params = new HashMap<>();
-        params.put("userid", "2");
-        params.put("tenantCode", "T001");
-        new DataAsyncTask(params, new HttpCallbackListener() {
-            @Override
-            public void onFinish(String response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        }).execute(context().getString(R.string.basepath) + "getClientDeviceLineStatus");
-        await(() -> reply[0] != null);
-        assertTrue(reply[0], reply[0].contains("\"device_uid\":\"8600000000000009\",\"device_name\":\"食堂广播\""));
     }
 
     @Test

@@ -170,6 +170,8 @@ public class LoginTest extends AppTestBase {
         UserAgreementActivity shown = Robolectric.buildActivity(UserAgreementActivity.class, agreement).setup().get();
         assertEquals(context().getString(R.string.user_agreement_text),
                 ((TextView) shown.findViewById(R.id.tv_agreement_text)).getText().toString());
+        // 每一条另起一行
+        assertTrue(context().getString(R.string.user_agreement_text).contains("任务。\n\n1、您须使用本人手机号注册并妥善保管账号与密码。\n2、"));
         MementActivity policy = Robolectric.buildActivity(MementActivity.class, privacy).setup().get();
         assertEquals(context().getString(R.string.privacy_policy_text),
                 ((TextView) policy.findViewById(R.id.tv_agreement_text)).getText().toString());

@@ -25,6 +25,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -152,6 +153,11 @@ public class MeTabTest extends AppTestBase {
         awaitToast("昵称修改成功");
         assertEquals("王主任", text(R.id.tv_fragmentusername));
         assertEquals("王主任", user("1").get("realName"));
+        // 换到设备标签再回来，标签保留改过的昵称
+        click(main, R.id.tab_device);
+        click(main, R.id.tab_me);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("王主任", text(R.id.tv_fragmentusername));
     }
 
     @Test
@@ -298,19 +304,35 @@ public class MeTabTest extends AppTestBase {
     }
 
     @Test
-    public void switchAccountClearsTheSignInAndOpensLogin() {
+    public void switchAccountClearsTheSignInAndTheNextSignInOpensANewMain() {
         openMe("1", "13800000001", "1", "张经理", "");
         click(main, R.id.rl_changeuserinfo);
         ChangeUserActivity change = Robolectric.buildActivity(ChangeUserActivity.class, nextStarted(main)).setup().get();
         click(change, R.id.btn_changeuser);
         assertEquals("", userinfo().getString("uid", ""));
-        assertEquals(LoginActivity.class.getName(), nextStarted(change).getComponent().getClassName());
+        Intent login = nextStarted(change);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(change.isFinishing());
+        // 登录页开在新任务里、清掉旧任务（旧账户的主页随之销毁；Robolectric 不模拟任务栈，这里看标志）
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, login.getFlags() & newTask);
+
+        // 以第二个账户登录：打开新的主页，列出该账户的设备
+        LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        type(loginScreen, R.id.et_username, "13800000002");
+        type(loginScreen, R.id.et_password, "123456");
+        ((CheckBox) loginScreen.findViewById(R.id.cb_agree)).setChecked(true);
+        click(loginScreen, R.id.btn_toLogin);
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = nextStarted(loginScreen)) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        MainActivity second = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+        await(() -> ((TextView) second.findViewById(R.id.tv_mydevicecount)).getText().toString().equals("我的设备（1)"));
     }
 
     /**
      * 拦下 System.exit：记下退出码，抛 SecurityException（由请求的回调吞掉），其余一律放行。
-     * Java 17 上 System.setSecurityManager 仍可用（只打印弃用警告，不需 -Djava.security.manager=allow）。
+     * Java 18 起 System.setSecurityManager 要 -Djava.security.manager=allow（pom 的 argLine 已给，17 也接受）。
      */
     @SuppressWarnings("removal")
     private static final class NoExit extends SecurityManager {

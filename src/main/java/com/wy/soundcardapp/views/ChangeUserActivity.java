@@ -63,6 +63,7 @@ public class ChangeUserActivity extends AppCompatActivity {
 
         // 跳转到登录页面
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }

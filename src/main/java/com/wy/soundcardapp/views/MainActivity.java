@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.wy.soundcardapp.R;
 import com.wy.soundcardapp.fragments.FragmentDevice;
@@ -47,11 +48,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * 切换标签，显示对应的碎片
+     * 切换标签，显示对应的碎片（每个碎片只添加一次，之后隐藏与显示，保留其界面）
      */
     private void showTab(int index) {
         if (index == currentTab) {
             return;
+        }
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (currentTab >= 0) {
+            transaction.hide(fragments[currentTab]);
         }
         currentTab = index;
         for (int i = 0; i < tabs.length; i++) {
@@ -59,15 +64,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         if (fragments[index] == null) {
             fragments[index] = createFragment(index);
-        }
-        if (fragments[index] != null) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragments[index]).commit();
+            transaction.add(R.id.main_container, fragments[index]);
         } else {
-            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_container);
-            if (shown != null) {
-                getSupportFragmentManager().beginTransaction().remove(shown).commit();
-            }
+            transaction.show(fragments[index]);
         }
+        transaction.commit();
     }
 
     /**
@@ -81,10 +82,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return new FragmentUserGroup();
             case 2:
                 return new FragmentTimingTask();
-            case 3:
-                return new FragmentMe();
             default:
-                return null;
+                return new FragmentMe();
         }
     }
 }
