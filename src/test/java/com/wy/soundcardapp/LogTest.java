@@ -58,6 +58,12 @@ public class LogTest extends AppTestBase {
 
     /** 在当前标签的列表上下拉刷新（刷新在松手一秒后发出请求） */
     private static void pullToRefresh(Activity activity) throws Exception {
+        releasePull(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** 下拉并松手，不等那一秒 */
+    private static void releasePull(Activity activity) throws Exception {
         View layout = activity.findViewById(R.id.refreshLayout);
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
@@ -74,7 +80,6 @@ public class LogTest extends AppTestBase {
                 onAnimationEnd.invoke(child);
             }
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** 等到列表有 rows 行并已布局 */
@@ -90,7 +95,7 @@ public class LogTest extends AppTestBase {
     }
 
     @Test
-    public void eachTabListsItsTypeAfterPullToRefresh() throws Exception {
+    public void eachTabListsItsTypeWhenOpened() throws Exception {
         DeviceOperaLogActivity logs = startLogs();
         int[] tabs = {R.id.tab_audioplaylog, R.id.tab_realtimelog, R.id.tab_recordaudiolog, R.id.tab_textaudiolog, R.id.tab_timinglog};
         int[] lists = {R.id.srv_audioplayloglist, R.id.srv_realtimeloglist, R.id.srv_recordsudiologlist,
@@ -100,8 +105,6 @@ public class LogTest extends AppTestBase {
         for (int i = 0; i < tabs.length; i++) {
             click(logs, tabs[i]);
             shadowOf(Looper.getMainLooper()).idle();
-            rows(logs, lists[i], 0);
-            pullToRefresh(logs);
             RecyclerView list = rows(logs, lists[i], i == 0 || i == 4 ? 2 : 1);
             View first = row(list, 0);
             assertEquals(shown[i], text(first, R.id.tv_playtype) + "|" + text(first, R.id.tv_audio_address));
@@ -109,6 +112,19 @@ public class LogTest extends AppTestBase {
         }
         ((ViewGroup) logs.findViewById(R.id.deviceoperalog_titlebar)).getChildAt(0).performClick();
         assertTrue(logs.isFinishing());
+    }
+
+    @Test
+    public void leavingATabWithinASecondOfPullToRefresh() throws Exception {
+        DeviceOperaLogActivity logs = startLogs();
+        for (int tab : new int[]{R.id.tab_textaudiolog, R.id.tab_timinglog}) {
+            click(logs, tab);
+            shadowOf(Looper.getMainLooper()).idle();
+            releasePull(logs);
+            click(logs, R.id.tab_audioplaylog);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // 刷新的延时任务在离开后才到
+        }
+        rows(logs, R.id.srv_audioplayloglist, 2);
     }
 
     @Test
@@ -125,24 +141,40 @@ public class LogTest extends AppTestBase {
         assertEquals(View.GONE, logs.findViewById(R.id.img_cancle).getVisibility());
     }
 
-    @Test
-    public void playButtonPlaysTheLogAudioThenStops() throws Exception {
-        DeviceOperaLogActivity logs = startLogs();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song1), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        pullToRefresh(logs);
-        ImageButton play = row(rows(logs, R.id.srv_audioplayloglist, 2), 0).findViewById(R.id.btn_playaudio);
-        play.performClick();
+    /** 当前标签碎片的播放器 */
+    private static ShadowMediaPlayer player(DeviceOperaLogActivity logs) throws Exception {
         Field field = FragmentAudioPlayLog.class.getDeclaredField("mediaPlayer");
         field.setAccessible(true);
-        ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(
-                logs.getSupportFragmentManager().findFragmentById(R.id.deviceoperalog_container)));
+        return shadowOf((MediaPlayer) field.get(logs.getSupportFragmentManager().findFragmentById(R.id.deviceoperalog_container)));
+    }
+
+    @Test
+    public void playButtonPlaysTheLogAudioThenStopsAndReleasesEachPlayer() throws Exception {
+        DeviceOperaLogActivity logs = startLogs();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song1), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        ImageButton play = row(rows(logs, R.id.srv_audioplayloglist, 2), 0).findViewById(R.id.btn_playaudio);
+        ShadowMediaPlayer unused = player(logs);
+        play.performClick();
+        ShadowMediaPlayer player = player(logs);
+        assertEquals(ShadowMediaPlayer.State.END, unused.getState());
         assertEquals(DataSource.toDataSource(song1), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());   // 网络地址不在主线程上同步准备
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(R.drawable.ic_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         play.performClick();
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        ShadowMediaPlayer again = player(logs);
+        assertEquals(ShadowMediaPlayer.State.STARTED, again.getState());
+        click(logs, R.id.tab_realtimelog);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, again.getState());   // 离开标签时释放
     }
 
     @Test

@@ -76,10 +76,12 @@ public class MusicLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // Entry.setValue during iteration is allowed and changes the map directly.
             entry.setValue(!isall);
         }
+        //原已全选时本次为全不选：清空已选，不返回id
+        if (isall) musicLogSelect.clear();
         for (Map.Entry<Integer, Boolean> entry : set) {
             // Positions left over from a longer earlier list are skipped, so list.get never goes
             // out of range here.
-            if(list!=null&& entry.getKey()>list.size()-1) continue;
+            if(isall || list!=null&& entry.getKey()>list.size()-1) continue;
             if(list==null|| list.get(entry.getKey())==null) continue;
             // The returned map holds each id mapped to itself.
             String id=list.get(entry.getKey()).getId().toString();

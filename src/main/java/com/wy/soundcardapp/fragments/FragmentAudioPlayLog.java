@@ -78,6 +78,7 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
         // initAdapter uses srv_deviceloglist, which initSwipeRecyclerView assigns, so these calls
         // must keep this order.
         initAdapter();
+        loadDeviceOperaLogData();//加载日志数据
         return view;
     }
 
@@ -122,6 +123,7 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
 
     @Override
     public void onDestroy() {
+        mediaPlayer.release();//释放播放器
         super.onDestroy();
     }
 
@@ -239,6 +241,7 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
 
     //去服务器查询所有设备的日志数据
     private void loadDeviceOperaLogData() {
+        if (!isAdded()) return;//已离开页面（刷新或加载更多的延时任务晚到）时不加载
         String url = getResources().getString(R.string.basepath) + "getDeviceOperaLogList";//根据不同的接口，更改URL地址
         final HashMap<String, String> basicRequestParams = new HashMap<>();
         basicRequestParams.put("userid", SharedPreferencesUtil.getSharedPreferencesUid(getActivity()));
@@ -323,12 +326,15 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
 
     private void startPlayAudio(String audioUrl) {
         try {
+            mediaPlayer.release();//释放上一个播放器
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(audioUrl);
-            // prepare() is synchronous, so start() runs only once the source is ready.
-            mediaPlayer.prepare();
-            mediaPlayer.start();
-            bPlayFlag = true;
+            // 异步准备（网络地址不阻塞界面），准备好后开始播放
+            mediaPlayer.setOnPreparedListener(mp -> {
+                mp.start();
+                bPlayFlag = true;
+            });
+            mediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -65,11 +65,11 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
             view = inflater.inflate(R.layout.fragment_recordaudiolog, container, false);
         }
         // Order matters because initSwipeRecyclerView assigns srv_deviceloglist, which initAdapter
-        // uses. No data is requested here, so the list stays empty until a search, refresh or
-        // load-more.
+        // uses.
         initControls();
         initSwipeRecyclerView();
         initAdapter();
+        loadDeviceOperaLogData();//加载日志数据
         return view;
     }
 
@@ -116,6 +116,7 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
 
     @Override
     public void onDestroy() {
+        mediaPlayer.release();//释放播放器
         super.onDestroy();
     }
 
@@ -248,6 +249,7 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
      * description: 加载设备操作日志数据
      */
     private void loadDeviceOperaLogData() {
+        if (!isAdded()) return;//已离开页面（刷新或加载更多的延时任务晚到）时不加载
         // Full list for this user, filtered only by logtype 3.
         String url = getResources().getString(R.string.basepath) + "getDeviceOperaLogList";
         HashMap<String, String> params = new HashMap<>();
@@ -350,14 +352,17 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
      */
     private void startPlayAudio(String fileUrl) {
         try {
-            // A fresh player for every play. prepare() is synchronous, so the UI thread waits
-            // until the source is ready.
+            // A fresh player for every play.
+            mediaPlayer.release();//释放上一个播放器
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fileUrl);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
-            // Set only after start succeeds. Any failure is printed and leaves the flag false.
-            bPlayFlag = true;
+            // 异步准备（网络地址不阻塞界面），准备好后开始播放
+            mediaPlayer.setOnPreparedListener(mp -> {
+                mp.start();
+                // Set only after start succeeds. Any failure is printed and leaves the flag false.
+                bPlayFlag = true;
+            });
+            mediaPlayer.prepareAsync();
         }
         catch (Exception e){
             e.printStackTrace();

@@ -66,10 +66,10 @@ public class FragmentTextAudioLog extends Fragment implements DeviceOperaLogList
             view = inflater.inflate(R.layout.fragment_textaudiolog, container, false);
         }
         // initSwipeRecyclerView must run before initAdapter, which needs srv_deviceloglist.
-        // Nothing is fetched here, so the list stays empty until a search, refresh or load-more.
         initControls();
         initSwipeRecyclerView();
         initAdapter();
+        loadDeviceOperaLogData();//加载日志数据
         return view;
     }
 
@@ -117,6 +117,7 @@ public class FragmentTextAudioLog extends Fragment implements DeviceOperaLogList
 
     @Override
     public void onDestroy() {
+        mediaPlayer.release();//释放播放器
         super.onDestroy();
     }
 
@@ -250,6 +251,7 @@ public class FragmentTextAudioLog extends Fragment implements DeviceOperaLogList
      * description: 加载设备操作日志数据
      */
     private void loadDeviceOperaLogData() {
+        if (!isAdded()) return;//已离开页面（刷新或加载更多的延时任务晚到）时不加载
         // Full list for this user, filtered only by logtype 4.
         String url = getResources().getString(R.string.basepath) + "getDeviceOperaLogList";
         HashMap<String, String> params = new HashMap<>();
@@ -353,14 +355,17 @@ public class FragmentTextAudioLog extends Fragment implements DeviceOperaLogList
      */
     private void startPlayAudio(String fileUrl) {
         try {
-            // A new player for every play. prepare() is synchronous, so the UI thread blocks until
-            // the source is ready.
+            // A new player for every play.
+            mediaPlayer.release();//释放上一个播放器
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(fileUrl);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
-            // Set only once start succeeds. Any failure is printed and leaves the flag false.
-            bPlayFlag = true;
+            // 异步准备（网络地址不阻塞界面），准备好后开始播放
+            mediaPlayer.setOnPreparedListener(mp -> {
+                mp.start();
+                // Set only once start succeeds. Any failure is printed and leaves the flag false.
+                bPlayFlag = true;
+            });
+            mediaPlayer.prepareAsync();
         }
         catch (Exception e){
             e.printStackTrace();

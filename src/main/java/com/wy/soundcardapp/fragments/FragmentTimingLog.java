@@ -71,6 +71,7 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
         initControls();//初始化控件
         initSwipeRecyclerView();//初始化列表
         initAdapter();//初始化adapter，含button点击事件处理
+        loadDeviceOperaLogData();//加载日志数据
 
         return view;
     }
@@ -122,6 +123,7 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
 
     @Override
     public void onDestroy() {
+        mediaPlayer.release();//释放播放器
         super.onDestroy();
     }
 
@@ -228,6 +230,7 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
 
     //加载音频日志数据
     private void loadDeviceOperaLogData() {
+        if (!isAdded()) return;//已离开页面（刷新或加载更多的延时任务晚到）时不加载
         String url = getResources().getString(R.string.basepath)+"getDeviceOperaLogList";
         HashMap<String, String> params = new HashMap<>();
         String uid = SharedPreferencesUtil.getSharedPreferencesUid(getActivity());
@@ -322,13 +325,17 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
     //开始播放音频
     private void startPlayAudio(String audioName) {
         try {
-            // Each play builds a fresh player. prepare() blocks the calling thread until the
-            // source is ready. On any failure the error is only logged and bPlayFlag stays false.
+            // Each play builds a fresh player. On any failure the error is only logged and
+            // bPlayFlag stays false.
+            mediaPlayer.release();//释放上一个播放器
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(audioName);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
-            bPlayFlag = true;
+            // 异步准备（网络地址不阻塞界面），准备好后开始播放
+            mediaPlayer.setOnPreparedListener(mp -> {
+                mp.start();
+                bPlayFlag = true;
+            });
+            mediaPlayer.prepareAsync();
         }catch (Exception e){
             e.printStackTrace();
         }
