@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wy.soundcardapp.views.AudioPlayActivity;
@@ -35,6 +36,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -132,6 +134,30 @@ public class UserGroupTest extends AppTestBase {
         awaitToast("请选择要控制的设备！");
     }
 
+    /** 分组的回复到来之前点全选与按钮：提示选择设备 */
+    @Test
+    public void buttonsBeforeTheTreeArrivesAskForDevices() {
+        signIn("1", "13800000001", "T001", "1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.tab_group);
+        main.getSupportFragmentManager().executePendingTransactions();
+        groupView(main, R.id.cb_allselect_device).performClick();
+        groupView(main, R.id.btn_mp3).performClick();
+        awaitToast("请选择要控制的设备！");
+    }
+
+    /** 开关的进度框未走完就离开分组页：进度框照常关闭，不再打开开关页 */
+    @Test
+    public void leavingDuringTheSwitchWaitOpensNothing() throws InterruptedException {
+        MainActivity main = openGroups();
+        tick(tree(main), "大门广播");
+        groupView(main, R.id.btn_switch).performClick();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.main_container)).commitNow();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(nextStarted(main));
+    }
+
     /** 已发送、未发送两个片段各自的定时列表 */
     private static RecyclerView timingList(TimingAllActivity timing, int tab) {
         await(() -> timing.getSupportFragmentManager().getFragments().size() > tab);
@@ -190,7 +216,27 @@ public class UserGroupTest extends AppTestBase {
         assertNull(server.first("schedule", "id", "1"));
         Map<String, String> order = server.where("timingorders", "order", "delete").get(0);
         assertEquals(sentTo, sorted(order.get("deviceIds")));
-        assertEquals("1111100-07:30-001-128000", order.get("data"));
+        // 音乐id与发送时一样只补一个"0"
+        assertEquals("1111100-07:30-01-128000", order.get("data"));
+    }
+
+    /** 勾选后列表重新加载（侧滑删除了所勾选的定时）：旧的勾选不再发送 */
+    @Test
+    public void timingReloadForgetsTheEarlierTicks() {
+        signIn("1", "13800000001", "T001", "1");
+        Intent intent = new Intent(context(), TimingAllActivity.class)
+                .putExtra("deviceIdMap", new HashMap<>(Map.of("8600000000000001", "8600000000000001", "8600000000000002", "8600000000000002")))
+                .putExtra("flag", "1");
+        TimingAllActivity timing = Robolectric.buildActivity(TimingAllActivity.class, intent).setup().get();
+        RecyclerView noSend = timingList(timing, 0);
+        await(() -> names(noSend).equals(List.of("下班提醒", "午休铃声")));
+        ((ViewGroup) rowOf(noSend, "午休铃声").findViewById(R.id.swipe_content)).getChildAt(0).performClick();
+        await(() -> ((CheckBox) rowOf(noSend, "午休铃声").findViewById(R.id.check_schedulebox)).isChecked());
+        swipeDelete(rowOf(noSend, "午休铃声"));
+        await(() -> names(noSend).equals(List.of("下班提醒")));
+        timing.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.btn_sendtiming).performClick();
+        awaitToast("请选择定时任务！");
+        assertTrue(server.rows("timingorders").isEmpty());
     }
 
     private static String sorted(String deviceIds) {

@@ -198,6 +198,9 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
 
                         @Override
                         public void onError(Exception e) {
+                            if (isAdded()) {
+                                MessageUtil.tipFunc(getContext(), "发送失败！");
+                            }
                         }
                     }).execute(url);
                 } catch (Exception e) {
@@ -521,6 +524,12 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
                     scheduleBeanList = parasTimingData(response);
                     scheduleListAdapter.setData(scheduleBeanList);
                     scheduleListAdapter.notifyDataSetChanged();
+                    // 列表已重新加载（setData 已取消行勾选）：之前的勾选一并清空
+                    positions.clear();
+                    selectSchedileBeans.clear();
+                    cb_allselect_timing.setText("全选");
+                    cb_allselect_timing.setChecked(false);
+                    cb_allselect_timing.setTextColor(getResources().getColor(R.color.colorBlack));
                 }
 
                 @Override

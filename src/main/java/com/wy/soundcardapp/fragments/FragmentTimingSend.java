@@ -340,6 +340,12 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                     scheduleBeanList = parasTimingData(response);
                     scheduleListAdapter.setData(scheduleBeanList);
                     scheduleListAdapter.notifyDataSetChanged();
+                    // 列表已重新加载（setData 已取消行勾选）：之前的勾选一并清空
+                    positions.clear();
+                    selectSchedileBeans.clear();
+                    cb_allselect_timing.setText("全选");
+                    cb_allselect_timing.setChecked(false);
+                    cb_allselect_timing.setTextColor(getResources().getColor(R.color.colorBlack));
                 }
 
                 @Override
@@ -458,9 +464,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                     String id = scheduleBeanList.get(adapterPosition).getId().toString();
                     String weeks = scheduleBeanList.get(adapterPosition).getWeeks();
                     String time = scheduleBeanList.get(adapterPosition).getStartTime();
-                    // The id is padded here and checked again where the parameter is put. An
-                    // 18-character id gains one "0" here (19) and another there (20). A
-                    // 19-character id gains one "0" here and is left at 20 there.
+                    // 与发送时一样补一次"0"（短于20位时），删除指令才与设备上的定时对得上
                     String mp3id = scheduleBeanList.get(adapterPosition).getMp3Id().length()<20?"0"+scheduleBeanList.get(adapterPosition).getMp3Id():scheduleBeanList.get(adapterPosition).getMp3Id();
                     String fileSize = scheduleBeanList.get(adapterPosition).getFileSize();
                     delTiming(id,weeks,time,mp3id,fileSize);
@@ -480,7 +484,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
             params.put("deviceIds",deviceId);
             params.put("weeks",weeks);
             params.put("time",time);
-            params.put("mp3Id",mp3id.length()<20?"0"+mp3id:mp3id);
+            params.put("mp3Id",mp3id);
             params.put("fileSize",fileSize);
             try {
                 new DataAsyncTask(params, new HttpCallbackListener() {
@@ -542,7 +546,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                         params.put("deviceIds",deviceIds);
                         params.put("weeks",weeks);
                         params.put("time",time);
-                        params.put("mp3Id",mp3id.length()<20?"0"+mp3id:mp3id);
+                        params.put("mp3Id",mp3id);
                         params.put("fileSize",fileSize);
                         try {
                             new DataAsyncTask(params, new HttpCallbackListener() {

@@ -18,6 +18,7 @@ import com.wy.soundcardapp.adapter.ScheduleListAdapter;
 import com.wy.soundcardapp.beans.ScheduleBean;
 import com.wy.soundcardapp.request.DataAsyncTask;
 import com.wy.soundcardapp.request.HttpCallbackListener;
+import com.wy.soundcardapp.utils.MessageUtil;
 import com.wy.soundcardapp.utils.SharedPreferencesUtil;
 import com.wy.soundcardapp.utils.StatusBarUtil;
 import com.wy.soundcardapp.views.AddTimingActivity;
@@ -183,6 +184,9 @@ public class FragmentTimingTask extends Fragment implements ScheduleListAdapter.
 
                 @Override
                 public void onError(Exception e) {
+                    if (isAdded()) {
+                        MessageUtil.tipFunc(getContext(), "获取定时任务失败！");
+                    }
                 }
 
                 @Override

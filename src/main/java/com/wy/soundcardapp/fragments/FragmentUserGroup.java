@@ -84,6 +84,8 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
 
         cb_allselect_device = (CheckBox) view.findViewById(R.id.cb_allselect_device);
         cb_allselect_device.setOnClickListener(this);
+        // 列表回复到来之前（或请求失败时）是一棵空树，按钮与全选照常可点
+        listView = new TreeListView(context, new ArrayList<Node>(), 2);
 
         // 进度对话框
         mDialog = new ProgressDialog(getActivity());
@@ -112,7 +114,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                     mDialog.setIndeterminate(true);
                     mDialog.setMessage("正在加载...");
                     mDialog.show();
-                    // The progress and switch steps run on a worker thread. The dialog is updated
+                    // The progress steps run on a worker thread. The dialog is updated
                     // through mHandler.
                     new Thread(testTast).start();
                 }else{
@@ -266,6 +268,10 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
             dataAsyncTask=new DataAsyncTask(header, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
+                    // 已离开分组页（碎片已分离）时不再更新界面
+                    if (!isAdded()) {
+                        return;
+                    }
                     userGroupBeanList = parasDeviceData(response);
                     if(getResources().getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE){
                         listView = new TreeListView(context, userGroupBeanList, 1);
@@ -284,7 +290,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
 
                 @Override
                 public void onError(Exception e) {
-
+                    MessageUtil.tipFunc(context, "获取分组失败！");
                 }
             });
 
@@ -554,9 +560,15 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                 }
             }
 
-            // This runs on the worker thread after the progress loop. The close message is sent
-            // only after it returns.
-            toSwitchActivity();
+            // 进度走完后回到主线程打开开关页，已离开分组页（碎片已分离）则不再打开；关闭进度框的消息排在其后
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        toSwitchActivity();
+                    }
+                }
+            });
             mHandler.sendEmptyMessage(1);
         }
     };
