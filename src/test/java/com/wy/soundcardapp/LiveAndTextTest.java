@@ -10,13 +10,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiopolicy.AudioPolicy;
 import android.media.projection.IMediaProjection;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -27,17 +32,21 @@ import com.coolzhouy.lamedemo.mp3recorder.MediaCaptureService;
 import com.wy.soundcardapp.views.RealAudioPlayActivity;
 import com.wy.soundcardapp.views.SoundRecordPlayActivity;
 import com.wy.soundcardapp.views.TextToAudioActivity;
+import com.wy.soundcardapp.widgets.SoundRecordView;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -79,12 +88,16 @@ public class LiveAndTextTest extends AppTestBase {
         });
     }
 
-    private static <T extends Activity> T open(Class<T> screen) {
+    private static <T extends Activity> ActivityController<T> controller(Class<T> screen) {
         HashMap<String, String> deviceIdMap = new HashMap<>();
         deviceIdMap.put(UID1, "127.0.0.1");
         deviceIdMap.put(UID2, "127.0.0.1");
         Intent intent = new Intent(context(), screen).putExtra("deviceIdMap", deviceIdMap);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        return controller(screen).get();
     }
 
     /** 点击可用的按钮（不可用的按钮点不了） */
@@ -238,14 +251,79 @@ public class LiveAndTextTest extends AppTestBase {
         assertTrue(activity.findViewById(R.id.btn_sendtodevice).isEnabled());
     }
 
-    /** 打开文字转语音，等到保存的文字显示（打开时取两次：onCreate 与 onResume） */
+    @Test
+    public void sendWithoutRecordingTellsAndLeavingStopsTheRecorder() throws Exception {
+        ActivityController<SoundRecordPlayActivity> screen = controller(SoundRecordPlayActivity.class);
+        SoundRecordPlayActivity activity = screen.get();
+        File recording = new File(context().getExternalCacheDir(), "AudioRecorder/recording.mp3");
+        recording.delete();
+        press(activity, R.id.btn_stop_record);
+        press(activity, R.id.btn_sendtodevice);
+        awaitToast("文件不存在");
+        assertTrue(activity.findViewById(R.id.btn_sendtodevice).isEnabled());
+
+        // 录音中离开界面：录音停止，文件不再变长
+        press(activity, R.id.btn_start_record);
+        await(() -> recording.length() > 0);
+        screen.pause().stop().destroy();
+        long length = recording.length();
+        Thread.sleep(500);
+        assertEquals(length, recording.length());
+    }
+
+    @Test
+    public void playAgainReleasesThePlayerAndAnErrorIsNotReplayed() throws Exception {
+        SoundRecordPlayActivity activity = open(SoundRecordPlayActivity.class);
+        File recording = new File(context().getExternalCacheDir(), "AudioRecorder/recording.mp3");
+        recording.getParentFile().mkdirs();
+        Files.write(recording.toPath(), new byte[1000]);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(300, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), info);
+        click(activity, R.id.btn_play_record);
+        idleFor(400);
+        click(activity, R.id.btn_play_record);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        idleFor(400);
+
+        info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        click(activity, R.id.btn_play_record);
+        idleFor(1000);
+        assertEquals(3, players.size());
+        assertEquals("播放失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.findViewById(R.id.btn_play_record).isEnabled());
+    }
+
+    @Test
+    public void soundRingIsDrawnAtTheViewsSize() {
+        SoundRecordView view = new SoundRecordView(context());
+        int exact = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        view.measure(exact, exact);
+        view.layout(0, 0, 200, 200);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        assertEquals(new RectF(15, 15, 185, 185), shadowOf(canvas).getDrawnArc(0).oval);
+    }
+
+    /** 打开文字转语音，等到保存的文字显示（打开时在 onCreate 中取一次） */
     private static TextToAudioActivity openText() throws InterruptedException {
         TextToAudioActivity activity = open(TextToAudioActivity.class);
         EditText text = activity.findViewById(R.id.et_text_convert);
         await(() -> text.getText().toString().equals("各位同学请注意，下午三点在操场集合。"));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    @Test
+    public void unsentTextStaysWhenTheScreenComesBack() throws Exception {
+        ActivityController<TextToAudioActivity> screen = controller(TextToAudioActivity.class);
+        EditText text = screen.get().findViewById(R.id.et_text_convert);
+        await(() -> text.getText().toString().equals("各位同学请注意，下午三点在操场集合。"));
+        type(screen.get(), R.id.et_text_convert, "明天上午停课");
+        screen.pause().stop().restart().start().resume();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("明天上午停课", text.getText().toString());
     }
 
     @Test

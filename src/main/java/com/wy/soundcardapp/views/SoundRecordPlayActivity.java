@@ -184,7 +184,9 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
                     btn_sendtodevice.setEnabled(false);
                     btn_sendstoptodevice.setEnabled(true);
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    //没有录音文件时提示，不发送
+                    e.printStackTrace();
+                    MessageUtil.tipFunc(getApplicationContext(),"文件不存在");
                 }
             }
         });
@@ -208,11 +210,16 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        //离开界面时停止录音
+        try {
+            soundRecorder.stopRecording();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (handler!=null){
             handler.removeCallbacksAndMessages(null);
         }
-        if (mediaPlayer!=null && mediaPlayer.isPlaying()){
-            mediaPlayer.stop();
+        if (mediaPlayer!=null){
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -333,6 +340,10 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
             return;
         }
         try {
+            //先释放上一个播放器
+            if (mediaPlayer!=null){
+                mediaPlayer.release();
+            }
             mediaPlayer=new MediaPlayer();
             mediaPlayer.setDataSource(recordedFilePath);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -355,8 +366,8 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                    //发生错误重新播放
-                    replay();
+                    //发生错误时提示，不再重新播放
+                    MessageUtil.tipFunc(getApplicationContext(),"播放失败");
                     // Returning false makes MediaPlayer also call onCompletion, which re-enables
                     // the play button.
                     return false;

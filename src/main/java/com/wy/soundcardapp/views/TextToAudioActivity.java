@@ -182,10 +182,8 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
 
     @Override
     public void onResume() {
-        // initView runs on every resume, and onCreate calls it as well. A cold start therefore
-        // fetches the saved text twice, and each later resume overwrites whatever is in the field
-        // with the server copy.
-        initView();
+        // initView, which fetches the saved text, runs once from onCreate; a resume leaves the
+        // field as the user left it.
         super.onResume();
     }
 

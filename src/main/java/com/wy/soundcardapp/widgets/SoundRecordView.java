@@ -225,6 +225,19 @@ public class SoundRecordView extends View {
         return circleWidth;
     }
 
+    /**
+     * 尺寸变化后按新尺寸重算圆心、半径、圆环矩形和渐变
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        circleWidth = Math.min(w, h);
+        circleCenter = circleWidth / 2;
+        radius = circleCenter - roundWidth / 2;
+        oval.set(circleCenter - radius, circleCenter - radius, circleCenter + radius, circleCenter + radius);
+        sweepGradientInit();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
