@@ -22,6 +22,7 @@ import com.wy.soundcardapp.views.AudioPlayActivity;
 import com.wy.soundcardapp.views.DeviceBindActivity;
 import com.wy.soundcardapp.views.MainActivity;
 import com.wy.soundcardapp.views.RealAudioPlayActivity;
+import com.wy.soundcardapp.views.SelectDeviceActivity;
 import com.wy.soundcardapp.views.SoundRecordPlayActivity;
 import com.wy.soundcardapp.views.SwitchActivity;
 import com.wy.soundcardapp.views.TextToAudioActivity;
@@ -30,14 +31,22 @@ import com.wy.soundcardapp.views.WeatherActivity;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 /**
  * 设备标签：设备列表、搜索与刷新、选择、各控制按钮、绑定设备（屏幕足够高，所有设备行都显示）
@@ -94,6 +103,39 @@ public class DeviceTabTest extends AppTestBase {
         }
     }
 
+    /** 本测试中被换掉的接口，测试后复原（server.reset() 只重置数据） */
+    private final Map<String, StandInServer.Handler> replaced = new HashMap<>();
+
+    /** 本测试中让接口 path 按 handler 回答，返回原来的回答 */
+    @SuppressWarnings("unchecked")
+    private StandInServer.Handler answer(String path, StandInServer.Handler handler) throws Exception {
+        Field routes = StandInServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        replaced.putIfAbsent(path, ((Map<String, StandInServer.Handler>) routes.get(server)).get(path));
+        server.on(path, handler);
+        return replaced.get(path);
+    }
+
+    @After
+    public void restoreRoutes() {
+        replaced.forEach(server::on);
+    }
+
+    /** 缺字段的设备记录 */
+    private static final String MALFORMED = "{\"data\":[{\"device_uid\":\"8600000000000001\"}]}";
+
+    /** 选择设备页中名为 name 的行，没有时为 null */
+    private static View pickerRow(Activity activity, String name) {
+        RecyclerView list = activity.findViewById(R.id.srv_selectdevicelist);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.tv_select_devicename);
+            if (t != null && t.getText().toString().equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** 点一个按钮，返回打开的页面（开关控制在工作线程上约 300 毫秒后才打开） */
     private static Intent open(Activity activity, int button) {
         click(activity, button);
@@ -105,6 +147,7 @@ public class DeviceTabTest extends AppTestBase {
     @Test
     public void listsDevicesWithStateAndCount() {
         setDevice("2", "device_currentstatus", "3");
+        setDevice("3", "signal_value", "--");
         MainActivity activity = openDeviceTab("1", "1", 4);
         assertEquals("我的设备（4)", ((TextView) activity.findViewById(R.id.tv_mydevicecount)).getText().toString());
 
@@ -117,6 +160,7 @@ public class DeviceTabTest extends AppTestBase {
         assertEquals("正常使用", text(gate, R.id.tv_current_istop));
         assertEquals("127.0.0.1", text(gate, R.id.tv_server_ip));
         assertEquals("播放音乐", text(row(activity, "操场喇叭"), R.id.tv_current_status));
+        assertEquals("--", text(row(activity, "办公楼"), R.id.tv_signal_value));
         assertEquals("离线", text(row(activity, "仓库音柱"), R.id.tv_online_status));
     }
 
@@ -170,11 +214,113 @@ public class DeviceTabTest extends AppTestBase {
         tap(activity, "办公楼");
         type(activity, R.id.et_search, "广播");
         awaitRows(activity, 1);
+        click(activity, R.id.btn_mp3);
+        assertEquals("请选择要控制的设备！", ShadowToast.getTextOfLatestToast());
         tap(activity, "大门广播");
         assertTrue(ticked(activity, "大门广播"));
         Map<?, ?> devices = (Map<?, ?>) open(activity, R.id.btn_mp3).getSerializableExtra("deviceIdMap");
         assertEquals(1, devices.size());
         assertTrue(devices.containsKey("8600000000000001"));
+    }
+
+    @Test
+    public void selectAllBeforeLoadAndAfterAFailedLoad() throws Exception {
+        CountDownLatch loaded = new CountDownLatch(1);
+        boolean[] malformed = {false};
+        StandInServer.Handler[] real = {null};
+        real[0] = answer("getClientDeviceLineStatus", p -> {
+            loaded.await(10, TimeUnit.SECONDS);
+            return malformed[0] ? MALFORMED : real[0].handle(p);
+        });
+        signIn("1", "13800000001", "T001", "1");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(activity, R.id.cb_allselect_device);
+        loaded.countDown();
+        awaitRows(activity, 4);
+
+        // 返回后重新加载，答复缺字段
+        malformed[0] = true;
+        shadowOf(activity).receiveResult(open(activity, R.id.image_bind_device), Activity.RESULT_CANCELED, null);
+        await(() -> rows(activity).isEmpty());
+        click(activity, R.id.cb_allselect_device);
+        assertEquals("(0)", text(activity.getWindow().getDecorView(), R.id.tv_selectdevicecount));
+    }
+
+    @Test
+    public void ticksSurviveReloadsAfterTheListShrank() {
+        MainActivity activity = openDeviceTab("1", "1", 4);
+        setDevice("2", "user_id", "3");
+        shadowOf(activity).receiveResult(open(activity, R.id.image_bind_device), Activity.RESULT_CANCELED, null);
+        awaitRows(activity, 3);
+        tap(activity, "大门广播");
+        setDevice("1", "device_currentstatus", "3");
+        shadowOf(activity).receiveResult(open(activity, R.id.image_bind_device), Activity.RESULT_CANCELED, null);
+        await(() -> text(row(activity, "大门广播"), R.id.tv_current_status).equals("播放音乐"));
+        assertTrue(ticked(activity, "大门广播"));
+    }
+
+    @Test
+    public void switchPageWaitsOnTheMainThreadAndSkipsAGoneTab() throws Exception {
+        signIn("1", "13800000001", "T001", "1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        awaitRows(activity, 4);
+        tap(activity, "大门广播");
+        List<Throwable> died = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+        try {
+            click(activity, R.id.btn_switch);
+            controller.pause().stop().destroy();
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of(), died);
+            assertNull(nextStarted(activity));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void pickerCountsTicksAndSearchForgetsThem() {
+        signIn("1", "13800000001", "T001", "1");
+        SelectDeviceActivity picker = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+        View screen = picker.getWindow().getDecorView();
+        await(() -> pickerRow(picker, "办公楼") != null);
+        pickerRow(picker, "大门广播").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickerRow(picker, "办公楼").performClick();
+        assertEquals("(2)", text(screen, R.id.tv_selectdevicecount));
+
+        type(picker, R.id.et_selectdevice_search, "广播");
+        await(() -> pickerRow(picker, "办公楼") == null);
+        pickerRow(picker, "大门广播").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) pickerRow(picker, "大门广播").findViewById(R.id.checkbox_select_device)).isChecked());
+        assertEquals("(1)", text(screen, R.id.tv_selectdevicecount));
+    }
+
+    @Test
+    public void pickerSelectAllAfterAFailedLoad() throws Exception {
+        signIn("1", "13800000001", "T001", "1");
+        SelectDeviceActivity picker = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+        await(() -> pickerRow(picker, "大门广播") != null);
+        answer("selectClientDeviceByUserIdBySearch", p -> MALFORMED);
+        type(picker, R.id.et_selectdevice_search, "广播");
+        await(() -> pickerRow(picker, "大门广播") == null);
+        click(picker, R.id.cb_select_device);
+        assertEquals("(0)", text(picker.getWindow().getDecorView(), R.id.tv_selectdevicecount));
+
+        // 离线：请求失败
+        boolean[] asked = {false};
+        answer("getClientDeviceLineStatus", p -> {
+            asked[0] = true;
+            throw new java.io.IOException("offline");
+        });
+        SelectDeviceActivity offline = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+        await(() -> asked[0]);
+        click(offline, R.id.cb_select_device);
+        assertEquals("(0)", text(offline.getWindow().getDecorView(), R.id.tv_selectdevicecount));
     }
 
     @Test

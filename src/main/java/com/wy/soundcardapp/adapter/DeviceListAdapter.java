@@ -45,9 +45,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     /**
      * Writes one entry for each position from 0 to size-1. Entries at higher positions left from a
-     * longer earlier list stay in the map.
+     * longer earlier list are dropped first.
      */
     public void initCheck(boolean flag) {
+        isCheck.clear();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 isCheck.put(i, flag);
@@ -84,8 +85,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
         set = isCheck.entrySet();
-        // Each device not in status "2" is added to deviceSelect and to the returned map whether b
-        // is true or false. deviceSelect is not cleared first, so earlier entries stay.
+        // deviceSelect is cleared first. Each device not in status "2" is added to deviceSelect and
+        // to the returned map only when b is true; when b is false both stay empty.
+        deviceSelect.clear();
         for (Map.Entry<Integer, Boolean> entry : set) {
             entry.setValue(b);
             // skip positions that have no device in the list
@@ -96,7 +98,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String deviceip = list.get(entry.getKey()).getServer_ip();
 
             // getDevice_status must not be null for any row reached here.
-            if(!list.get(entry.getKey()).getDevice_status().equals("2")){
+            if(b && !list.get(entry.getKey()).getDevice_status().equals("2")){
                 deviceSelect.put(deviceId, deviceip);
                 map.put(deviceId,deviceId);
             }
@@ -111,13 +113,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     /**
-     * Inverts every check and empties deviceSelect. With no entries in isCheck the loop body never
+     * Unchecks every row and empties deviceSelect. With no entries in isCheck the loop body never
      * runs, and deviceSelect keeps its contents.
      */
     public void neverall() {
         Set<Map.Entry<Integer, Boolean>> set = isCheck.entrySet();
         for (Map.Entry<Integer, Boolean> entry : set) {
-            entry.setValue(!entry.getValue());
+            entry.setValue(false);
             deviceSelect.clear();
         }
         notifyDataSetChanged();
@@ -271,10 +273,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             mHolder.tv_signal_value.setText("");
         }else {
              String str=deviceBean.getSignal_value();
-             // Non-numeric text throws NumberFormatException. The bands are 29–31, 24–28, 17–23,
-             // 10–16, 6–9 and 0–5. A value outside 0–31, such as 99 or -1, keeps the text and icon
-             // from the reused holder.
-             int signalvalue=Integer.valueOf(str);
+             // Non-numeric text counts as -1. The bands are 29–31, 24–28, 17–23, 10–16, 6–9 and
+             // 0–5. A value outside 0–31, such as 99 or -1, shows its text with the no-signal icon.
+             int signalvalue;
+             try {
+                 signalvalue=Integer.valueOf(str);
+             } catch (NumberFormatException e) {
+                 signalvalue=-1;
+             }
              if(signalvalue>=29&&signalvalue<=31){
                  mHolder.tv_signal_value.setText(str);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_all));
@@ -296,6 +302,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_five));
              }
              if(signalvalue>=0&&signalvalue<=5){
+                 mHolder.tv_signal_value.setText(str);
+                 mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_none));
+             }
+             if(signalvalue<0||signalvalue>31){
                  mHolder.tv_signal_value.setText(str);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_none));
              }

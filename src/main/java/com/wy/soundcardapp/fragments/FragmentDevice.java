@@ -66,7 +66,7 @@ import org.json.JSONObject;
 public class FragmentDevice extends Fragment implements View.OnClickListener {
     private TextView tv_mydevicecount, tv_selectdevicecount;
     private CheckBox cb_allselect_device;
-    private List<DeviceBean> deviceBeanList;
+    private List<DeviceBean> deviceBeanList = new ArrayList<>();
     private DeviceListAdapter deviceAdapter;
     private Map<String, String> deviceIdMap = new HashMap<>();
     private Map<Integer, Integer> positions = new HashMap<>();
@@ -116,10 +116,17 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
                     e.printStackTrace();
                 }
             }
-            // This runs on the worker thread after about 300 ms (six 50 ms sleeps, progress 0, 5,
-            // 10, 15, 20, 25), and the dialog is closed only after the switch page has been
-            // started.
-            toSwitchActivity();
+            // After about 300 ms on the worker thread (six 50 ms sleeps, progress 0, 5, 10, 15,
+            // 20, 25) the switch page is started on the main thread, unless the fragment is no
+            // longer added, and the dialog is closed only after that.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isAdded()) {
+                        toSwitchActivity();
+                    }
+                }
+            });
             mHandler.sendEmptyMessage(1);
         }
     };
@@ -492,9 +499,9 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             // deviceIdMap is replaced by the adapter's result for the current positions, not
             // updated in place.
             deviceIdMap = deviceAdapter.multiplesel(positions);
-            tv_selectdevicecount.setText("(" + deviceBeanList.size() + ")");
+            tv_selectdevicecount.setText("(" + deviceIdMap.size() + ")");
             // The all-select label follows the tap: every row selected shows "取消全选", any fewer
-            // resets it to "全选" with a count of (0).
+            // resets it to "全选". The count is the number of selected devices.
             if (positions.size() == deviceBeanList.size()) {
                 cb_allselect_device.setChecked(true);
                 cb_allselect_device.setText("取消全选");
@@ -503,7 +510,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             if (positions.size() < deviceBeanList.size()) {
                 cb_allselect_device.setChecked(false);
                 cb_allselect_device.setText("全选");
-                tv_selectdevicecount.setText("(0)");
+                tv_selectdevicecount.setText("(" + deviceIdMap.size() + ")");
                 cb_allselect_device.setTextColor(getResources().getColor(R.color.colorBlack));
             }
         }
@@ -527,6 +534,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         }
         deviceAdapter.clearCheckBoxRefresh(positions);
         positions.clear();
+        deviceAdapter.getDeviceSelect().clear();
 
         //获取后台请求地址
         String url = getResources().getString(R.string.basepath) + "selectClientDeviceByUserIdBySearch";
@@ -574,7 +582,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
                     //解析json中data里面的返回
                     deviceBeanList = parasDeviceData(result);
                     deviceAdapter.setData(deviceBeanList);
-                    // The device count is only updated when parsing succeeded.
+                    // A failed parse gives an empty list, so the count then shows 0.
                     if (deviceBeanList != null) {
                         tv_mydevicecount.setText("我的设备（" + deviceBeanList.size() + ")");
                     }
@@ -599,8 +607,8 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             JSONObject jsonObject = new JSONObject(result);
 
             // getString returns the text "null" when data is JSON null, so that case yields an
-            // empty list rather than null. A missing key or a malformed entry anywhere throws and
-            // the whole call returns null, even if earlier entries parsed.
+            // empty list. A missing key or a malformed entry anywhere throws and the whole call
+            // returns an empty list, even if earlier entries parsed.
             String content = jsonObject.getString("data");
             if (!content.equals("null")) {
                 JSONArray jsonArray = new JSONArray(content);
@@ -639,7 +647,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return null;
+        return new ArrayList<>();
     }
 
     //-----------------------------------------------------------------      跳转---------------------------------------------------------------------------------------

@@ -158,9 +158,12 @@ public class AlarmActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 audioPlay();
-                // Button states switch as soon as the call returns, whatever the server answers.
-                btn_sendalarmaudio.setEnabled(false);
-                btn_stopalarmaudio.setEnabled(true);
+                // Button states switch as soon as the call returns, whatever the server answers,
+                // unless no alarm music was selected.
+                if (deviceIdMp3Map.size() > 0) {
+                    btn_sendalarmaudio.setEnabled(false);
+                    btn_stopalarmaudio.setEnabled(true);
+                }
             }
         });
 

@@ -60,7 +60,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
     private SwipeRecyclerView swipeRecyclerView;
     // 列表的适配器
     private SelectDeviceListAdapter selectDeviceListAdapter;
-    private List<DeviceBean> deviceBeanList;
+    private List<DeviceBean> deviceBeanList = new ArrayList<DeviceBean>();
 
     // 设备状态
     private Map<String, String> deviceStatusMap = new HashMap<String, String>();
@@ -154,7 +154,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
             }
 
             deviceIdMap = selectDeviceListAdapter.multipleSelectTiming(positions);
-            tv_selectdevicecount.setText("(" + deviceBeanList.size() + ")");
+            tv_selectdevicecount.setText("(" + deviceIdMap.size() + ")");
 
             if (positions.size() == deviceBeanList.size()) {
                 cb_select_device.setChecked(true);
@@ -165,7 +165,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
             if (positions.size() < deviceBeanList.size()) {
                 cb_select_device.setChecked(false);
                 cb_select_device.setText("全选");
-                tv_selectdevicecount.setText("(" + 0 + ")");
+                tv_selectdevicecount.setText("(" + deviceIdMap.size() + ")");
                 cb_select_device.setTextColor(getResources().getColor(R.color.colorBlack));
             }
         }
@@ -360,6 +360,9 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
         if(deviceIdMap != null) {
             deviceIdMap.clear();
         }
+        // 清除已选择的数据
+        selectDeviceListAdapter.clearCheckBoxRefresh(positions);
+        positions.clear();
 
         // 设备model列表数据的地址
         String path = getResources().getString(R.string.basepath) + "selectClientDeviceByUserIdBySearch";
@@ -487,7 +490,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return null;
+        return new ArrayList<DeviceBean>();
     }
 
     @Override
