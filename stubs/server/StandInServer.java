@@ -480,6 +480,12 @@ public class StandInServer {
     private static final String[] LOGIN_FIELDS =
             {"id", "username", "realName", "tenantCode", "systenant", "superTenant", "isManger", "headUrl"};
 
+    /** The phone's sms row when the code is the one sent to it, else null. */
+    private synchronized Map<String, String> checkSmsCode(String mobile, String code) {
+        Map<String, String> sms = first("sms", "mobile", mobile);
+        return sms != null && code != null && sms.get("code").equals(code.trim()) ? sms : null;
+    }
+
     private void signInRoutes() {
         // B login {userid,username,password,userloginid} -> {state,message,data[user]}
         on("login", p -> {
@@ -493,45 +499,43 @@ public class StandInServer {
             return stateReply("1", "登录成功", pick(List.of(user), LOGIN_FIELDS));
         });
 
-        // B modifyUserPassWord {userid,username,password,newpassword} -> {state,message}.
-        // ModifyPasswordActivity sends the old password; RetrievePasswordActivity (after the app has
-        // checked the sms code) sends the new one twice, and the stored user, which is empty when
-        // signed out: then the phone that last asked for a code is the user.
+        // B modifyUserPassWord {userid,username,password,newpassword[,code]} -> {state,message}.
+        // ModifyPasswordActivity sends the stored user and the old password; RetrievePasswordActivity
+        // sends the phone (username), the sms code typed for it, and the new password twice.
         on("modifyUserPassWord", p -> {
             String newPassword = p.getOrDefault("newpassword", "");
-            Map<String, String> user = first("users", "id", p.getOrDefault("userid", ""));
-            if (user == null) user = first("users", "username", p.getOrDefault("username", "").trim());
-            if (user == null && !rows("sms").isEmpty()) {
-                user = first("users", "username", rows("sms").get(rows("sms").size() - 1).get("mobile"));
-            }
+            String username = p.getOrDefault("username", "").trim();
+            Map<String, String> sms = p.containsKey("code") ? checkSmsCode(username, p.get("code")) : null;
+            if (p.containsKey("code") && sms == null) return stateReply("0", "验证码输入错误！", null);
+            Map<String, String> user = sms != null ? null : first("users", "id", p.getOrDefault("userid", ""));
+            if (user == null) user = first("users", "username", username);
             if (user == null) return stateReply("3", "用户不存在", null);
             if (newPassword.isEmpty()) return stateReply("0", "请输入新密码！", null);
-            String given = p.getOrDefault("password", "");
-            if (!given.equals(user.get("password")) && !given.equals(newPassword)) {
+            if (sms == null && !p.getOrDefault("password", "").equals(user.get("password"))) {
                 return stateReply("2", "原密码错误", null);
             }
             user.put("password", newPassword);
+            rows("sms").remove(sms);
             return stateReply("1", "密码修改成功，请重新登录", null);
         });
 
-        // M wxsk/sys/sms/validatorCode {mobile} -> {code: the code made and kept, msg}
+        // M wxsk/sys/sms/validatorCode {mobile} -> {msg}: the code is made and kept in table sms (the
+        // text message the phone gets), not sent back to the app; the request that uses it carries it
         on("wxsk/sys/sms/validatorCode", p -> {
             String mobile = p.getOrDefault("mobile", "").trim();
-            if (!mobile.matches("1\\d{10}")) return json(obj("code", "", "msg", "请输入正确的手机号码！"));
+            if (!mobile.matches("1\\d{10}")) return json(obj("msg", "请输入正确的手机号码！"));
             String code = String.format("%06d", random.nextInt(1_000_000));
             rows("sms").removeIf(r -> mobile.equals(r.get("mobile")));
             insert("sms", row("mobile", mobile, "code", code));
-            return json(obj("code", code, "msg", "验证码已发送"));
+            return json(obj("msg", "验证码已发送"));
         });
 
         // B register {username,password,code} -> {code "0"|"1", message}
         on("register", p -> {
             String username = p.getOrDefault("username", "").trim();
             String password = p.getOrDefault("password", "");
-            Map<String, String> sms = first("sms", "mobile", username);
-            if (sms == null || !sms.get("code").equals(p.getOrDefault("code", "").trim())) {
-                return codeReply("1", "验证码输入错误！", null);
-            }
+            Map<String, String> sms = checkSmsCode(username, p.getOrDefault("code", ""));
+            if (sms == null) return codeReply("1", "验证码输入错误！", null);
             if (first("users", "username", username) != null) return codeReply("1", "该手机号已注册", null);
             if (password.isEmpty()) return codeReply("1", "请输入密码！", null);
             int n = rows("users").size() + 1;
@@ -1117,8 +1121,10 @@ public class StandInServer {
             return stateReply(removed ? "1" : "0", removed ? "删除成功" : "用户不存在", null);
         });
 
-        // B issueUserDevice {username,tenant_code,deviceid "uid,uid,",realname} -> {state,message}:
-        // creates the manager in the tenant when new (initial password 123456), then grants the devices
+        // B issueUserDevice {username,tenant_code,deviceid "uid,uid,",realname[,code]} -> {state,message}:
+        // creates the manager in the tenant when new (initial password 123456), then grants the devices.
+        // A new manager, and a request that carries a code (IssueAddUserActivity), need the sms code
+        // sent to the phone (username); AdminDeviceActivity grants devices to a manager without one.
         on("issueUserDevice", p -> {
             String username = p.getOrDefault("username", "").trim();
             String tenantCode = p.getOrDefault("tenant_code", "");
@@ -1126,6 +1132,9 @@ public class StandInServer {
             if (found != null && !tenantCode.equals(found.get("tenantCode"))) {
                 return stateReply("0", "该手机号已属于其他单位", null);
             }
+            Map<String, String> sms = checkSmsCode(username, p.get("code"));
+            if ((found == null || p.containsKey("code")) && sms == null) return stateReply("0", "验证码输入错误！", null);
+            rows("sms").remove(sms);
             Map<String, String> user = found != null ? found : insert("users", row("username", username,
                     "password", "123456", "realName", p.getOrDefault("realname", ""), "tenantCode", tenantCode,
                     "systenant", "0", "superTenant", "0", "isManger", "1", "headUrl", "", "isFinger", "0", "fingerKey", ""));

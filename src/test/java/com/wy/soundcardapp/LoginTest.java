@@ -116,10 +116,6 @@ public class LoginTest extends AppTestBase {
         RegisterUserActivity register = Robolectric.buildActivity(RegisterUserActivity.class).setup().get();
         String code = requestCode(register, R.id.et_registerphone, R.id.btn_registercode, "13900000009");
         type(register, R.id.et_registercode, code.equals("000000") ? "111111" : "000000");
-        click(register, R.id.btn_register);
-        awaitToast("验证码输入错误！");
-
-        type(register, R.id.et_registercode, code);
         type(register, R.id.et_registerpassword, "pw9");
         type(register, R.id.et_registertwopassword, "pw8");
         click(register, R.id.btn_register);
@@ -127,28 +123,39 @@ public class LoginTest extends AppTestBase {
 
         type(register, R.id.et_registertwopassword, "pw9");
         click(register, R.id.btn_register);
+        awaitToast("验证码输入错误！");
+
+        type(register, R.id.et_registercode, code);
+        click(register, R.id.btn_register);
         awaitToast("注册成功");
         assertTrue(register.isFinishing());
 
         login(login, "13900000009", "pw9", true, false);
         awaitMain(login);
+        // 不记住密码时不保存密码
+        assertEquals("", userinfo().getString("password", ""));
     }
 
     @Test
     public void retrievePasswordThenSignInWithTheNewOne() {
-        signIn("2", "13800000002", "T001", "0");
+        // 设备上存的是另一个账户：找回的是验证了手机号码的账户
+        signIn("1", "13800000001", "T001", "1");
         RetrievePasswordActivity retrieve = Robolectric.buildActivity(RetrievePasswordActivity.class).setup().get();
         String code = requestCode(retrieve, R.id.et_retrievephoneuser, R.id.btn_retrieveverificationcode, "13800000002");
         type(retrieve, R.id.et_retrieveverificationcode, code + "1");
-        click(retrieve, R.id.btn_retrievepassword);
-        awaitToast("验证码输入错误！");
-
-        type(retrieve, R.id.et_retrieveverificationcode, code);
         type(retrieve, R.id.et_retrievepassworduser, "newpw");
         type(retrieve, R.id.et_retrievetwopassworduser, "newpw");
         click(retrieve, R.id.btn_retrievepassword);
+        awaitToast("验证码输入错误！");
+        // 修改失败：不清登录信息，不关页面
+        assertFalse(retrieve.isFinishing());
+        assertEquals("1", userinfo().getString("uid", ""));
+
+        type(retrieve, R.id.et_retrieveverificationcode, code);
+        click(retrieve, R.id.btn_retrievepassword);
         await(retrieve::isFinishing);
         assertEquals("", userinfo().getString("uid", ""));
+        assertEquals("123456", server.first("users", "id", "1").get("password"));
 
         LoginActivity login = startLogin();
         login(login, "13800000002", "123456", true, false);

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -223,6 +224,18 @@ public class MeTabTest extends AppTestBase {
         awaitToast("指纹解锁已关闭");
         assertEquals("0", userinfo().getString("isFinger", ""));
         assertEquals("", user("1").get("fingerKey"));
+    }
+
+    @Test
+    public void fingerprintCancelledTurnsTheSwitchBackOff() {
+        fingerprintReady();
+        openMe("1", "13800000001", "1", "张经理", "");
+        SwitchButton finger = main.findViewById(R.id.sb_openfinger);
+        finger.performClick();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "取消");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(finger.isChecked());
+        assertNotEquals("1", userinfo().getString("isFinger", ""));
     }
 
     @Test

@@ -379,7 +379,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                             mManager.authenticate(new BiometricPromptManager.OnBiometricIdentifyCallback() {
                                 @Override
                                 public void onUsePassword() {
-
+                                    sb_openfinger.setChecked(false);//未开启，开关复原
                                 }
 
                                 @Override
@@ -402,11 +402,13 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                                 @Override
                                 public void onError(int code, String reason) {
                                     Toast.makeText(getActivity(), "onError", Toast.LENGTH_SHORT).show();
+                                    sb_openfinger.setChecked(false);//未开启，开关复原
                                 }
 
                                 @Override
                                 public void onCancel() {
                                     Toast.makeText(getActivity(), "onCancel", Toast.LENGTH_SHORT).show();
+                                    sb_openfinger.setChecked(false);//未开启，开关复原
                                 }
                             });
 
@@ -695,7 +697,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
     public void onClick(View v) {
         switch (v.getId()) {
             // Tapping the avatar only requests permissions. The popup opens from
-            // onRequestPermissionsResult once they are granted.
+            // onRequestPermissionsResult once they are granted (below API 23 at once).
             case R.id.circle_header:
                 initCameraPermission();
                 break;
@@ -728,7 +730,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         Runtime runtime = Runtime.getRuntime();
         Process proc = null;
         try {
-            proc = runtime.exec("cat/proc/mounts");
+            proc = runtime.exec("cat /proc/mounts");
             InputStream is = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
             String line;
@@ -813,7 +815,8 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
     }
 
     /**
-     * The result arrives in onRequestPermissionsResult with request code DEFAULT_VIEW.
+     * The result arrives in onRequestPermissionsResult with request code DEFAULT_VIEW. Below API 23
+     * the permissions are granted at install, so the popup opens at once.
      */
     private void initCameraPermission() {
 
@@ -822,6 +825,8 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
             requestPermissions(
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE}, DEFAULT_VIEW);
+        } else {
+            openPopupWindow(view);
         }
     }
 

@@ -42,8 +42,6 @@ public class IssueAddUserActivity extends AppCompatActivity {
     private List<DeviceBean> deviceBeanList;//设备数据集
     private List<DeviceBean> selectDeviceBeanMap;//选中设备数据集
 
-    private String verCode = "";//服务器传回来的验证码
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -102,6 +100,7 @@ public class IssueAddUserActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // 点击并获取验证码之后
                 sendVerificationCode();//发送验证码到服务器
+                if(et_mgr_username.getText().toString().equals("")) return;//未输入手机号码时不请求验证码，不倒计时
                 new CountDownTimer(61000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -124,7 +123,7 @@ public class IssueAddUserActivity extends AppCompatActivity {
 
                 String verificationcode = et_verificationcode.getText().toString();
 
-                if(verCode.equals(verificationcode)&&!verCode.equals("")&&!verificationcode.equals("")) {
+                if(!verificationcode.equals("")) {//验证码由服务器校验
                     issueDeviceClick();
                 }else{
                     MessageUtil.tipFunc(getApplicationContext(),"验证码输入错误！");
@@ -154,7 +153,6 @@ public class IssueAddUserActivity extends AppCompatActivity {
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     JSONObject jsonObject = new JSONObject(response);
 
-                    verCode = jsonObject.getString("code");
                     String message = jsonObject.getString("msg");
 
                     //弹出提示
@@ -163,7 +161,7 @@ public class IssueAddUserActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(Exception ex) {
-
+                    MessageUtil.tipFunc(getApplicationContext(),"验证码发送失败！");
                 }
             }).execute(url);
         } catch (Exception e) {
@@ -247,6 +245,7 @@ public class IssueAddUserActivity extends AppCompatActivity {
         paramsMap.put("tenant_code",tenant_code);
         paramsMap.put("deviceid",deviceId);
         paramsMap.put("realname",realname);
+        paramsMap.put("code",et_verificationcode.getText().toString());//手机收到的验证码，服务器校验
         try {
             new DataAsyncTask(paramsMap,new HttpCallbackListener(){
                 @Override
@@ -267,7 +266,7 @@ public class IssueAddUserActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(Exception ex) {
-
+                    MessageUtil.tipFunc(getApplicationContext(),"分配失败！");
                 }
             }).execute(url);
         } catch (Exception e) {

@@ -263,6 +263,7 @@ public class LoginActivity  extends Activity{
             @Override
             public void onError(Exception e) {
                 e.printStackTrace();
+                MessageUtil.tipFunc(getApplicationContext(),"登录失败！");
             }
         });
         asyncTask.execute(loginUrl);
@@ -328,7 +329,7 @@ public class LoginActivity  extends Activity{
         edit.putString("tenant_code",tenant_code);
         edit.putBoolean("record_pw",bRecordPw);
         edit.putString("sysTenant",systenant);
-        edit.putString("password",passWord);
+        edit.putString("password",bRecordPw ? passWord : "");//不记住密码时不保存密码
         edit.putString("superTenant",supertenant);
         edit.putString("loginId",loginid);
         edit.putString("isManger",isManger);

@@ -116,13 +116,15 @@ public class ModifyPasswordActivity extends AppCompatActivity {
                     JSONObject object = new JSONObject(message);
                     String mes = object.getString("message");
                     MessageUtil.tipFunc(getApplicationContext(),mes);
-                    finish();//关闭当前页面 重新登录
-                    toLoginActivity();
+                    if(object.getString("state").equals("1")){//修改成功才重新登录
+                        finish();//关闭当前页面 重新登录
+                        toLoginActivity();
+                    }
                 }
 
                 @Override
                 public void onError(Exception e) {
-
+                    MessageUtil.tipFunc(getApplicationContext(),"密码修改失败！");
                 }
             });
             asyncTask.execute(modifyUrl);

@@ -23,8 +23,6 @@ import org.json.JSONObject;
 public class RegisterUserActivity extends AppCompatActivity {
 
     private EditText et_registerphone, et_registercode, et_registerpassword, et_registertwopassword;
-    // 服务器返回的验证码
-    private String verCode = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +75,6 @@ public class RegisterUserActivity extends AppCompatActivity {
             @Override
             public void onFinish(String data) throws JSONException {
                 JSONObject jsonObject = new JSONObject(data);
-                verCode = jsonObject.getString("code");
                 MessageUtil.tipFunc(getApplicationContext(), jsonObject.getString("msg"));
             }
 
@@ -91,7 +88,7 @@ public class RegisterUserActivity extends AppCompatActivity {
     // 注册
     private void register() {
         String code = et_registercode.getText().toString();
-        if (verCode.equals("") || !verCode.equals(code)) {
+        if (code.equals("")) {// 验证码由服务器校验
             MessageUtil.tipFunc(getApplicationContext(), "验证码输入错误！");
             return;
         }

@@ -31,8 +31,6 @@ public class RetrievePasswordActivity extends AppCompatActivity {
     private EditText et_retrievephoneuser, et_retrieveverificationcode, et_retrievepassworduser, et_retrievetwopassworduser;
     // 验证码button
     private Button btn_retrieveverificationcode;
-    // 服务器返回的验证码
-    private String verCode = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +82,8 @@ public class RetrievePasswordActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // 向服务器发送获取验证码请求，请求发送验证码到输入的手机号码上
                 sendVerificationCode();
+                // 未输入手机号码时不请求验证码，不倒计时
+                if (et_retrievephoneuser.getText().toString().equals("")) return;
 
                 // 设置按钮内容和防止60秒内重发
                 new CountDownTimer(61*1000, 1*1000) {
@@ -111,9 +111,9 @@ public class RetrievePasswordActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // 获取页面控件中的数据和验证
 
-                // 检验码
+                // 检验码（由服务器校验）
                 String verificationcode = et_retrieveverificationcode.getText().toString();
-                if(verCode.equals(verificationcode) && !verCode.equals("") && !verificationcode.equals("")){
+                if(!verificationcode.equals("")){
                     // 修改密码
                     modifyPassWord();
                 }else {
@@ -137,13 +137,11 @@ public class RetrievePasswordActivity extends AppCompatActivity {
             }else {
                 HashMap<String, String> map = new HashMap<String, String>();
 
-                // 获取用户名
-                String username = SharedPreferencesUtil.getSharedPreferencesUserName(this);
-                // 获取用户ID
-                String useridStr = SharedPreferencesUtil.getSharedPreferencesUid(this);
+                // 用户名：验证了的手机号码，及其验证码
+                String username = et_retrievephoneuser.getText().toString();
 
-                map.put("userid", useridStr);
                 map.put("username", username);
+                map.put("code", et_retrieveverificationcode.getText().toString());
                 map.put("password", newpassings);
                 map.put("newpassword", newpassings);
 
@@ -151,6 +149,7 @@ public class RetrievePasswordActivity extends AppCompatActivity {
                     new DataAsyncTask(map, new HttpCallbackListener() {
                         @Override
                         public void onError(Exception e) {
+                            MessageUtil.tipFunc(getApplicationContext(), "密码修改失败！");
                         }
 
                         @Override
@@ -158,10 +157,12 @@ public class RetrievePasswordActivity extends AppCompatActivity {
                             JSONObject jsonObject = new JSONObject(data);
                             String message = jsonObject.getString("message");
                             MessageUtil.tipFunc(getApplicationContext(), message);
-                            finish();
+                            if (jsonObject.getString("state").equals("1")) {
+                                finish();
 
-                            // 设置用户已经注销，退出登录
-                            toLoginActivity();
+                                // 设置用户已经注销，退出登录
+                                toLoginActivity();
+                            }
                         }
                     }).execute(path);
                 } catch (Exception e) {
@@ -204,12 +205,12 @@ public class RetrievePasswordActivity extends AppCompatActivity {
             new DataAsyncTask(map, new HttpCallbackListener() {
                 @Override
                 public void onError(Exception e) {
+                    MessageUtil.tipFunc(getApplicationContext(), "验证码发送失败！");
                 }
 
                 @Override
                 public void onFinish(String data) throws JSONException, InterruptedException {
                     JSONObject jsonObject = new JSONObject(data);
-                    verCode = jsonObject.getString("code");
                     String msg = jsonObject.getString("msg");
                     MessageUtil.tipFunc(getApplicationContext(), msg);
                 }
