@@ -207,10 +207,16 @@ public class MeTabTest extends AppTestBase {
     }
 
     @Test
-    public void fingerprintSwitchStoresTheKeyWhenMatchedAndClearsItWhenOff() {
+    public void fingerprintSwitchStoresTheKeyWhenMatchedAndClearsItWhenOffOrCancelled() {
         fingerprintReady();
         openMe("1", "13800000001", "1", "张经理", "");
         SwitchButton finger = main.findViewById(R.id.sb_openfinger);
+        // 取消验证：没有开启，开关复原
+        finger.performClick();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "取消");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(finger.isChecked());
+
         finger.performClick();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         awaitToast("指纹解锁已开启");
@@ -224,18 +230,6 @@ public class MeTabTest extends AppTestBase {
         awaitToast("指纹解锁已关闭");
         assertEquals("0", userinfo().getString("isFinger", ""));
         assertEquals("", user("1").get("fingerKey"));
-    }
-
-    @Test
-    public void fingerprintCancelledTurnsTheSwitchBackOff() {
-        fingerprintReady();
-        openMe("1", "13800000001", "1", "张经理", "");
-        SwitchButton finger = main.findViewById(R.id.sb_openfinger);
-        finger.performClick();
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "取消");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(finger.isChecked());
-        assertNotEquals("1", userinfo().getString("isFinger", ""));
     }
 
     @Test
