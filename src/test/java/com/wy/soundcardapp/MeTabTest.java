@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.biometrics.BiometricPrompt;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -206,10 +207,16 @@ public class MeTabTest extends AppTestBase {
     }
 
     @Test
-    public void fingerprintSwitchStoresTheKeyWhenMatchedAndClearsItWhenOff() {
+    public void fingerprintSwitchStoresTheKeyWhenMatchedAndClearsItWhenOffOrCancelled() {
         fingerprintReady();
         openMe("1", "13800000001", "1", "张经理", "");
         SwitchButton finger = main.findViewById(R.id.sb_openfinger);
+        // 取消验证：没有开启，开关复原
+        finger.performClick();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "取消");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(finger.isChecked());
+
         finger.performClick();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         awaitToast("指纹解锁已开启");
