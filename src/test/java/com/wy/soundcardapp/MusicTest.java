@@ -2,6 +2,7 @@ package com.wy.soundcardapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,12 +22,18 @@ import com.wy.soundcardapp.request.DataAsyncTask;
 import com.wy.soundcardapp.request.HttpCallbackListener;
 import com.wy.soundcardapp.views.AudioListActivity;
 import com.wy.soundcardapp.views.AudioPlayActivity;
+import com.wy.soundcardapp.views.AudioScheduleActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +105,33 @@ public class MusicTest extends AppTestBase {
         return ((CheckBox) activity.findViewById(R.id.cb_allplaymp3)).getText().toString();
     }
 
+    /** 请求按执行的先后逐个发出：等到此前发出的请求都已回调 */
+    private static void drain() {
+        boolean[] done = {false};
+        new DataAsyncTask(new HashMap<>(), new HttpCallbackListener() {
+            @Override
+            public void onFinish(String response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Exception e) {
+                done[0] = true;
+            }
+        }).execute(server.baseUrl() + "/wxsk/app/getAudioInfoList");
+        await(() -> done[0]);
+    }
+
+    /** 该接口在本测试中答一个没有 data 的错误；关闭时换回原来的处理 */
+    @SuppressWarnings("unchecked")
+    private static AutoCloseable answerError(String path) throws Exception {
+        Field routes = StandInServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        StandInServer.Handler before = ((Map<String, StandInServer.Handler>) routes.get(server)).get(path);
+        server.on(path, p -> StandInServer.codeReply("1", "查询失败", null));
+        return () -> server.on(path, before);
+    }
+
     @Test
     public void playListIsTheDevicesOrTheUsersAndCanBeSearchedAndSelected() {
         signIn("1", "13800000001", "T001", "1");
@@ -118,6 +152,69 @@ public class MusicTest extends AppTestBase {
 
         type(two, R.id.et_search, "通知");
         awaitNames(two, R.id.srv_audioplaylist, NOTICE);
+        clickRow(two, R.id.srv_audioplaylist, 0);
+        assertTrue(checked(two, R.id.srv_audioplaylist, 0));
+    }
+
+    @Test
+    public void leavingThePlayScreenWhileMusicPlaysStopsTheDevice() {
+        signIn("1", "13800000001", "T001", "1");
+        Intent intent = new Intent(context(), AudioPlayActivity.class).putExtra("deviceIdMap", new HashMap<>(Map.of(D1, "127.0.0.1")));
+        ActivityController<AudioPlayActivity> screen = Robolectric.buildActivity(AudioPlayActivity.class, intent).setup();
+        AudioPlayActivity play = screen.get();
+        awaitNames(play, R.id.srv_audioplaylist, NOTICE);
+        clickRow(play, R.id.srv_audioplaylist, 0);
+        click(play, R.id.btn_audioPlay);
+        await(() -> "3".equals(server.first("devices", "device_uid", D1).get("device_currentstatus")));
+        // 标题栏左边的返回，随后页面销毁
+        ((ViewGroup) play.findViewById(R.id.audio_titlebar)).getChildAt(0).performClick();
+        screen.pause().stop().destroy();
+        await(() -> "1".equals(server.first("devices", "device_uid", D1).get("device_currentstatus")));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void listsAnsweredWithAnErrorStayEmptyAndTheirButtonsStillWork() throws Exception {
+        signIn("1", "13800000001", "T001", "1");
+        try (AutoCloseable playList = answerError("selectDevicePlayListByDeviceId");
+             AutoCloseable songs = answerError("getAudioInfoList")) {
+            AudioPlayActivity play = start(AudioPlayActivity.class, D1);
+            AudioListActivity library = start(AudioListActivity.class, D1);
+            AudioScheduleActivity picker = start(AudioScheduleActivity.class, D1);
+            drain();
+            click(play, R.id.cb_allplaymp3);
+            click(play, R.id.btn_audioPlay);
+            assertEquals("请选择要播放的歌曲！", ShadowToast.getTextOfLatestToast());
+            click(play, R.id.btn_audioStop);
+            click(library, R.id.cb_allselectmp3_local);
+            click(picker, R.id.cb_allselectmp3_localschedule);
+            assertEquals("取消全选", ((CheckBox) picker.findViewById(R.id.cb_allselectmp3_localschedule)).getText().toString());
+        }
+    }
+
+    @Test
+    public void librarySelectsAllOfASearchAndClearingTheSearchStartsAFreshChoice() {
+        signIn("1", "13800000001", "T001", "1");
+        AudioListActivity library = start(AudioListActivity.class, D1);
+        awaitNames(library, R.id.srv_audiofilelist_local, MORNING, NOTICE, BELL);
+        clickRow(library, R.id.srv_audiofilelist_local, 0);
+        type(library, R.id.et_search, "铃声");
+        awaitNames(library, R.id.srv_audiofilelist_local, BELL);
+        click(library, R.id.cb_allselectmp3_local);
+        assertTrue(checked(library, R.id.srv_audiofilelist_local, 0));
+
+        // 清空搜索后重新选择：只添加之后选的
+        click(library, R.id.img_cancle);
+        awaitNames(library, R.id.srv_audiofilelist_local, MORNING, NOTICE, BELL);
+        clickRow(library, R.id.srv_audiofilelist_local, 2);
+        click(library, R.id.btn_addplaylist);
+        await(library::isFinishing);
+        drain();
+        List<String> added = new ArrayList<>();
+        for (Map<String, String> song : server.where("deviceplaylist", "deviceId", D1)) {
+            added.add(song.get("mp3Name"));
+        }
+        assertEquals(Arrays.asList(NOTICE, BELL), added);
     }
 
     @Test

@@ -139,4 +139,49 @@ public class ScheduleTest extends AppTestBase {
         pull(main.findViewById(R.id.refreshTimeLayout));
         await(() -> names(list).contains("晚间广播"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void musicPickerNumbersItsPicksInOrderAndClearingTheSearchStartsAfresh() {
+        signIn("1", "13800000001", "T001", "1");
+        server.insert("audio", StandInServer.row("id", "5", "src_name", "午间音乐.mp3", "src_address", server.baseUrl() + "/files/seed/audio1.mp3",
+                "src_size", "16000", "play_timelength", "1", "is_del", "0", "is_SysMusic", "0", "user_id", "1"));
+        Intent intent = new Intent(context(), AudioScheduleActivity.class).putExtra("deviceIdMap", new java.util.HashMap<String, String>());
+        AudioScheduleActivity picker = Robolectric.buildActivity(AudioScheduleActivity.class, intent).setup().get();
+        RecyclerView library = awaitView(picker, R.id.srv_audiofilelist_localschedule);
+        // 点"添加"返回的选择：名称:序号，按选择的先后
+        java.util.function.Supplier<String> chosen = () -> {
+            click(picker, R.id.btn_addschedule);
+            StringBuilder text = new StringBuilder();
+            for (com.wy.soundcardapp.beans.Mp3FileBean bean : ((Map<String, com.wy.soundcardapp.beans.Mp3FileBean>)
+                    shadowOf(picker).getResultIntent().getSerializableExtra("data")).values()) {
+                text.append(bean.getSrc_name()).append(':').append(bean.getSelectNum()).append(' ');
+            }
+            return text.toString().trim();
+        };
+        // 全选后取消一首再选回：它排在最后，序号接着
+        click(picker, R.id.cb_allselectmp3_localschedule);
+        pickMusic(library, "安全通知.mp3");
+        pickMusic(library, "安全通知.mp3");
+        assertEquals("晨间音乐.mp3:1 系统铃声.mp3:2 午间音乐.mp3:3 安全通知.mp3:4", chosen.get());
+
+        // 全不选后选 A B C，取消 B，选 D，再取消 C：余下的依次为 1、2
+        click(picker, R.id.cb_allselectmp3_localschedule);
+        for (String name : List.of("晨间音乐.mp3", "安全通知.mp3", "系统铃声.mp3", "安全通知.mp3", "午间音乐.mp3", "系统铃声.mp3")) {
+            pickMusic(library, name);
+        }
+        assertEquals("晨间音乐.mp3:1 午间音乐.mp3:2", chosen.get());
+
+        // 搜索出的短列表中选上再取消
+        type(picker, R.id.et_searchschedule, "通知");
+        await(() -> library.getChildCount() == 1);
+        pickMusic(library, "安全通知.mp3");
+        assertEquals("晨间音乐.mp3:1 午间音乐.mp3:2 安全通知.mp3:3", chosen.get());
+        pickMusic(library, "安全通知.mp3");
+
+        // 清空搜索后重新开始选择
+        click(picker, R.id.scheduleimg_cancle);
+        pickMusic(library, "系统铃声.mp3");
+        assertEquals("系统铃声.mp3:1", chosen.get());
+    }
 }

@@ -68,6 +68,7 @@ public class Mp3FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setData(List<Mp3FileBean> list) {
 
         mp3FileBeanList = list;
+        isCheck.clear();
         initCheck(false);
         notifyDataSetChanged();
     }

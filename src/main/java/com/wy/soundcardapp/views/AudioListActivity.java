@@ -69,7 +69,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
     private SwipeRefreshLayout mRefreshLayout;// 下拉刷新布局
     private SwipeRecyclerView swipeRecyclerView;// 存储列表
     private Mp3FileAdapter mp3FileAdapter;// 适配器
-    private List<Mp3FileBean> mp3FileBeanList;// 上传的数据
+    private List<Mp3FileBean> mp3FileBeanList = new ArrayList<>();// 上传的数据
     private int selectnum = 0;// 选中的item数量
     private CheckBox cb_allselectmp3_local;
     public static final int IMPORT_REQUEST_CODE = 10005;
@@ -194,8 +194,11 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                 //清空输入框内容
                 et_search.setText("");
                 // setText("") already fires onTextChanged, which reloads the full list; clearing
-                // positions makes the next click start a fresh selection.
+                // the selection makes the next click start a fresh one.
                 positions.clear();
+                selectMap.clear();
+                selectMp3Beans.clear();
+                selectnum = 0;
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);//强制隐藏键盘
             }
@@ -286,12 +289,14 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                 @Override
                 public void onFinish(final String response) throws JSONException, InterruptedException {
                     // Each load replaces the list with new bean objects, so selection numbers set
-                    // on earlier beans do not carry over; malformed JSON gives null, which goes to
-                    // the adapter as is.
+                    // on earlier beans do not carry over; malformed JSON gives an empty list.
                     mp3FileBeanList = parasAudioFileData(response);
 
                     mp3FileAdapter.setData(mp3FileBeanList);
                     mp3FileAdapter.notifyDataSetChanged();
+                    // 位置随新列表而变，旧的位置作废
+                    positions.clear();
+                    selectMap.clear();
                 }
 
                 @Override
@@ -319,7 +324,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
             String detail = jsonObject.getString("data");
             JSONArray jsonArray = new JSONArray(detail);
             // Every field is read with getString, so one missing key in any element throws and the
-            // whole list becomes null, not a partial list.
+            // whole list becomes empty, not a partial list.
             for (int i = 0; i < jsonArray.length(); i++) {
                 Mp3FileBean file = new Mp3FileBean();
                 JSONObject jsonObject2 = jsonArray.getJSONObject(i);
@@ -334,7 +339,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<Mp3FileBean>();
         }
         return MusicFileList;
     }
@@ -519,6 +524,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                         if(selectMap.get(pos1)>pos && mp3FileBeanList.get(pos1).getMpId() != null){
                             Integer integer = Integer.parseInt(mp3FileBeanList.get(pos1).getSelectNum());
                             mp3FileBeanList.get(pos1).setSelectNum(String.valueOf(integer - 1));
+                            selectMap.put(pos1, selectMap.get(pos1) - 1);
                         }
                     }
                 }
@@ -780,6 +786,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                     mp3FileBeanList.get(i).setSelectNum(String.valueOf(i+1));
                     selectMp3Beans.put(mp3FileBeanList.get(i).getId(), mp3FileBeanList.get(i));
                 }
+                selectnum = mp3FileBeanList.size();
                 cb_allselectmp3_local.setText("取消全选");
                 cb_allselectmp3_local.setTextColor(getResources().getColor(R.color.colorBlue));
             }

@@ -63,7 +63,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
     //定时刷新界面
     private Handler mRefreshWidgetHandler = new Handler();
     //播放列表数据
-    private List<DevicePlayListBean> devicePlayListBeanList;
+    private List<DevicePlayListBean> devicePlayListBeanList = new ArrayList<>();
 
     /**
      * Filled by parasAudioFileData. Only its size is used, compared with the row count.
@@ -205,7 +205,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         if (bIsPlay) {
-            exitActivityTip();
+            stopPlay();
         } else {
             finish();
         }
@@ -298,6 +298,9 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
                     devicePlayListBeanList = parasAudioFileData(response);
                     playListAdapter.setData(devicePlayListBeanList);
                     playListAdapter.notifyDataSetChanged();
+                    // 行号随新列表而变，旧的选中行号作废
+                    positions.clear();
+                    selPositons.clear();
 
                     // The box and label are recomputed from the server's check flags on every
                     // load, replacing whatever the user ticked locally.
@@ -328,8 +331,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
 
     private List<DevicePlayListBean> parasAudioFileData(String msg) {
         try {
-            // Reset before parsing starts. On JSONException the method returns null, and the null
-            // check in loadAudioFileData then skips the select-all update.
+            // Reset before parsing starts. On JSONException the method returns an empty list.
             checkCountList = new ArrayList<>();
             List<DevicePlayListBean> audioFileBeanList = new ArrayList();
             JSONObject jsonObject = new JSONObject(msg);
@@ -364,7 +366,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
             return audioFileBeanList;
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<>();
         }
     }
 
@@ -786,8 +788,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
                 if (positions.size() > 0) {
                     String MP3ID = devicePlayListBeanList.get(adapterPosition).getMp3Id();
                     // A row is unselected only if its id is stored with this same index. An id
-                    // stored under another index, as after a reload or search changes the order,
-                    // is moved to the clicked row instead.
+                    // stored under another index is moved to the clicked row instead.
                     if (positions.get(MP3ID) != null && positions.get(MP3ID) == adapterPosition) {
                         // 已经选择过该item
                         MP3ID = devicePlayListBeanList.get(adapterPosition).getMp3Id();

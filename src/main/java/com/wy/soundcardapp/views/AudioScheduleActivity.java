@@ -78,7 +78,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
 
     private SwipeRecyclerView swipeRecyclerView;
 
-    private List<Mp3FileBean> mp3FileBeanList;
+    private List<Mp3FileBean> mp3FileBeanList = new ArrayList<>();
 
     private Mp3FileAdapter mp3FileAdapter;
 
@@ -187,6 +187,9 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
                 // setText("") fires onTextChanged, which reloads the list with an empty condition.
                 et_search.setText("");
                 positions.clear();
+                selectMap.clear();
+                selectMp3Beans.clear();
+                selectnum = 0;
                 //隐藏软键盘
                 InputMethodManager imm =(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
@@ -248,11 +251,13 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
             DataAsyncTask dataAsyncTask = new DataAsyncTask(httpArg, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
-                    // On malformed JSON this assigns null, and that null goes to the adapter as
-                    // is.
+                    // On malformed JSON this assigns an empty list.
                     mp3FileBeanList = parasAudioFileData(response);
                     mp3FileAdapter.setData(mp3FileBeanList);
                     mp3FileAdapter.notifyDataSetChanged();
+                    // 位置随新列表而变，旧的位置作废
+                    positions.clear();
+                    selectMap.clear();
                 }
 
                 @Override
@@ -281,7 +286,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
                 Mp3FileBean mp3FileBean = new Mp3FileBean();
                 JSONObject dataObject = jsonArray.getJSONObject(index);
                 // Every listed key must be present, or getString throws and the method returns
-                // null instead of a partial list.
+                // an empty list instead of a partial list.
                 mp3FileBean.setId(dataObject.getString("id"));
                 mp3FileBean.setSrc_name(dataObject.getString("src_name"));
                 mp3FileBean.setSrc_address(dataObject.getString("src_address"));
@@ -294,7 +299,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
             return mp3FileBeanList;
         } catch (JSONException e) {
             e.printStackTrace();
-            return null;
+            return new ArrayList<>();
         }
     }
 
@@ -373,11 +378,11 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
                         // Only entries whose number is above the cancelled one and whose bean has
                         // a non-null MpId are shifted down. For example, with A, B, C picked as 1,
                         // 2, 3, cancelling B (cancelNum 2) turns C's shown number from 3 into 2,
-                        // and selectnum drops from 3 to 2. The values in selectMap are not
-                        // changed.
+                        // and selectnum drops from 3 to 2. C's value in selectMap drops with it.
                         if (selectMap.get(position_temp) > cancelNum && mp3FileBeanList.get(position_temp).getMpId()!=null){
                             Integer beiginindex = Integer.parseInt(mp3FileBeanList.get(position_temp).getSelectNum());
                             mp3FileBeanList.get(position_temp).setSelectNum(String.valueOf(beiginindex - 1));
+                            selectMap.put(position_temp, selectMap.get(position_temp) - 1);
                         }
                     }
 
@@ -642,6 +647,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
                     // all three maps.
                     selectMp3Beans.put(mp3FileBeanList.get(i).getId(),mp3FileBeanList.get(i));
                 }
+                selectnum = mp3FileBeanList.size();
                 cb_allselectmp3_local.setText("取消全选");
                 cb_allselectmp3_local.setTextColor(getResources().getColor(R.color.colorBlue));
 
