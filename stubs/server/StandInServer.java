@@ -48,6 +48,8 @@ public class StandInServer {
         return t;
     });
     private final Map<String, Handler> routes = new LinkedHashMap<>();
+    /** The server's own endpoints, put back by reset() over any that a test replaced with on(). */
+    private final Map<String, Handler> ownRoutes = new LinkedHashMap<>();
     private final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
     private final Map<String, Integer> nextIds = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();          // "id/name" -> content
@@ -94,6 +96,7 @@ public class StandInServer {
         managerRoutes();
         logRoutes();
         payRoutes();
+        ownRoutes.putAll(routes);
         http.start();
         Thread t = new Thread(this::udpLoop, "standin-udp");
         t.setDaemon(true);
@@ -109,8 +112,10 @@ public class StandInServer {
         pool.shutdownNow();
     }
 
-    /** Reloads every table from the seed file and forgets uploads and received UDP packets. */
+    /** Reloads every table from the seed file, forgets uploads and received UDP packets and puts back
+     *  the endpoints that on() replaced. */
     public synchronized void reset() throws IOException {
+        routes.putAll(ownRoutes);
         tables.clear();
         nextIds.clear();
         files.clear();
@@ -136,8 +141,9 @@ public class StandInServer {
     public int httpPort() { return httpPort; }
     public int udpPort() { return udpPort; }
 
-    /** Adds (or replaces) an endpoint; the path is what follows basepath or basepath_manager. */
-    public void on(String path, Handler handler) { routes.put(path, handler); }
+    /** Adds (or replaces, until the next reset) an endpoint; the path is what follows basepath or
+     *  basepath_manager. Returns the handler it replaced. */
+    public Handler on(String path, Handler handler) { return routes.put(path, handler); }
 
     // ------------------------------------------------------------------ tables
 

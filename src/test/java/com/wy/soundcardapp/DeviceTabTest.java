@@ -32,13 +32,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -101,24 +99,6 @@ public class DeviceTabTest extends AppTestBase {
         synchronized (server) {
             server.first("devices", "id", id).put(field, value);
         }
-    }
-
-    /** 本测试中被换掉的接口，测试后复原（server.reset() 只重置数据） */
-    private final Map<String, StandInServer.Handler> replaced = new HashMap<>();
-
-    /** 本测试中让接口 path 按 handler 回答，返回原来的回答 */
-    @SuppressWarnings("unchecked")
-    private StandInServer.Handler answer(String path, StandInServer.Handler handler) throws Exception {
-        Field routes = StandInServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        replaced.putIfAbsent(path, ((Map<String, StandInServer.Handler>) routes.get(server)).get(path));
-        server.on(path, handler);
-        return replaced.get(path);
-    }
-
-    @After
-    public void restoreRoutes() {
-        replaced.forEach(server::on);
     }
 
     /** 缺字段的设备记录 */
@@ -228,7 +208,7 @@ public class DeviceTabTest extends AppTestBase {
         CountDownLatch loaded = new CountDownLatch(1);
         boolean[] malformed = {false};
         StandInServer.Handler[] real = {null};
-        real[0] = answer("getClientDeviceLineStatus", p -> {
+        real[0] = server.on("getClientDeviceLineStatus", p -> {
             loaded.await(10, TimeUnit.SECONDS);
             return malformed[0] ? MALFORMED : real[0].handle(p);
         });
@@ -305,7 +285,7 @@ public class DeviceTabTest extends AppTestBase {
         signIn("1", "13800000001", "T001", "1");
         SelectDeviceActivity picker = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
         await(() -> pickerRow(picker, "大门广播") != null);
-        answer("selectClientDeviceByUserIdBySearch", p -> MALFORMED);
+        server.on("selectClientDeviceByUserIdBySearch", p -> MALFORMED);
         type(picker, R.id.et_selectdevice_search, "广播");
         await(() -> pickerRow(picker, "大门广播") == null);
         click(picker, R.id.cb_select_device);
@@ -313,7 +293,7 @@ public class DeviceTabTest extends AppTestBase {
 
         // 离线：请求失败
         boolean[] asked = {false};
-        answer("getClientDeviceLineStatus", p -> {
+        server.on("getClientDeviceLineStatus", p -> {
             asked[0] = true;
             throw new java.io.IOException("offline");
         });

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,14 +121,9 @@ public class MusicTest extends AppTestBase {
         await(() -> done[0]);
     }
 
-    /** 该接口在本测试中答一个没有 data 的错误；关闭时换回原来的处理 */
-    @SuppressWarnings("unchecked")
-    private static AutoCloseable answerError(String path) throws Exception {
-        Field routes = StandInServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        StandInServer.Handler before = ((Map<String, StandInServer.Handler>) routes.get(server)).get(path);
+    /** 该接口在本测试中答一个没有 data 的错误（下个测试前 reset 换回原来的处理） */
+    private static void answerError(String path) {
         server.on(path, p -> StandInServer.codeReply("1", "查询失败", null));
-        return () -> server.on(path, before);
     }
 
     @Test
@@ -176,20 +170,19 @@ public class MusicTest extends AppTestBase {
     @Test
     public void listsAnsweredWithAnErrorStayEmptyAndTheirButtonsStillWork() throws Exception {
         signIn("1", "13800000001", "T001", "1");
-        try (AutoCloseable playList = answerError("selectDevicePlayListByDeviceId");
-             AutoCloseable songs = answerError("getAudioInfoList")) {
-            AudioPlayActivity play = start(AudioPlayActivity.class, D1);
-            AudioListActivity library = start(AudioListActivity.class, D1);
-            AudioScheduleActivity picker = start(AudioScheduleActivity.class, D1);
-            drain();
-            click(play, R.id.cb_allplaymp3);
-            click(play, R.id.btn_audioPlay);
-            assertEquals("请选择要播放的歌曲！", ShadowToast.getTextOfLatestToast());
-            click(play, R.id.btn_audioStop);
-            click(library, R.id.cb_allselectmp3_local);
-            click(picker, R.id.cb_allselectmp3_localschedule);
-            assertEquals("取消全选", ((CheckBox) picker.findViewById(R.id.cb_allselectmp3_localschedule)).getText().toString());
-        }
+        answerError("selectDevicePlayListByDeviceId");
+        answerError("getAudioInfoList");
+        AudioPlayActivity play = start(AudioPlayActivity.class, D1);
+        AudioListActivity library = start(AudioListActivity.class, D1);
+        AudioScheduleActivity picker = start(AudioScheduleActivity.class, D1);
+        drain();
+        click(play, R.id.cb_allplaymp3);
+        click(play, R.id.btn_audioPlay);
+        assertEquals("请选择要播放的歌曲！", ShadowToast.getTextOfLatestToast());
+        click(play, R.id.btn_audioStop);
+        click(library, R.id.cb_allselectmp3_local);
+        click(picker, R.id.cb_allselectmp3_localschedule);
+        assertEquals("取消全选", ((CheckBox) picker.findViewById(R.id.cb_allselectmp3_localschedule)).getText().toString());
     }
 
     @Test
