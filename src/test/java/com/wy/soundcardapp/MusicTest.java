@@ -251,19 +251,7 @@ public class MusicTest extends AppTestBase {
         assertEquals("3", server.first("devices", "device_uid", D2).get("device_currentstatus"));
         assertFalse(play.findViewById(R.id.btn_audioPlay).isEnabled());
         // 请求按执行的先后逐个发出：排在后面的一个请求回来时，先清空再勾上的两步都已到达
-        boolean[] drained = {false};
-        new DataAsyncTask(new HashMap<>(), new HttpCallbackListener() {
-            @Override
-            public void onFinish(String response) {
-                drained[0] = true;
-            }
-
-            @Override
-            public void onError(Exception e) {
-                drained[0] = true;
-            }
-        }).execute(server.baseUrl() + "/wxsk/app/getAudioInfoList");
-        await(() -> drained[0]);
+        drain();
         List<String> ticked = new ArrayList<>();
         for (Map<String, String> song : server.where("userplaylist", "user_id", "1")) {
             if ("1".equals(song.get("mp3IsCheck"))) {
