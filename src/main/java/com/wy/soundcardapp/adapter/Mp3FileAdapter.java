@@ -188,7 +188,7 @@ public class Mp3FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         holder.tv_mp3filename.setText(mp3FileBeanList.get(position).getSrc_name());
         // The play time length must be a decimal integer string, or parseInt throws
         // NumberFormatException.
-        String timestr = BaseFunctionUtil.getDate(Integer.parseInt(mp3FileBeanList.get(position).getPlay_timelength()));
+        String timestr = BaseFunctionUtil.formatDuration(Integer.parseInt(mp3FileBeanList.get(position).getPlay_timelength()));
         holder.tv_timelength.setText(timestr);
         long lSize = Long.parseLong(mp3FileBeanList.get(position).getSrc_size());
 

@@ -121,7 +121,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         DevicePlayListBean bean = devicePlayListBeanList.get(position);
         holder.tv_mp3_id.setText(String.valueOf(position + 1));
         holder.tv_mp3filename.setText(bean.getMp3Name());
-        holder.tv_timelength.setText(BaseFunctionUtil.getDate(Integer.parseInt(bean.getMp3TimeLen())));
+        holder.tv_timelength.setText(BaseFunctionUtil.formatDuration(Integer.parseInt(bean.getMp3TimeLen())));
         holder.check_mp3box.setChecked(isCheck.get(position) != null && isCheck.get(position));
     }
 

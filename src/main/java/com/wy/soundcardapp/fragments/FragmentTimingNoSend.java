@@ -487,7 +487,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
         HashMap<String, String> map = new HashMap<>();
         if (deviceIdMap.size() > 1) {
             //当有多设备或群组才调用查询所有定时
-            String deviceId = BaseFunctionUtil.getFirstMapValue1(deviceIdMap);
+            String deviceId = BaseFunctionUtil.getFirstValue(deviceIdMap);
             if (deviceId.contains("@")) {
                 url = getResources().getString(R.string.basepath) + "getScheduleList";
                 map.put("userId", SharedPreferencesUtil.getSharedPreferencesUid(getActivity()));
@@ -498,14 +498,14 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
                 map.put("status", "0");
             }
         } else {//不等于调用查询同一设备定时
-            String deviceId = BaseFunctionUtil.getFirstMapValue1(deviceIdMap);
+            String deviceId = BaseFunctionUtil.getFirstValue(deviceIdMap);
             if (deviceId.contains("@")) {
                 url = getResources().getString(R.string.basepath) + "getScheduleList";
                 map.put("userId", SharedPreferencesUtil.getSharedPreferencesUid(getActivity()));
                 map.put("status", "0");
             } else {
                 url = getResources().getString(R.string.basepath) + "getScheduleListByDeviceId";
-                map.put("deviceId", BaseFunctionUtil.getFirstMapValue(deviceIdMap));
+                map.put("deviceId", BaseFunctionUtil.getFirstKey(deviceIdMap));
                 map.put("status", "0");
             }
 

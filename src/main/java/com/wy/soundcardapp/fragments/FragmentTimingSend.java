@@ -310,7 +310,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
         // other case lists the current user's schedules with status "1". deviceIdMap must be
         // non-null here.
         if(deviceIdMap.size()>1){
-            if(BaseFunctionUtil.getFirstMapValue1(deviceIdMap).contains("@")){
+            if(BaseFunctionUtil.getFirstValue(deviceIdMap).contains("@")){
                 url = getResources().getString(R.string.basepath) + "getScheduleList";
                 map.put("userId", SharedPreferencesUtil.getSharedPreferencesUid(getActivity()));
                 map.put("status","1");
@@ -320,13 +320,13 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                 map.put("status","1");
             }
         }else{
-            if(BaseFunctionUtil.getFirstMapValue1(deviceIdMap).contains("@")){
+            if(BaseFunctionUtil.getFirstValue(deviceIdMap).contains("@")){
                 url = getResources().getString(R.string.basepath) + "getScheduleList";
                 map.put("userId", SharedPreferencesUtil.getSharedPreferencesUid(getActivity()));
                 map.put("status","1");
             }else {
                 url = getResources().getString(R.string.basepath) + "getScheduleListByDeviceId";
-                map.put("deviceId", BaseFunctionUtil.getFirstMapValue(deviceIdMap));
+                map.put("deviceId", BaseFunctionUtil.getFirstKey(deviceIdMap));
                 map.put("status","1");
             }
         }

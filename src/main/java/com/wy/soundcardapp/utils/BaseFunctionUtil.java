@@ -32,7 +32,7 @@ public class BaseFunctionUtil {
      * 秒数转播放时长文本：不足一小时为 "mm:ss"，否则为 "HH:mm:ss"，例如 245 转为 "04:05"
      * @param seconds 秒数
      */
-    public static String getDate(int seconds) {
+    public static String formatDuration(int seconds) {
         int hour = seconds / 3600;
         int minute = seconds % 3600 / 60;
         int second = seconds % 60;
@@ -46,7 +46,7 @@ public class BaseFunctionUtil {
      * 取设备集合（设备ID -> 服务器IP）中的第一个设备ID
      * @return 第一个键，集合为空时返回 ""
      */
-    public static String getFirstMapValue(Map<String, String> map) {
+    public static String getFirstKey(Map<String, String> map) {
         for (String key : map.keySet()) {
             return key;
         }
@@ -57,7 +57,7 @@ public class BaseFunctionUtil {
      * 取设备集合中第一项的值
      * @return 第一个值，集合为空时返回 ""
      */
-    public static String getFirstMapValue1(Map<String, String> map) {
+    public static String getFirstValue(Map<String, String> map) {
         for (String value : map.values()) {
             return value;
         }

@@ -106,7 +106,7 @@ public class SharedPreferencesUtil {
     /**
      * 清空保存的用户信息
      */
-    public static void clearSharedOreferences(Context context) {
+    public static void clearSharedPreferences(Context context) {
         context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit().clear().commit();
     }
 }

@@ -287,7 +287,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         } else {
             url = getResources().getString(R.string.basepath) + "selectDevicePlayListByDeviceId";
             params.put("userid", userid);
-            params.put("deviceId", BaseFunctionUtil.getFirstMapValue(deviceIdMap));
+            params.put("deviceId", BaseFunctionUtil.getFirstKey(deviceIdMap));
             params.put("musicName", musicName);
         }
 
@@ -396,7 +396,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         } else {
             url = getResources().getString(R.string.basepath) + "deleteBatchDevicePlayListByDeviceId";
             params.put("userid", userid);
-            params.put("deviceId", BaseFunctionUtil.getFirstMapValue(deviceIdMap));
+            params.put("deviceId", BaseFunctionUtil.getFirstKey(deviceIdMap));
             params.put("mp3Id", mp3Ids);
         }
 
@@ -431,7 +431,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         } else {
             url = getResources().getString(R.string.basepath) + "deleteDevicePlayListById";
             params.put("userid", userid);
-            params.put("deviceId", BaseFunctionUtil.getFirstMapValue(deviceIdMap));
+            params.put("deviceId", BaseFunctionUtil.getFirstKey(deviceIdMap));
             params.put("mp3Id", mp3Id);
         }
 

@@ -135,7 +135,7 @@ public class ModifyPasswordActivity extends AppCompatActivity {
     }
 
     private void toLoginActivity(){
-        SharedPreferencesUtil.clearSharedOreferences(this);
+        SharedPreferencesUtil.clearSharedPreferences(this);
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         startActivityForResult(intent, 1);
     }

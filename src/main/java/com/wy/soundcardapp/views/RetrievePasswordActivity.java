@@ -178,7 +178,7 @@ public class RetrievePasswordActivity extends AppCompatActivity {
     // 清空登录信息并跳转到登录页面
     private void toLoginActivity() {
         //sp清空所有的自定义数据：
-        SharedPreferencesUtil.clearSharedOreferences(this);
+        SharedPreferencesUtil.clearSharedPreferences(this);
 
         // 跳转到登录页面
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
