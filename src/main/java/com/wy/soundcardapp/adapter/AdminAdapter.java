@@ -35,7 +35,7 @@ public class AdminAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
 
-public void notifyAdapter(List<AdminBean> deviceBeanList, boolean isAdd) {
+public void notifyAdapter(List<AdminBean> list, boolean isAdd) {
         notifyDataSetChanged();
     }
 
@@ -43,7 +43,7 @@ public void notifyAdapter(List<AdminBean> deviceBeanList, boolean isAdd) {
      * Creates an empty list on the first call if no data was set, and the adapter then displays
      * that same list, so items added to it appear after a notify call.
      */
-    public List<AdminBean> getDeviceBeanList() {
+    public List<AdminBean> getAdminBeanList() {
         if (adminBeanList == null) {
             adminBeanList = new ArrayList<>();
         }
@@ -68,23 +68,22 @@ public void notifyAdapter(List<AdminBean> deviceBeanList, boolean isAdd) {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder,final int position) {
         // The cast holds because onCreateViewHolder only creates AdminHolder instances.
-        AdminHolder mHolder = (AdminHolder) holder;
+        AdminHolder adminHolder = (AdminHolder) holder;
 
         String realname =adminBeanList.get(position).getRealname();
-        mHolder.tv_admin_name.setText(realname);
+        adminHolder.tv_admin_name.setText(realname);
 
         String devicecount=adminBeanList.get(position).getDevicecount();
-        mHolder.tv_device_count.setText(devicecount);
+        adminHolder.tv_device_count.setText(devicecount);
 
         String username=adminBeanList.get(position).getUsername();
-        mHolder.tv_admin_username.setText(username);
+        adminHolder.tv_admin_username.setText(username);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = inflater.inflate(R.layout.listview_admin_items, viewGroup, false);
-        AdminHolder admin_Holder = new AdminHolder(view);
-        return admin_Holder;
+        return new AdminHolder(view);
 }
 
     public static class AdminHolder extends RecyclerView.ViewHolder {
@@ -92,9 +91,9 @@ public void notifyAdapter(List<AdminBean> deviceBeanList, boolean isAdd) {
 
         public AdminHolder(View view) {
             super(view);
-            tv_admin_name = (TextView) view.findViewById(R.id.tv_admin_name);
-            tv_device_count=(TextView) view.findViewById(R.id.tv_device_count);
-            tv_admin_username = (TextView) view.findViewById(R.id.tv_admin_username);
+            tv_admin_name = view.findViewById(R.id.tv_admin_name);
+            tv_device_count=view.findViewById(R.id.tv_device_count);
+            tv_admin_username = view.findViewById(R.id.tv_admin_username);
         }
     }
 }

@@ -27,9 +27,9 @@ public class MyDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private boolean scrolling = false;
     private List<DeviceBean> deviceBeanList;
     private boolean bCheckFlag = false;
-    public MyDeviceAdapter(Context mContext) {
-        inflater = LayoutInflater.from(mContext);
-        this.context = mContext;
+    public MyDeviceAdapter(Context context) {
+        inflater = LayoutInflater.from(context);
+        this.context = context;
     }
 
     /**

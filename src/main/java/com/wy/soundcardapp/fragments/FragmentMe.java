@@ -93,7 +93,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
     private Uri imageCropUri;//裁剪图
 
     // 权限申请的请求码
-    public static final int DEFAULT_VIEW = 0x22;
+    public static final int PERMISSION_REQUEST_CODE = 0x22;
 
     private Bitmap headerBitmap;
 
@@ -102,8 +102,8 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         // Orientation is read only when the view is inflated, so the layout changes only when the
         // view is recreated. Both layouts must contain every ID used in initControls, because
         // findViewById results are used without null checks.
-        int ori = getResources().getConfiguration().orientation;//获取屏幕方向.
-        if (ori == Configuration.ORIENTATION_LANDSCAPE) {//横屏
+        int orientation = getResources().getConfiguration().orientation;//获取屏幕方向.
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
             view = inflater.inflate(R.layout.fragment_me_horizontal, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_me, container, false);
@@ -122,11 +122,10 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
 
         //第二参数是在manifest.xml定义 provider的authorities属性
         //将File对象转换成Uri对象
-        imageUri = FragmentMe.getUriForFile(getContext(), imgPath);
+        imageUri = getUriForFile(getContext(), imgPath);
 
         //裁剪后图片的绝对路径
-        Uri cropImageUri = Uri.fromFile(new File(getSDCardPath() + "/" + "temp_crop.jpg"));
-        imageCropUri = cropImageUri;
+        imageCropUri = Uri.fromFile(new File(getSDCardPath() + "/" + "temp_crop.jpg"));
 
         return view;
     }
@@ -144,7 +143,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
             throw new NullPointerException();
         }
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context.getApplicationContext(), "com.wy.soundcardapp.fileProvider", file);
         } else {
             uri = Uri.fromFile(file);
@@ -182,10 +181,10 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         });
 
         //根据身份来展示设备分发按钮
-        String sysTentant = SharedPreferencesUtil.getSharedPreferencesSysTenant(getActivity());
+        String sysTenant = SharedPreferencesUtil.getSharedPreferencesSysTenant(getActivity());
         // Only the exact value "1" shows the distribution row. Any other value, including empty,
         // hides it.
-        if (sysTentant.equals("1")) {//是管理者
+        if (sysTenant.equals("1")) {//是管理者
             ll_devicefenfa.setVisibility(View.VISIBLE);
         } else {
             ll_devicefenfa.setVisibility(View.GONE);
@@ -209,17 +208,17 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
 
         //注销登录
         RelativeLayout rl_canceluser = view.findViewById(R.id.rl_canceluser);
-        String isTensitu = SharedPreferencesUtil.getSharedPreferencesSysTenant(getActivity());
+        String cancelSysTenant = SharedPreferencesUtil.getSharedPreferencesSysTenant(getActivity());
         // Only the exact value "0" hides the delete-account row. Any other value, including empty,
         // shows it.
-        if (isTensitu.equals("0")) {//是体验版本
+        if (cancelSysTenant.equals("0")) {//是体验版本
             rl_canceluser.setVisibility(View.GONE);
         } else {
             rl_canceluser.setVisibility(View.VISIBLE);
         }
         rl_canceluser.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AlertDialog alertDialog3 = new AlertDialog.Builder(getContext())
+                AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                         .setIcon(R.mipmap.audioapp)//设置标题的图片
                         .setTitle("提示")//设置对话框的标题
                         .setMessage("您确定要注销吗？注销后所有用户相关信息将被删除。")//设置对话框的内容
@@ -233,16 +232,16 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
-                alertDialog3.show();
+                alertDialog.show();
                 // Once set, back and outside taps no longer close the dialog, so only the two
                 // buttons can close it.
-                alertDialog3.setCancelable(false);
+                alertDialog.setCancelable(false);
                 // getButton returns null before show(), so the button colours can only be set
                 // after show().
-                Button y = alertDialog3.getButton(DialogInterface.BUTTON_POSITIVE);
-                y.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
-                Button n = alertDialog3.getButton(DialogInterface.BUTTON_NEGATIVE);
-                n.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
+                Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                positiveButton.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
+                Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                negativeButton.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
             }
         });
 
@@ -301,7 +300,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         rl_yinsi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //跳转到隐私政策界面
-                toMeementActivity();
+                toMementActivity();
             }
         });
 
@@ -309,7 +308,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         RelativeLayout rl_exitapp = view.findViewById(R.id.rl_exitapp);
         rl_exitapp.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AlertDialog alertDialog3 = new AlertDialog.Builder(getContext())
+                AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                         .setIcon(R.mipmap.audioapp)//设置标题的图片
                         .setTitle("提示")//设置对话框的标题
                         .setMessage("您确定要退出当前系统吗？")//设置对话框的内容
@@ -323,12 +322,12 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 }).create();
-                alertDialog3.show();
-                alertDialog3.setCancelable(false);
-                Button y = alertDialog3.getButton(DialogInterface.BUTTON_POSITIVE);
-                y.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
-                Button n = alertDialog3.getButton(DialogInterface.BUTTON_NEGATIVE);
-                n.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
+                alertDialog.show();
+                alertDialog.setCancelable(false);
+                Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                positiveButton.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
+                Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                negativeButton.setTextColor(getActivity().getResources().getColor(R.color.colorBlue));
             }
         });
 
@@ -337,12 +336,12 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         tv_fragmentusername.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //弹出修改昵称dialog框
-                showEditNiceNameDialog();
+                showEditNickNameDialog();
             }
         });
 
         //头像展示
-        circle_header = (CircleImageView) view.findViewById(R.id.circle_header);
+        circle_header = view.findViewById(R.id.circle_header);
         //如果用户选择过头像，则展示
         String headUrl = SharedPreferencesUtil.getSharedPreferencesHeadUrl(getActivity());
         // A null, empty or "null" URL skips Glide, so the layout's default avatar stays.
@@ -368,15 +367,15 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                 try {
                     if (isChecked) {
                         // 判断硬件
-                        final BiometricPromptManager mManager = BiometricPromptManager.from(getActivity());
-                        if (!mManager.isHardwareDetected()) {
+                        final BiometricPromptManager promptManager = BiometricPromptManager.from(getActivity());
+                        if (!promptManager.isHardwareDetected()) {
                             sb_openfinger.setChecked(false);
                             Toast.makeText(getActivity(), "此手机不支持指纹解锁！", Toast.LENGTH_SHORT).show();
                         }
 
                         // 判断是否可以使用指纹识别
-                        if (mManager.isBiometricPromptEnable()) {
-                            mManager.authenticate(new BiometricPromptManager.OnBiometricIdentifyCallback() {
+                        if (promptManager.isBiometricPromptEnable()) {
+                            promptManager.authenticate(new BiometricPromptManager.OnBiometricIdentifyCallback() {
                                 @Override
                                 public void onUsePassword() {
                                     sb_openfinger.setChecked(false);//未开启，开关复原
@@ -389,7 +388,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                                     // updateFingerInfo is asynchronous, so the local flag is
                                     // written before the server has answered and is kept whatever
                                     // the server replies.
-                                    final String publicKey = mManager.getPublicKey();
+                                    final String publicKey = promptManager.getPublicKey();
                                     updateFingerInfo("1", publicKey);
                                     saveFingerInfo(username, "1", publicKey);
                                 }
@@ -558,7 +557,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
     /**
      * 跳转到隐私政策Activity
      */
-    private void toMeementActivity() {
+    private void toMementActivity() {
         Intent intent = new Intent(getContext(), MementActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(intent, 1);
@@ -622,7 +621,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
     /**
      * 修改个人昵称弹出框
      */
-    private void showEditNiceNameDialog() {
+    private void showEditNickNameDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         View view = View.inflate(getContext(), R.layout.dialog_editnickname, null);
         builder.setView(view);
@@ -630,21 +629,21 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
 
         final AlertDialog dialog = builder.create();
 
-        final EditText et_editNiceNameNew = (EditText) view.findViewById(R.id.et_editNiceNameNew);
+        final EditText et_editNiceNameNew = view.findViewById(R.id.et_editNiceNameNew);
 
-        Button btn_cancle = (Button) view.findViewById(R.id.btn_cancle);
+        Button btn_cancle = view.findViewById(R.id.btn_cancle);
         btn_cancle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        Button btn_saveNicaNameNew = (Button) view.findViewById(R.id.btn_saveNicaNameNew);
+        Button btn_saveNicaNameNew = view.findViewById(R.id.btn_saveNicaNameNew);
         btn_saveNicaNameNew.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The text is sent as typed; an empty string is not rejected here.
-                String newnickname = et_editNiceNameNew.getText().toString();
-                changRealName(newnickname);
+                String newNickname = et_editNiceNameNew.getText().toString();
+                changeRealName(newNickname);
                 dialog.dismiss();
             }
         });
@@ -655,20 +654,20 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
     /**
      * 修改昵称
      *
-     * @param newnickname
+     * @param newNickname
      */
-    private void changRealName(final String newnickname) {
+    private void changeRealName(final String newNickname) {
         String BASE_PATH = getResources().getString(R.string.basepath);
-        String CHANG_NICKNAME = "changrealname";
+        String CHANGE_NICKNAME = "changrealname";
 
-        String changrealnameUrl = BASE_PATH + CHANG_NICKNAME;
+        String changeRealNameUrl = BASE_PATH + CHANGE_NICKNAME;
 
 
         String userId = SharedPreferencesUtil.getSharedPreferencesUid(getActivity());//用户ID
 
         Map<String, String> map = new HashMap<>();
         map.put("userid", userId);//用户ID
-        map.put("realName", newnickname);//新昵称
+        map.put("realName", newNickname);//新昵称
 
         DataAsyncTask async = new DataAsyncTask(map, new HttpCallbackListener() {
             @Override
@@ -679,7 +678,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                 // failure leaves the old name showing.
                 if (code.equals("0")) {
                     MessageUtil.tipFunc(getContext(), "昵称修改成功");
-                    tv_fragmentusername.setText(newnickname);
+                    tv_fragmentusername.setText(newNickname);
                 } else {
                     MessageUtil.tipFunc(getContext(), "昵称修改失败");
                 }
@@ -690,7 +689,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                 e.printStackTrace();
             }
         });
-        async.execute(changrealnameUrl);
+        async.execute(changeRealNameUrl);
     }
 
     //修改头像的操作
@@ -759,7 +758,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         return Environment.getExternalStorageDirectory().getPath();
     }
 
-    private void openPopupWindow(View view1) {
+    private void openPopupWindow(View parent) {
         // This guard stops a second popup from stacking on one that is already showing.
         if (popupWindow != null && popupWindow.isShowing()) {
             return;
@@ -780,7 +779,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         //设置弹出动画
         popupWindow.setAnimationStyle(R.style.PopupWindow);
         //设置popupWindow的位置
-        popupWindow.showAtLocation(view1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         //监听
         popupWindow.setOnDismissListener(this);
         //设置点击事件
@@ -811,11 +810,11 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
      * Runtime permissions exist only from API 23 (M).
      */
     public boolean getSdkVersionSix() {
-        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
-     * The result arrives in onRequestPermissionsResult with request code DEFAULT_VIEW. Below API 23
+     * The result arrives in onRequestPermissionsResult with request code PERMISSION_REQUEST_CODE. Below API 23
      * the permissions are granted at install, so the popup opens at once.
      */
     private void initCameraPermission() {
@@ -824,7 +823,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
             //申请权限
             requestPermissions(
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, DEFAULT_VIEW);
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
         } else {
             openPopupWindow(view);
         }
@@ -837,7 +836,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         if (permissions != null && grantResults != null && grantResults.length >= 2
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED
-                && requestCode == DEFAULT_VIEW) {
+                && requestCode == PERMISSION_REQUEST_CODE) {
             openPopupWindow(view);
         }
     }
@@ -898,7 +897,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                         String filePath = imageCropUri.getPath();
                         // Uses the file path behind imageCropUri. This works because that Uri is a
                         // file Uri.
-                        upLoadLocalHead(filePath);
+                        uploadLocalHead(filePath);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -915,12 +914,12 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
      *
      * @param headUrl
      */
-    private void changHeadUrl(String headUrl) {
+    private void changeHeadUrl(String headUrl) {
         // 获取路径配置
         String BASE_PATH = getResources().getString(R.string.basepath);
 
-        String CHANG_USER_HEADER = "changeuserheader";
-        String changrealnameUrl = BASE_PATH + CHANG_USER_HEADER;
+        String CHANGE_USER_HEADER = "changeuserheader";
+        String changeUserHeaderUrl = BASE_PATH + CHANGE_USER_HEADER;
 
         //获取用户ID
         String userId = SharedPreferencesUtil.getSharedPreferencesUid(getActivity());
@@ -945,7 +944,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                 e.printStackTrace();
             }
         });
-        async.execute(changrealnameUrl);
+        async.execute(changeUserHeaderUrl);
     }
 
     /**
@@ -953,25 +952,25 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
      *
      * @param filePath
      */
-    private void upLoadLocalHead(final String filePath) {
+    private void uploadLocalHead(final String filePath) {
 
 
         // The upload itself is queued on OkHttp's own threads. Its callbacks run on an OkHttp
-        // worker thread, not on the main thread, so changHeadUrl is called from there.
+        // worker thread, not on the main thread, so changeHeadUrl is called from there.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try {
                     // Uploads go to basepath_manager, while the profile endpoints use basepath.
                     String BASE_PATH = getResources().getString(R.string.basepath_manager);
-                    String IM_PATH = "wxsk/sys/oss/uploadToCustom ";
-                    String imUrl = BASE_PATH + IM_PATH;
+                    String UPLOAD_PATH = "wxsk/sys/oss/uploadToCustom ";
+                    String uploadUrl = BASE_PATH + UPLOAD_PATH;
 
-                    ProgressListener p = new ProgressListener() {
+                    ProgressListener progressListener = new ProgressListener() {
                         public void onProgress(long currentBytes, long contentLength, boolean done) {
                         }
                     };
 
-                    uploadFile(imUrl, filePath, p, new Callback() {
+                    uploadFile(uploadUrl, filePath, progressListener, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             MessageUtil.tipFunc(getContext(), e.getMessage());
@@ -988,12 +987,12 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                                 // The "data" value is parsed again as its own JSON object to reach
                                 // "src". For example, {"data":"{\"src\":\"u\"}"} yields "u";
                                 // getString also works if "data" is already an object.
-                                String code = json.getString("data");
-                                json = new JSONObject(code);
+                                String data = json.getString("data");
+                                json = new JSONObject(data);
                                 String imgUrl = json.getString("src");
 
                                 //更新用户图片
-                                changHeadUrl(imgUrl);
+                                changeHeadUrl(imgUrl);
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1014,10 +1013,10 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
      *
      * @param url      图片上传的地址
      * @param fileName 图片的地址和文件名称
-     * @param p        上传进度监听
+     * @param progressListener 上传进度监听
      * @param callback 返回方法
      */
-    public void uploadFile(String url, String fileName, ProgressListener p, Callback callback) {
+    public void uploadFile(String url, String fileName, ProgressListener progressListener, Callback callback) {
         // A new client is built for every upload. Timeouts are in milliseconds: read 5,000,000 ms
         // (about 83 minutes), write 100,000 ms (100 s), connect 1,000,000 ms (about 16.7 minutes).
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
@@ -1044,7 +1043,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
 
         Request request = new Request.Builder()
                 .url(url)
-                .post(new ProgressRequestBody(formBody, p))//带进度的requestbody
+                .post(new ProgressRequestBody(formBody, progressListener))//带进度的requestbody
                 .build();
 
         Call call = okHttpClient.newCall(request);//发送请求
@@ -1057,9 +1056,9 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
      */
     private void updateFingerInfo(String isFinger, String fingerKey) {
         String BASE_PATH = getResources().getString(R.string.basepath);
-        String CANCEL_USER = "updateFingerInfo";
+        String UPDATE_FINGER_INFO = "updateFingerInfo";
 
-        String canceluserUrl = BASE_PATH + CANCEL_USER;
+        String updateFingerInfoUrl = BASE_PATH + UPDATE_FINGER_INFO;
 
         String userId = SharedPreferencesUtil.getSharedPreferencesUid(getActivity());//用户ID
         String userName = SharedPreferencesUtil.getSharedPreferencesUserName(getActivity());//用户名称
@@ -1086,13 +1085,13 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
                 e.printStackTrace();
             }
         });
-        async.execute(canceluserUrl);
+        async.execute(updateFingerInfoUrl);
     }
 
     /**
      * 保存指纹信息到本地
      */
-    private void saveFingerInfo(String username, String flag, String fingerkey) {
+    private void saveFingerInfo(String username, String flag, String fingerKey) {
         // Writes to the private "userinfo" preferences file. The username is rewritten together
         // with the flag and key, so all three stay consistent.
         SharedPreferences sp = this.getContext().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
@@ -1101,7 +1100,7 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
         editor.putString("isFinger", flag);
         // commit() writes synchronously on the calling thread and returns a success flag, which is
         // ignored here.
-        editor.putString("fingerKey", fingerkey);
+        editor.putString("fingerKey", fingerKey);
 
         //提交修改
         editor.commit();

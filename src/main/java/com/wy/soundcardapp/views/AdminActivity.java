@@ -167,7 +167,7 @@ public class AdminActivity extends AppCompatActivity {
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     // adminBeanList is replaced by the same list the adapter shows, so adapter
                     // positions index it directly in the click handlers.
-                    adminBeanList=parasClientDeviceData(response);
+                    adminBeanList=parseAdminData(response);
                     //更新数据
                     adminAdapter.setData(adminBeanList);
                     adminAdapter.notifyDataSetChanged();
@@ -186,14 +186,14 @@ public class AdminActivity extends AppCompatActivity {
     /**
      * 解析管理员列表的数据
      * */
-    private List<AdminBean> parasClientDeviceData(String response){
+    private List<AdminBean> parseAdminData(String response){
         // Returns an empty list when data is an empty array. Returns null when the response or any
         // row lacks the expected JSON fields.
         try {
             List<AdminBean> list=new ArrayList<>();
                 JSONObject tempWebDataJson=new JSONObject(response);
-                String jsonArry=tempWebDataJson.getString("data");
-                JSONArray jsonArray=new JSONArray(jsonArry);
+                String jsonArrayText=tempWebDataJson.getString("data");
+                JSONArray jsonArray=new JSONArray(jsonArrayText);
                 for (int i=0;i<jsonArray.length();i++){
                     AdminBean adminBean=new AdminBean();
                     JSONObject tempJsonObject=jsonArray.getJSONObject(i);
@@ -238,12 +238,12 @@ public class AdminActivity extends AppCompatActivity {
         @Override
         public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
             int width=getResources().getDimensionPixelSize(R.dimen.dp80);
-            SwipeMenuItem mDeleteItem=new SwipeMenuItem(getApplicationContext())
+            SwipeMenuItem deleteItem=new SwipeMenuItem(getApplicationContext())
                     .setImage(R.drawable.ic_delete)
                     .setBackground(R.color.colorRed)
                     .setWidth(width)
                     .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-            swipeRightMenu.addMenuItem(mDeleteItem);
+            swipeRightMenu.addMenuItem(deleteItem);
         }
     };
 
@@ -273,10 +273,10 @@ public class AdminActivity extends AppCompatActivity {
     /**
      * 调用删除管理员的接口
      * */
-    private void delUserInfo(final String user_id){
+    private void delUserInfo(final String userId){
         String url=getResources().getString(R.string.basepath)+"delUserInfo";
         final HashMap<String,String> hashMap=new HashMap<>();
-        hashMap.put("userid",user_id);
+        hashMap.put("userid",userId);
         try {
             // The list is fetched again whatever the response says. On a request error nothing
             // happens and the row stays.

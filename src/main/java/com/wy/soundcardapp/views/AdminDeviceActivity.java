@@ -61,7 +61,7 @@ public class AdminDeviceActivity extends AppCompatActivity {
     private MyDeviceAdapter myDeviceAdapter;
 
     //返回的点选结果
-    private List<DeviceBean> selectDeviceBeanMap;
+    private List<DeviceBean> selectDeviceBeanList;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,12 +143,12 @@ public class AdminDeviceActivity extends AppCompatActivity {
         LinearLayoutManager layoutManager=new LinearLayoutManager(this);
         srv_mydevicelist.setLayoutManager(layoutManager);
 //添加分割线
-        DefaultItemDecoration mDefaultItemDecoration=new DefaultItemDecoration(getResources().getColor(R.color.colorGray),0, 5);
+        DefaultItemDecoration itemDecoration=new DefaultItemDecoration(getResources().getColor(R.color.colorGray),0, 5);
         // itemDecorationAt is null on every new instance because this method runs once from
         // onCreate, so the divider is always added. The first decoration is then kept in
         // itemDecorationAt.
         if(itemDecorationAt==null){
-            srv_mydevicelist.addItemDecoration(mDefaultItemDecoration);
+            srv_mydevicelist.addItemDecoration(itemDecoration);
         }
         if(srv_mydevicelist.getItemDecorationCount()>0){
             //不为空
@@ -196,7 +196,7 @@ public class AdminDeviceActivity extends AppCompatActivity {
             new DataAsyncTask(hashMap, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
-                    deviceBeanList=parasDeviceData(response);
+                    deviceBeanList=parseDeviceData(response);
                     myDeviceAdapter.setData(deviceBeanList,false);
                 }
 
@@ -213,24 +213,24 @@ public class AdminDeviceActivity extends AppCompatActivity {
     /**
      * 解析获取终端列表的数据
      * */
-    private List<DeviceBean> parasDeviceData(String response){
+    private List<DeviceBean> parseDeviceData(String response){
         try {
             List<DeviceBean> list=new ArrayList<DeviceBean>();
             JSONObject tempWebDataJson=new JSONObject(response);
-            String jsonArry=tempWebDataJson.getString("data");
-            JSONArray jsonArray=new JSONArray(jsonArry);
+            String jsonArrayText=tempWebDataJson.getString("data");
+            JSONArray jsonArray=new JSONArray(jsonArrayText);
             for (int i=0;i<jsonArray.length();i++){
                 DeviceBean deviceBean=new DeviceBean();
                 JSONObject tempJsonObject=jsonArray.getJSONObject(i);
                 String id=tempJsonObject.getString("id");
                 String device_uid=tempJsonObject.getString("device_uid");
                 String device_name=tempJsonObject.getString("device_name");
-                String connection_status=tempJsonObject.getString("device_status");
+                String device_status=tempJsonObject.getString("device_status");
                 String deviceType=tempJsonObject.getString("device_type");
                 deviceBean.setId(id);
                 deviceBean.setDevice_id(device_uid);
                 deviceBean.setDevice_name(device_name);
-                deviceBean.setDevice_status(connection_status);
+                deviceBean.setDevice_status(device_status);
                 deviceBean.setDevice_type(deviceType);
                 list.add(deviceBean);
             }
@@ -248,12 +248,12 @@ public class AdminDeviceActivity extends AppCompatActivity {
         @Override
         public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
             int width=getResources().getDimensionPixelSize(R.dimen.dp80);
-            SwipeMenuItem mDeleteItem=new SwipeMenuItem(getApplicationContext())
+            SwipeMenuItem deleteItem=new SwipeMenuItem(getApplicationContext())
                     .setImage(R.drawable.ic_delete)
                     .setBackground(R.color.colorRed)
                     .setWidth(width)
                     .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-            swipeRightMenu.addMenuItem(mDeleteItem);
+            swipeRightMenu.addMenuItem(deleteItem);
         }
     };
 
@@ -316,11 +316,11 @@ public class AdminDeviceActivity extends AppCompatActivity {
             // data is null when SelectDeviceActivity finishes without a result; resultCode itself
             // is not checked.
             if (data!=null){
-                selectDeviceBeanMap = (ArrayList<DeviceBean>)data.getSerializableExtra("dataDevice");
+                selectDeviceBeanList = (ArrayList<DeviceBean>)data.getSerializableExtra("dataDevice");
                 String deviceData="";
                 // Device ids are joined with a trailing comma, e.g. A1 and B2 give "A1,B2,". An
                 // empty selection sends an empty string.
-                for (DeviceBean deviceBean : selectDeviceBeanMap) {
+                for (DeviceBean deviceBean : selectDeviceBeanList) {
                     deviceData+=deviceBean.getDevice_id()+",";
                 }
                 //授权管理员

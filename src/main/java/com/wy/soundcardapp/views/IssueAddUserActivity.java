@@ -40,14 +40,14 @@ public class IssueAddUserActivity extends AppCompatActivity {
     private MyDeviceAdapter myDeviceAdapter;
     private RecyclerView.ItemDecoration itemDecorationAt;
     private List<DeviceBean> deviceBeanList;//设备数据集
-    private List<DeviceBean> selectDeviceBeanMap;//选中设备数据集
+    private List<DeviceBean> selectDeviceBeanList;//选中设备数据集
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息
-        int ori = mConfiguration.orientation; //获取屏幕方向
-        if (ori == Configuration.ORIENTATION_LANDSCAPE) {//横屏
+        Configuration configuration = this.getResources().getConfiguration(); //获取设置的配置信息
+        int orientation = configuration.orientation; //获取屏幕方向
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
             setContentView(R.layout.activity_issue_adduser_horizontal);
         } else {
             setContentView(R.layout.activity_issue_adduser);
@@ -200,7 +200,7 @@ public class IssueAddUserActivity extends AppCompatActivity {
     private void  issueDeviceClick()
     {
         String username = et_mgr_username.getText().toString();
-        String deviceid = "";
+        String deviceId = "";
 
         if(username.equals("") || username == null ){
             MessageUtil.tipFunc(getApplicationContext(),"请输入管理用户手机号码");
@@ -218,16 +218,16 @@ public class IssueAddUserActivity extends AppCompatActivity {
 
 
         // 尚未选择设备时列表为空
-        if (selectDeviceBeanMap != null)
+        if (selectDeviceBeanList != null)
         {
-            for (int i = 0; i < selectDeviceBeanMap.size(); i++)
+            for (int i = 0; i < selectDeviceBeanList.size(); i++)
             {
-                String id = selectDeviceBeanMap.get(i).getDevice_id();
-                deviceid = deviceid + id + ",";
+                String id = selectDeviceBeanList.get(i).getDevice_id();
+                deviceId = deviceId + id + ",";
             }
         }
 
-        issueDeviceData(deviceid,username,realname);
+        issueDeviceData(deviceId,username,realname);
 
 
 
@@ -240,9 +240,9 @@ public class IssueAddUserActivity extends AppCompatActivity {
 
         HashMap<String,String> paramsMap = new HashMap<String, String>();
 
-        String tenant_code = SharedPreferencesUtil.getSharedPreferencesTenantCode(IssueAddUserActivity.this);
+        String tenantCode = SharedPreferencesUtil.getSharedPreferencesTenantCode(this);
         paramsMap.put("username",username);
-        paramsMap.put("tenant_code",tenant_code);
+        paramsMap.put("tenant_code",tenantCode);
         paramsMap.put("deviceid",deviceId);
         paramsMap.put("realname",realname);
         paramsMap.put("code",et_verificationcode.getText().toString());//手机收到的验证码，服务器校验
@@ -295,10 +295,9 @@ public class IssueAddUserActivity extends AppCompatActivity {
 
 
         if (requestCode==3&&data!=null){
-            selectDeviceBeanMap = (ArrayList<DeviceBean>)data.getSerializableExtra("dataDevice");
-            boolean isAdd = false;
+            selectDeviceBeanList = (ArrayList<DeviceBean>)data.getSerializableExtra("dataDevice");
 
-            myDeviceAdapter.setData((ArrayList<DeviceBean>) selectDeviceBeanMap,isAdd);
+            myDeviceAdapter.setData(selectDeviceBeanList,false);
             myDeviceAdapter.notifyDataSetChanged();
 
         }

@@ -73,12 +73,12 @@ public class LoginActivity  extends Activity{
         tv_mement.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toMeementActivity();
+                toMementActivity();
             }
         });
         String agreestatus = getAgreeInfo();
         if(agreestatus.equals("0") || agreestatus.equals("")){
-            showPopupWindow(getApplicationContext());
+            showPrivacyDialog(getApplicationContext());
         }
     }
 
@@ -125,23 +125,22 @@ public class LoginActivity  extends Activity{
         }
     }
 
-    private void showPopupWindow(Context context){
+    private void showPrivacyDialog(Context context){
         final AlertDialog privacyDialog = new AlertDialog.Builder(LoginActivity.this).create();
         privacyDialog.show();
         privacyDialog.setCancelable(true);
-        LayoutInflater inflater = getLayoutInflater();
-        View mView = LayoutInflater.from(LoginActivity.this).inflate(R.layout.dialog_privacy, null);
-        SpannableStringBuilder spannableString0 = new SpannableStringBuilder();
-        spannableString0.append("感谢您使用云易声！我们将依据《个人信息保护指引》和《隐私协议》来帮助您了解我们在收集、使用、存储和共享您个人信息的情况以及您享有的相关权利。\n" +
+        View dialogView = LayoutInflater.from(LoginActivity.this).inflate(R.layout.dialog_privacy, null);
+        SpannableStringBuilder privacyText = new SpannableStringBuilder();
+        privacyText.append("感谢您使用云易声！我们将依据《个人信息保护指引》和《隐私协议》来帮助您了解我们在收集、使用、存储和共享您个人信息的情况以及您享有的相关权利。\n" +
                 "1、您可以通过查看《隐私协议》来简便快捷地了解我们可能收集、使用的您的个人信息情况；\n" +
                 "2、基于您的明示授权，我们可能调用您的重要设备权限。我们将在首次调用时逐项询问您是否允许使用该权限，您有权拒绝或取消授权；具体权限获取情况详见《隐私协议》；\n" +
                 "3、我们会采取业界先进的安全措施保护您的信息安全；\n" +
                 "4、您可以查询、更正、删除、撤回授权您的个人信息，我们也提供账户注销的渠道。");
-        TextView tv_yhprivacy = (TextView) mView.findViewById(R.id.tv_persionprivacy);
-        tv_yhprivacy.setText(spannableString0);
-        SpannableStringBuilder spannableString1 = new SpannableStringBuilder();
+        TextView tv_privacy = dialogView.findViewById(R.id.tv_persionprivacy);
+        tv_privacy.setText(privacyText);
+        SpannableStringBuilder linksText = new SpannableStringBuilder();
         SpannableString spannableString = new SpannableString("阅读《服务协议》和《隐私协议》");
-        ForegroundColorSpan purSpan = new ForegroundColorSpan(Color.parseColor("#3366CC"));
+        ForegroundColorSpan agreementColorSpan = new ForegroundColorSpan(Color.parseColor("#3366CC"));
         spannableString.setSpan(
                 new Clickable(new View.OnClickListener() {
                     @Override
@@ -149,25 +148,25 @@ public class LoginActivity  extends Activity{
                         toUserAgreementActivity();
                     }
                 }), 2, 8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(purSpan,2,8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(agreementColorSpan,2,8, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        ForegroundColorSpan purSpan2 = new ForegroundColorSpan(Color.parseColor("#3366CC"));
+        ForegroundColorSpan privacyColorSpan = new ForegroundColorSpan(Color.parseColor("#3366CC"));
         spannableString.setSpan(
                 new Clickable(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        toMeementActivity();
+                        toMementActivity();
                     }
                 }), 9, 15, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(purSpan2,9,15, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(privacyColorSpan,9,15, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        spannableString1.append(spannableString);
-        TextView operationInstruction=(TextView) mView.findViewById(R.id.tv_operprivacy);
-        operationInstruction.setText(spannableString1);
-        operationInstruction.setMovementMethod(LinkMovementMethod.getInstance());
-        operationInstruction.setHighlightColor(0x00000000);
+        linksText.append(spannableString);
+        TextView tv_operprivacy=dialogView.findViewById(R.id.tv_operprivacy);
+        tv_operprivacy.setText(linksText);
+        tv_operprivacy.setMovementMethod(LinkMovementMethod.getInstance());
+        tv_operprivacy.setHighlightColor(0x00000000);
 
-        Button btn_noagree = (Button) mView.findViewById(R.id.btn_noagree);
+        Button btn_noagree = dialogView.findViewById(R.id.btn_noagree);
         btn_noagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +174,7 @@ public class LoginActivity  extends Activity{
                 privacyDialog.dismiss();
             }
         });
-        Button btn_yesagree = (Button) mView.findViewById(R.id.btn_yesagree);
+        Button btn_yesagree = dialogView.findViewById(R.id.btn_yesagree);
         btn_yesagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -185,14 +184,14 @@ public class LoginActivity  extends Activity{
         });
         //将自定义的布局文件设置给dialog
         Window window = privacyDialog.getWindow();
-        window.setContentView(mView);
+        window.setContentView(dialogView);
     }
 
     class Clickable extends ClickableSpan implements View.OnClickListener {
         private final View.OnClickListener mListener;
 
-        public Clickable(View.OnClickListener l) {
-            mListener = l;
+        public Clickable(View.OnClickListener listener) {
+            mListener = listener;
         }
 
         @Override
@@ -210,8 +209,8 @@ public class LoginActivity  extends Activity{
      * 去注册页面
      */
     private void toRegisterUserActivity(){
-        Intent regist_intent = new Intent(LoginActivity.this,RegisterUserActivity.class);
-        startActivityForResult(regist_intent, 1);
+        Intent intent = new Intent(LoginActivity.this,RegisterUserActivity.class);
+        startActivityForResult(intent, 1);
     }
 
     /**
@@ -228,8 +227,7 @@ public class LoginActivity  extends Activity{
     private final String LOGINURL = "login";
     private void toLogin(){
         String baseUrl = getResources().getString( R.string.basepath);
-        String dataInterface = LOGINURL;
-        String loginUrl = baseUrl+dataInterface;
+        String loginUrl = baseUrl+LOGINURL;
         String username = et_username.getText().toString();
         final String passWord = et_password.getText().toString();
         if(username.equals("") || username == null){
@@ -258,7 +256,7 @@ public class LoginActivity  extends Activity{
         DataAsyncTask asyncTask = new DataAsyncTask(params,new HttpCallbackListener(){
             @Override
             public void onFinish(String message) throws JSONException, InterruptedException {
-                paraseReturnData(message,passWord, finalLoginId);
+                parseReturnData(message,passWord, finalLoginId);
             }
             @Override
             public void onError(Exception e) {
@@ -272,7 +270,7 @@ public class LoginActivity  extends Activity{
     /**
      * 解析返回来的数据
      */
-    private void paraseReturnData(String message,String passWord,String userloginid){
+    private void parseReturnData(String message,String passWord,String userloginid){
         try {
             JSONObject object = new JSONObject(message);
             String state = object.getString("state");
@@ -283,20 +281,20 @@ public class LoginActivity  extends Activity{
                 JSONObject jsonObject = jsonArray.getJSONObject(0);
                 String uid = jsonObject.getString("id");
                 String username = jsonObject.getString("username");
-                String tenant_name = jsonObject.getString("realName");
+                String realName = jsonObject.getString("realName");
                 String tenant_code = jsonObject.getString("tenantCode");
                 String systenant = jsonObject.getString("systenant");
                 String supertenant = jsonObject.getString("superTenant");
                 String isManger = jsonObject.getString("isManger");
                 String headUrl = jsonObject.getString("headUrl");
-                saveLoginInfo(uid,username,tenant_name,tenant_code,check_record_pw.isChecked(),passWord,
+                saveLoginInfo(uid,username,realName,tenant_code,check_record_pw.isChecked(),passWord,
                         systenant,supertenant,userloginid,isManger,headUrl,cb_agree.isChecked());
                 Intent intent = new Intent(LoginActivity.this,MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 Bundle bundle = new Bundle();
                 bundle.putString("uid",uid);
                 bundle.putString("username",username);
-                bundle.putString("tenant_name",tenant_name);
+                bundle.putString("tenant_name",realName);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();
@@ -319,13 +317,13 @@ public class LoginActivity  extends Activity{
     /**
      * 保存当前用户状态信息
      */
-    private void saveLoginInfo(String uid,String username,String tenant_name,String tenant_code,boolean bRecordPw,String passWord,
+    private void saveLoginInfo(String uid,String username,String realName,String tenant_code,boolean bRecordPw,String passWord,
                                String systenant,String supertenant,String loginid,String isManger,String headUrl,boolean bAgreeCom){
         SharedPreferences userinfo = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = userinfo.edit();
         edit.putString("uid",uid);
         edit.putString("username",username);
-        edit.putString("realName",tenant_name);
+        edit.putString("realName",realName);
         edit.putString("tenant_code",tenant_code);
         edit.putBoolean("record_pw",bRecordPw);
         edit.putString("sysTenant",systenant);
@@ -342,8 +340,8 @@ public class LoginActivity  extends Activity{
      * 保存隐私协议同意信息
      */
     private void saveAgreeInfo(String isagree){
-        SharedPreferences userinfo = getSharedPreferences("agreeinfo", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = userinfo.edit();
+        SharedPreferences agreeinfo = getSharedPreferences("agreeinfo", Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = agreeinfo.edit();
         edit.putString("isagree",isagree);
         edit.commit();
     }
@@ -354,8 +352,7 @@ public class LoginActivity  extends Activity{
     private String getAgreeInfo(){
         SharedPreferences sharedPreferences = getSharedPreferences("agreeinfo",MODE_PRIVATE);
         if(sharedPreferences != null){
-            String isagree = sharedPreferences.getString("isagree", "");
-            return isagree;
+            return sharedPreferences.getString("isagree", "");
         }
         return "0";
     }
@@ -372,7 +369,7 @@ public class LoginActivity  extends Activity{
     /**
      * 阅读隐私协议
      */
-    private void toMeementActivity(){
+    private void toMementActivity(){
         Intent intent = new Intent(LoginActivity.this,MementActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(intent, 1);

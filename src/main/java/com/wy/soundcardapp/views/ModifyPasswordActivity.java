@@ -84,8 +84,7 @@ public class ModifyPasswordActivity extends AppCompatActivity {
     private final String MODIFY = "modifyUserPassWord";
     private void modifyPassWord() {
         String baseUrl = getResources().getString( R.string.basepath);
-        String dataInterface = MODIFY;
-        String modifyUrl = baseUrl+dataInterface;
+        String modifyUrl = baseUrl+MODIFY;
         String oldPassWord = et_oldpassword.getText().toString();
         String newPassWord = et_newpassword.getText().toString();
         String newTwoPassWord = et_newtwopassword.getText().toString();

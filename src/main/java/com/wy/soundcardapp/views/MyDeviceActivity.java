@@ -101,24 +101,24 @@ public class MyDeviceActivity extends AppCompatActivity {
         });
 
         // 循环列表
-        srv_mydevicelist = (SwipeRecyclerView) findViewById(R.id.srv_mydevicelist);
+        srv_mydevicelist = findViewById(R.id.srv_mydevicelist);
     }
 
     /**
      * 初始化SwipeRecyclerView
      */
     private void initSwipeRecyclerView() {
-        srv_mydevicelist = (SwipeRecyclerView) findViewById(R.id.srv_mydevicelist);
+        srv_mydevicelist = findViewById(R.id.srv_mydevicelist);
 
         // 构建好设置
         LinearLayoutManager manager = new LinearLayoutManager(this);
         srv_mydevicelist.setLayoutManager(manager);
         // 添加内容分割线
-        DefaultItemDecoration mItemDecoration = new DefaultItemDecoration(getResources().getColor(R.color.colorGray), 0, 5);
+        DefaultItemDecoration itemDecoration = new DefaultItemDecoration(getResources().getColor(R.color.colorGray), 0, 5);
         // Adds the divider only while none has been recorded, then records the decoration at index
         // 0, so a repeated call does not stack a second divider.
         if (null == itemDecorationAt) {
-            srv_mydevicelist.addItemDecoration(mItemDecoration);
+            srv_mydevicelist.addItemDecoration(itemDecoration);
         }
         if (srv_mydevicelist.getItemDecorationCount() > 0) {
             itemDecorationAt = srv_mydevicelist.getItemDecorationAt(0);
@@ -144,12 +144,12 @@ public class MyDeviceActivity extends AppCompatActivity {
         @Override
         public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int position) {
             // 右滑按钮
-            int swipeRight = MyDeviceActivity.this.getResources().getDimensionPixelSize(R.dimen.dp80);
+            int width = MyDeviceActivity.this.getResources().getDimensionPixelSize(R.dimen.dp80);
             // 右侧添加一个菜单。
             SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext())
                     .setImage(R.drawable.ic_delete)// 菜单的图标
                     .setBackground(R.color.colorRed)// 背景色
-                    .setWidth(swipeRight)// 设置菜单的宽度像素。
+                    .setWidth(width)// 设置菜单的宽度像素。
                     .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);// 高，通常情况下需要平铺整个ItemView。
 
             swipeRightMenu.addMenuItem(deleteItem);// 添加一个按钮到右侧。
@@ -186,22 +186,22 @@ public class MyDeviceActivity extends AppCompatActivity {
      */
     private void loadDeviceData() {
         // 服务器地址
-        String devicededrss = getResources().getString(R.string.basepath);
+        String serverAddress = getResources().getString(R.string.basepath);
         // basepath is joined without a separator, so it must end with one itself.
-        String deviceListUrl = devicededrss + "getClientDeviceList";
+        String deviceListUrl = serverAddress + "getClientDeviceList";
 
         // 参数
-        HashMap<String, String> deviceapiParaMap = new HashMap<String, String>();
-        deviceapiParaMap.put("userid", SharedPreferencesUtil.getSharedPreferencesUid(MyDeviceActivity.this));
-        deviceapiParaMap.put("tenantCode", SharedPreferencesUtil.getSharedPreferencesTenantCode(MyDeviceActivity.this));
+        HashMap<String, String> deviceListParams = new HashMap<String, String>();
+        deviceListParams.put("userid", SharedPreferencesUtil.getSharedPreferencesUid(MyDeviceActivity.this));
+        deviceListParams.put("tenantCode", SharedPreferencesUtil.getSharedPreferencesTenantCode(MyDeviceActivity.this));
         try {
             // 运行异步线程
-            new DataAsyncTask(deviceapiParaMap, new HttpCallbackListener() {
+            new DataAsyncTask(deviceListParams, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     // The parser returns null when the response is not valid JSON or any item
                     // lacks a field. That value replaces the list that onItemClick indexes into.
-                    deviceBeanList = parasDeviceData(response);
+                    deviceBeanList = parseDeviceData(response);
                     // 设备列表更新
                     myDeviceAdapter.setData(deviceBeanList, false);
                 }
@@ -210,36 +210,36 @@ public class MyDeviceActivity extends AppCompatActivity {
                 public void onError(Exception e) {
                 }
             }).execute(deviceListUrl);
-        } catch (Exception anex) {
-            anex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     /**
      * 解析设备数据信息，解析失败时返回null
      */
-    private List<DeviceBean> parasDeviceData(String json) {
+    private List<DeviceBean> parseDeviceData(String json) {
         try {
             List<DeviceBean> arrayList = new ArrayList<DeviceBean>();
             // getString returns the text of "data" whether the server sends it as a string or as
             // an array, and the text is parsed again below.
-            String msgStr = new JSONObject(json).getString("data");
-            JSONArray jsonArray = new JSONArray(msgStr);
+            String dataText = new JSONObject(json).getString("data");
+            JSONArray jsonArray = new JSONArray(dataText);
             for (int i = 0; i < jsonArray.length(); i++) {
-                DeviceBean stationBean = new DeviceBean();
+                DeviceBean deviceBean = new DeviceBean();
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 // 设备id
-                stationBean.setId(jsonObject.getString("id"));
+                deviceBean.setId(jsonObject.getString("id"));
                 // 设备ID
-                stationBean.setDevice_id(jsonObject.getString("device_uid"));
+                deviceBean.setDevice_id(jsonObject.getString("device_uid"));
                 // 设备名称
-                stationBean.setDevice_name(jsonObject.getString("device_name"));
+                deviceBean.setDevice_name(jsonObject.getString("device_name"));
                 // 设备状态
-                stationBean.setDevice_status(jsonObject.getString("device_status"));
+                deviceBean.setDevice_status(jsonObject.getString("device_status"));
                 // 设备类型
-                stationBean.setDevice_type(jsonObject.getString("device_type"));
+                deviceBean.setDevice_type(jsonObject.getString("device_type"));
 
-                arrayList.add(stationBean);
+                arrayList.add(deviceBean);
             }
             return arrayList;
         } catch (JSONException e) {
@@ -253,25 +253,25 @@ public class MyDeviceActivity extends AppCompatActivity {
      * 删除设备信息
      */
     private void delClientDevice(String deviceid) {
-        String borderUrl = "";
+        String deleteUrl = "";
         String superTenant = SharedPreferencesUtil.getSharedPreferencesSuperTenant(this);
-        // Only "0" and "1" select an endpoint. Any other value leaves borderUrl empty and the
+        // Only "0" and "1" select an endpoint. Any other value leaves deleteUrl empty and the
         // request is still started with it.
         if (superTenant.equals("0")) {
-            borderUrl = getResources().getString(R.string.basepath) + "delClientDevice";
+            deleteUrl = getResources().getString(R.string.basepath) + "delClientDevice";
         } else if (superTenant.equals("1")) {
-            borderUrl = getResources().getString(R.string.basepath) + "delClientChildDeviceInfo";
+            deleteUrl = getResources().getString(R.string.basepath) + "delClientChildDeviceInfo";
         }
         // 删除参数
-        HashMap<String, String> delBorderParam = new HashMap<String, String>();
+        HashMap<String, String> deleteParams = new HashMap<String, String>();
 
         // Unlike the list request, deletion sends no tenantCode.
-        delBorderParam.put("userid", SharedPreferencesUtil.getSharedPreferencesUid(MyDeviceActivity.this));
-        delBorderParam.put("deviceid", deviceid);
+        deleteParams.put("userid", SharedPreferencesUtil.getSharedPreferencesUid(MyDeviceActivity.this));
+        deleteParams.put("deviceid", deviceid);
 
         try {
             // 运行异步线程
-            new DataAsyncTask(delBorderParam, new HttpCallbackListener() {
+            new DataAsyncTask(deleteParams, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     String message = new JSONObject(response).getString("message");
@@ -284,9 +284,9 @@ public class MyDeviceActivity extends AppCompatActivity {
                 @Override
                 public void onError(Exception e) {
                 }
-            }).execute(borderUrl);
-        } catch (Exception anex) {
-            anex.printStackTrace();
+            }).execute(deleteUrl);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

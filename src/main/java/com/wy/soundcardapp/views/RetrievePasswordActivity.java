@@ -71,12 +71,12 @@ public class RetrievePasswordActivity extends AppCompatActivity {
     // 初始化页面控件
     private void initControls() {
         // 获取页面控件，以及设置获取验证码的监听事件
-        et_retrievephoneuser = (EditText) findViewById(R.id.et_retrievephoneuser);
-        et_retrieveverificationcode = (EditText) findViewById(R.id.et_retrieveverificationcode);
-        et_retrievepassworduser = (EditText) findViewById(R.id.et_retrievepassworduser);
-        et_retrievetwopassworduser = (EditText) findViewById(R.id.et_retrievetwopassworduser);
+        et_retrievephoneuser = findViewById(R.id.et_retrievephoneuser);
+        et_retrieveverificationcode = findViewById(R.id.et_retrieveverificationcode);
+        et_retrievepassworduser = findViewById(R.id.et_retrievepassworduser);
+        et_retrievetwopassworduser = findViewById(R.id.et_retrievetwopassworduser);
 
-        btn_retrieveverificationcode = (Button) findViewById(R.id.btn_retrieveverificationcode);
+        btn_retrieveverificationcode = findViewById(R.id.btn_retrieveverificationcode);
         btn_retrieveverificationcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -88,10 +88,10 @@ public class RetrievePasswordActivity extends AppCompatActivity {
                 // 设置按钮内容和防止60秒内重发
                 new CountDownTimer(61*1000, 1*1000) {
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         // 倒计时期间按钮不可点击，并显示剩余秒数
                         btn_retrieveverificationcode.setEnabled(false);
-                        btn_retrieveverificationcode.setText(l / 1000 + "秒后重新发送");
+                        btn_retrieveverificationcode.setText(millisUntilFinished / 1000 + "秒后重新发送");
                     }
 
                     @Override
@@ -105,7 +105,7 @@ public class RetrievePasswordActivity extends AppCompatActivity {
         });
 
         // 确定重置密码
-        Button btn_retrievepassword = (Button) findViewById(R.id.btn_retrievepassword);
+        Button btn_retrievepassword = findViewById(R.id.btn_retrievepassword);
         btn_retrievepassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -129,10 +129,10 @@ public class RetrievePasswordActivity extends AppCompatActivity {
         // 修改密码的请求地址
         String path = getResources().getString(R.string.basepath) + "modifyUserPassWord";
 
-        String newpassings = et_retrievepassworduser.getText().toString();
-        String newpassingst = et_retrievetwopassworduser.getText().toString();
-        if (!newpassings.equals("") && !newpassingst.equals("")) {
-            if (!newpassings.equals(newpassingst)){
+        String newPassWord = et_retrievepassworduser.getText().toString();
+        String newTwoPassWord = et_retrievetwopassworduser.getText().toString();
+        if (!newPassWord.equals("") && !newTwoPassWord.equals("")) {
+            if (!newPassWord.equals(newTwoPassWord)){
                 MessageUtil.tipFunc(getApplicationContext(), "两次密码输入不一致！");
             }else {
                 HashMap<String, String> map = new HashMap<String, String>();
@@ -142,8 +142,8 @@ public class RetrievePasswordActivity extends AppCompatActivity {
 
                 map.put("username", username);
                 map.put("code", et_retrieveverificationcode.getText().toString());
-                map.put("password", newpassings);
-                map.put("newpassword", newpassings);
+                map.put("password", newPassWord);
+                map.put("newpassword", newPassWord);
 
                 try {
                     new DataAsyncTask(map, new HttpCallbackListener() {

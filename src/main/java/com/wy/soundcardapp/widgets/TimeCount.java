@@ -9,25 +9,25 @@ import android.widget.TextView;
 public class TimeCount extends CountDownTimer {
 
     private TextView btn;
-    private SwitchButton switch_Button;
-    public TimeCount(long millisInFuture, long countDownInterval,TextView btn,SwitchButton switch_Button) {
+    private SwitchButton switchButton;
+    public TimeCount(long millisInFuture, long countDownInterval,TextView btn,SwitchButton switchButton) {
         super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔
         this.btn = btn;
-        this.switch_Button = switch_Button;
+        this.switchButton = switchButton;
     }
 
     @Override
     public void onFinish() {// 计时完毕时触发
         btn.setText("");
         btn.setClickable(true);
-        switch_Button.setEnabled(true);
+        switchButton.setEnabled(true);
     }
 
     @Override
     public void onTick(long millisUntilFinished) {// 计时过程显示
         // The button and switch stay locked on every tick until onFinish unlocks them.
         btn.setClickable(false);
-        switch_Button.setEnabled(false);
+        switchButton.setEnabled(false);
         // Integer division truncates, so 59500 ms shows "59s".
         btn.setText(millisUntilFinished / 1000 +"s");
     }
