@@ -55,20 +55,20 @@ public class UserGroupListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public Map<String, String> All(){
         Map<String, String> map = new HashMap<>();
-        Boolean aasd = false;
+        Boolean checkAll = false;
         Set<Map.Entry<Integer, Boolean>> entrySet = isCheck.entrySet();
 
         // Toggle-all rule: if any entry is unchecked, every entry becomes checked; if all are
         // checked, all become unchecked. Only keys already in isCheck change.
         for (Map.Entry<Integer, Boolean> m : entrySet) {
             if(!m.getValue()){
-                aasd = true;
+                checkAll = true;
                 break;
             }
         }
 
         for (Map.Entry<Integer, Boolean> m : entrySet) {
-            m.setValue(aasd);
+            m.setValue(checkAll);
             if(list != null && m.getKey() <= list.size()-1) {
                 UserGroupBean bean = list.get(m.getKey());
             }
@@ -87,7 +87,7 @@ public class UserGroupListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     public Map<String, String> multiplesel(Map<Integer, Integer> map){
-        Map<String, String> map1 = new HashMap<>();
+        Map<String, String> userIdMap = new HashMap<>();
         // A fresh map is assigned here, so a map obtained earlier from getDeviceSelect keeps its
         // old contents.
         deviceSelect = new HashMap<>();
@@ -101,11 +101,11 @@ public class UserGroupListAdapter extends RecyclerView.Adapter<RecyclerView.View
             isCheck.put(m.getValue(),true);
             UserGroupBean bean = list.get(m.getKey());
             String userGroupID = bean.getUserId();
-            map1.put(userGroupID, userGroupID);
+            userIdMap.put(userGroupID, userGroupID);
             deviceSelect.put(userGroupID, true);
         }
         this.notifyDataSetChanged();
-        return map1;
+        return userIdMap;
     }
 
     /**
@@ -155,9 +155,9 @@ public class UserGroupListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int postion) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
         UserGroupHolder holder = (UserGroupHolder)viewHolder;
-        UserGroupBean bean = list.get(postion);
+        UserGroupBean bean = list.get(position);
         holder.tv_usergroupid.setText(bean.getUserId());
         holder.tv_usergroupname.setText(bean.getUsername());
         holder.tv_usergroup.setText("所属区域：" + bean.getAreaName());
@@ -168,17 +168,17 @@ public class UserGroupListAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.checkbox_usergroup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                isCheck.put(postion, isChecked);
+                isCheck.put(position, isChecked);
             }
         });
 
         // Positions not seen before default to unchecked, so the unboxing in setChecked never gets
         // null.
-        if(isCheck.get(postion) == null){
-            isCheck.put(postion, false);
+        if(isCheck.get(position) == null){
+            isCheck.put(position, false);
         }
 
-        holder.checkbox_usergroup.setChecked(isCheck.get(postion));
+        holder.checkbox_usergroup.setChecked(isCheck.get(position));
     }
 
     @Override

@@ -67,10 +67,10 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
     private String strFlag = "";
     /**
      * A position maps to itself, and presence means selected. The click handler and select-all
-     * both keep this in step with selectSchedileBeans.
+     * both keep this in step with selectScheduleBeans.
      */
     private Map<Integer, Integer> positions = new HashMap();
-    private List<ScheduleBean> selectSchedileBeans = new ArrayList<>();
+    private List<ScheduleBean> selectScheduleBeans = new ArrayList<>();
 
 
     @Nullable
@@ -86,7 +86,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
         }
 
         // The host activity's intent supplies the send mode ("flag") and the target devices, which
-        // loadData and sendTimunrOrder both rely on.
+        // loadData and sendTimingOrder both rely on.
         Intent intent = getActivity().getIntent();
         strFlag = intent.getStringExtra("flag");
         deviceIdMap = (HashMap<String, String>) intent.getSerializableExtra("deviceIdMap");
@@ -103,11 +103,11 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
             @Override
             public void onClick(View v) {
 
-                sendTimunrOrder();
-                // This runs after sendTimunrOrder has already built paramstr from the selection,
+                sendTimingOrder();
+                // This runs after sendTimingOrder has already built paramstr from the selection,
                 // so clearing here does not change what is sent. It only empties the selection for
                 // the next round.
-                selectSchedileBeans.clear();
+                selectScheduleBeans.clear();
 
 
             }
@@ -118,11 +118,11 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
         return view;
     }
 
-    private void sendTimunrOrder() {
+    private void sendTimingOrder() {
 
         // An empty selection only shows a tip. No request is made, and the checkbox state is left
         // as it is.
-        if (selectSchedileBeans.size() == 0) {
+        if (selectScheduleBeans.size() == 0) {
 
             MessageUtil.tipFunc(getContext(), "请选择定时任务！");
 
@@ -152,7 +152,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
 
             //获取选择的定时任务
             String paramstr = "";
-            Iterator<ScheduleBean> scheduleIterator = selectSchedileBeans.iterator();
+            Iterator<ScheduleBean> scheduleIterator = selectScheduleBeans.iterator();
             while (scheduleIterator.hasNext()) {
                 String mp3id = "";
                 ScheduleBean scheduleBean = scheduleIterator.next();
@@ -210,7 +210,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
                 //根据ids获取设备列表
 
 
-                String Url = getResources().getString(R.string.basepath) + "getDeviceListByUserIdMult";
+                String url = getResources().getString(R.string.basepath) + "getDeviceListByUserIdMult";
                 HashMap<String, String> map = new HashMap<>();
                 // With flag "2" the comma-joined ids go out under the key "userId". The device ids
                 // to target come from the "data" array of the response.
@@ -225,12 +225,12 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
                         @Override
                         public void onFinish(String response) throws JSONException, InterruptedException {
                             JSONObject jsonObject = new JSONObject(response);
-                            String mpdate = jsonObject.getString("data");
-                            JSONArray jsonArray = new JSONArray(mpdate);
+                            String data = jsonObject.getString("data");
+                            JSONArray jsonArray = new JSONArray(data);
                             String deviceIds = "";
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // The same trailing-comma format as the ids built in
-                                // sendTimunrOrder, e.g. [5,6] gives "5,6,".
+                                // sendTimingOrder, e.g. [5,6] gives "5,6,".
                                 deviceIds += jsonArray.get(i) + ",";
 
                             }
@@ -269,7 +269,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
                         public void onError(Exception e) {
 
                         }
-                    }).execute(Url);
+                    }).execute(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -328,16 +328,16 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
     /**
      * 加载更多。
      */
-    int i = 1;
+    int page = 1;
     private SwipeRecyclerView.LoadMoreListener mLoadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
         @Override
         public void onLoadMore() {
             swipeRecyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (i == 1) {
+                    if (page == 1) {
                         swipeRecyclerView.loadMoreFinish(false, false);
-                        i++;
+                        page++;
                     } else {
                         swipeRecyclerView.loadMoreFinish(false, true);
                         loadData();
@@ -368,14 +368,14 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
             if (positions.size() > 0) {
                 if (positions.get(adapterPosition) != null && positions.get(adapterPosition) == adapterPosition) {
                     positions.remove(adapterPosition);
-                    selectSchedileBeans.remove(scheduleBeanList.get(adapterPosition));
+                    selectScheduleBeans.remove(scheduleBeanList.get(adapterPosition));
                 } else {
                     positions.put(adapterPosition, adapterPosition);
-                    selectSchedileBeans.add(scheduleBeanList.get(adapterPosition));
+                    selectScheduleBeans.add(scheduleBeanList.get(adapterPosition));
                 }
             } else {
                 positions.put(adapterPosition, adapterPosition);
-                selectSchedileBeans.add(scheduleBeanList.get(adapterPosition));
+                selectScheduleBeans.add(scheduleBeanList.get(adapterPosition));
             }
 
             scheduleIdMap = scheduleListAdapter.multiplesel(positions);
@@ -467,12 +467,12 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
 
     /**
      * The host must be a TimingAllActivity, or this cast throws. Registering here lets that
-     * activity trigger listener().
+     * activity trigger reloadData().
      */
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        ((TimingAllActivity) activity).setLinstenr(this);
+        ((TimingAllActivity) activity).addListener(this);
 
     }
 
@@ -521,12 +521,12 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
 
                     // The parsed list replaces scheduleBeanList, and the click handlers index it
                     // by adapter position.
-                    scheduleBeanList = parasTimingData(response);
+                    scheduleBeanList = parseTimingData(response);
                     scheduleListAdapter.setData(scheduleBeanList);
                     scheduleListAdapter.notifyDataSetChanged();
                     // 列表已重新加载（setData 已取消行勾选）：之前的勾选一并清空
                     positions.clear();
-                    selectSchedileBeans.clear();
+                    selectScheduleBeans.clear();
                     cb_allselect_timing.setText("全选");
                     cb_allselect_timing.setChecked(false);
                     cb_allselect_timing.setTextColor(getResources().getColor(R.color.colorBlack));
@@ -548,7 +548,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
      * malformed or any record lacks one of the keys read below, because getString and getLong
      * throw on a missing key.
      */
-    private List<ScheduleBean> parasTimingData(String response) {
+    private List<ScheduleBean> parseTimingData(String response) {
 
         try {
 
@@ -558,8 +558,8 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
             //解析json数据
             if (!response.equals("{}")) {
                 JSONObject jsonObject = new JSONObject(response);
-                String mpdate = jsonObject.getString("data");
-                JSONArray jsonArray = new JSONArray(mpdate);
+                String data = jsonObject.getString("data");
+                JSONArray jsonArray = new JSONArray(data);
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     ScheduleBean scheduleBean = new ScheduleBean();
@@ -625,10 +625,10 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
                     // by index, so the two sizes are expected to match.
                     scheduleIdMap = scheduleListAdapter.All();
                     // 先清空已单选的任务，避免重复加入
-                    selectSchedileBeans.clear();
+                    selectScheduleBeans.clear();
                     for (int i = 0; i < scheduleIdMap.size(); i++) {
                         ScheduleBean scheduleBean = scheduleBeanList.get(i);
-                        selectSchedileBeans.add(scheduleBean);
+                        selectScheduleBeans.add(scheduleBean);
                         positions.put(i, i);
                     }
                     cb_allselect_timing.setText("取消全选");
@@ -637,7 +637,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
                     // The adapter is reset before the local selection state is cleared.
                     scheduleListAdapter.neverall();
                     scheduleIdMap.clear();
-                    selectSchedileBeans.clear();
+                    selectScheduleBeans.clear();
                     positions.clear();
                     cb_allselect_timing.setText("全选");
                     cb_allselect_timing.setTextColor(getResources().getColor(R.color.colorBlack));
@@ -651,7 +651,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
      * Called through DataListener by the host activity, and reloads the schedule list.
      */
     @Override
-    public void listener() {
+    public void reloadData() {
 
         loadData();
 

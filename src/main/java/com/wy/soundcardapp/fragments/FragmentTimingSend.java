@@ -60,10 +60,10 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
 
     private Map<String,String> scheduleIdMap = new HashMap<>();
     private Map<Integer,Integer> positions = new HashMap<>();
-    private List<ScheduleBean> selectSchedileBeans = new ArrayList<>();//选中的值list集合
+    private List<ScheduleBean> selectScheduleBeans = new ArrayList<>();//选中的值list集合
     private String strFlag="";//设备具体类型
     // 当前页的位置。
-    int i = 1;
+    int page = 1;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,10 +86,10 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
         btn_sendtiming.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The data string is built synchronously inside sendTimunrOrder, so clearing the
+                // The data string is built synchronously inside sendTimingOrder, so clearing the
                 // selection afterwards does not change what the requests carry.
-                sendTimunrOrder();
-                selectSchedileBeans.clear();
+                sendTimingOrder();
+                selectScheduleBeans.clear();
             }
         });
         cb_allselect_timing = view.findViewById(R.id.cb_allselect_timing);
@@ -98,12 +98,12 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
     }
 
     //发送定时计划任务
-    private void sendTimunrOrder(){
-        if(selectSchedileBeans.size()==0){
+    private void sendTimingOrder(){
+        if(selectScheduleBeans.size()==0){
             MessageUtil.tipFunc(getContext(),"请选择定时任务！");
             return;
         }
-        // The row checkboxes and the select-all box are reset here. selectSchedileBeans is still
+        // The row checkboxes and the select-all box are reset here. selectScheduleBeans is still
         // read below and is cleared only by the caller after this method returns.
         scheduleListAdapter.clearCheckBoxRefresh(positions);
         scheduleIdMap.clear();
@@ -113,7 +113,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
         cb_allselect_timing.setTextColor(getResources().getColor(R.color.colorBlack));
         String data = "";//发送播放数据指令中的部分数据
         String deviceId="";
-        for (ScheduleBean scheduleBean:selectSchedileBeans){
+        for (ScheduleBean scheduleBean:selectScheduleBeans){
             // A single "0" is prefixed only when the id is shorter than 20 characters. A
             // 19-character id becomes 20 characters, and an 18-character id becomes only 19.
             String mp3Id = scheduleBean.getMp3Id().length()<20?"0"+scheduleBean.getMp3Id():scheduleBean.getMp3Id();
@@ -249,14 +249,14 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                 @Override
                 public void onLoadMore() {
                     // After a 1000 ms delay, the first callback only finishes the load-more state
-                    // and advances i to 2. Every later callback reloads the whole list through
+                    // and advances page to 2. Every later callback reloads the whole list through
                     // loadData rather than fetching another page.
                     swipeRecyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (i == 1) {
+                            if (page == 1) {
                                 swipeRecyclerView.loadMoreFinish(false, false);
-                                i++;
+                                page++;
                             } else {
                                 swipeRecyclerView.loadMoreFinish(false, true);
                                 loadData();
@@ -298,9 +298,9 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
     @Override
     public void onAttach(Activity activity) {
         // The host must be a TimingAllActivity, or the cast throws ClassCastException. Registering
-        // this fragment lets the activity trigger listener(), which reloads the list.
+        // this fragment lets the activity trigger reloadData(), which reloads the list.
         super.onAttach(activity);
-        ((TimingAllActivity)activity).setLinstenr(this);
+        ((TimingAllActivity)activity).addListener(this);
     }
 
     private void loadData(){
@@ -337,12 +337,12 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     // This is null when the response is not parseable, and that value is handed to
                     // the adapter unchanged.
-                    scheduleBeanList = parasTimingData(response);
+                    scheduleBeanList = parseTimingData(response);
                     scheduleListAdapter.setData(scheduleBeanList);
                     scheduleListAdapter.notifyDataSetChanged();
                     // 列表已重新加载（setData 已取消行勾选）：之前的勾选一并清空
                     positions.clear();
-                    selectSchedileBeans.clear();
+                    selectScheduleBeans.clear();
                     cb_allselect_timing.setText("全选");
                     cb_allselect_timing.setChecked(false);
                     cb_allselect_timing.setTextColor(getResources().getColor(R.color.colorBlack));
@@ -361,7 +361,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
     }
 
     //解析数据
-    private List<ScheduleBean> parasTimingData(String result) {
+    private List<ScheduleBean> parseTimingData(String result) {
         try {
             List<ScheduleBean> scheduleBeans = new ArrayList<>();
             if(!result.equals("{}")){
@@ -418,18 +418,18 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                 cb_allselect_timing.setTextColor(getResources().getColor(R.color.colorBlack));
             }
             // positions maps each selected adapter position to itself. Clicking a selected row
-            // removes it, and clicking any other row adds it, keeping selectSchedileBeans in step.
+            // removes it, and clicking any other row adds it, keeping selectScheduleBeans in step.
             if(positions.size()>0){
                 if(positions.get(adapterPosition) != null && positions.get(adapterPosition)==adapterPosition){
                     positions.remove(adapterPosition);
-                    selectSchedileBeans.remove(scheduleBeanList.get(adapterPosition));
+                    selectScheduleBeans.remove(scheduleBeanList.get(adapterPosition));
                 }else {
                     positions.put(adapterPosition,adapterPosition);
-                    selectSchedileBeans.add(scheduleBeanList.get(adapterPosition));
+                    selectScheduleBeans.add(scheduleBeanList.get(adapterPosition));
                 }
             }else {
                 positions.put(adapterPosition,adapterPosition);
-                selectSchedileBeans.add(scheduleBeanList.get(adapterPosition));
+                selectScheduleBeans.add(scheduleBeanList.get(adapterPosition));
             }
             scheduleIdMap = scheduleListAdapter.multiplesel(positions);
             // The select-all box mirrors whether every loaded row is selected. For example, with 3
@@ -609,10 +609,10 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                 // length.
                 scheduleIdMap = scheduleListAdapter.All();
                 // 先清空已单选的项，避免重复加入
-                selectSchedileBeans.clear();
+                selectScheduleBeans.clear();
                 for (int i=0;i<scheduleIdMap.size();i++){
                     ScheduleBean scheduleBean = scheduleBeanList.get(i);
-                    selectSchedileBeans.add(scheduleBean);
+                    selectScheduleBeans.add(scheduleBean);
                     positions.put(i,i);
                 }
                 cb_allselect_timing.setText("取消全选");
@@ -622,7 +622,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                 // records below.
                 scheduleListAdapter.neverall();
                 scheduleIdMap.clear();
-                selectSchedileBeans.clear();
+                selectScheduleBeans.clear();
                 positions.clear();
                 cb_allselect_timing.setText("全选");
                 cb_allselect_timing.setTextColor(getResources().getColor(R.color.colorBlack));
@@ -631,7 +631,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void listener() {
+    public void reloadData() {
         // Called through DataListener by the activity this fragment registered with in onAttach.
         loadData();
     }

@@ -132,7 +132,7 @@ public class FragmentTimingTask extends Fragment implements ScheduleListAdapter.
             }, 1000);
         }
     };
-    int i = 1;
+    int page = 1;
     private SwipeRecyclerView.LoadMoreListener mLoadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
         @Override
         public void onLoadMore() {
@@ -142,9 +142,9 @@ public class FragmentTimingTask extends Fragment implements ScheduleListAdapter.
                     // Only the first load-more in this fragment's life reports "no more data".
                     // Later ones report more data and reload the full list. The counter is never
                     // reset.
-                    if(i==1){
+                    if(page==1){
                         swipeTimeRecyclerView.loadMoreFinish(false, false);
-                        i++;
+                        page++;
                     }else{
                         swipeTimeRecyclerView.loadMoreFinish(false, true);
                         loadScheduleList();
@@ -191,7 +191,7 @@ public class FragmentTimingTask extends Fragment implements ScheduleListAdapter.
 
                 @Override
                 public void onFinish(String result) throws JSONException, InterruptedException {
-                    scheduleBeanList = parasScheduleData(result);
+                    scheduleBeanList = parseScheduleData(result);
                     scheduleListAdapter.setData(scheduleBeanList);
                 }
             }).execute(url);
@@ -201,7 +201,7 @@ public class FragmentTimingTask extends Fragment implements ScheduleListAdapter.
     }
 
     //解析数据
-    private List<ScheduleBean> parasScheduleData(String postResult) {
+    private List<ScheduleBean> parseScheduleData(String postResult) {
         try {
             List<ScheduleBean> scheduleBeans = new ArrayList<ScheduleBean>();
             JSONObject jsonObject = new JSONObject(postResult);
@@ -211,16 +211,16 @@ public class FragmentTimingTask extends Fragment implements ScheduleListAdapter.
             if(!data.equals("null")){
                 JSONArray jsonArray = new JSONArray(data);
                 for (int i = 0; i < jsonArray.length(); ++i) {
-                    ScheduleBean sBean = new ScheduleBean();
+                    ScheduleBean scheduleBean = new ScheduleBean();
                     JSONObject obj = jsonArray.getJSONObject(i);
                     // id arrives as a string and is parsed to long. A non-numeric id throws
                     // NumberFormatException, which the JSONException catch does not handle.
-                    sBean.setScheduleId(Long.parseLong(obj.getString("id")));
-                    sBean.setScheduleName(obj.getString("beanName"));
-                    sBean.setMp3Name(obj.getString("mp3Name"));
-                    sBean.setRunStatus(obj.getString("runStatus"));
-                    sBean.setCronInfo(obj.getString("cronInfo"));
-                    scheduleBeans.add(sBean);
+                    scheduleBean.setScheduleId(Long.parseLong(obj.getString("id")));
+                    scheduleBean.setScheduleName(obj.getString("beanName"));
+                    scheduleBean.setMp3Name(obj.getString("mp3Name"));
+                    scheduleBean.setRunStatus(obj.getString("runStatus"));
+                    scheduleBean.setCronInfo(obj.getString("cronInfo"));
+                    scheduleBeans.add(scheduleBean);
                 }
             }
             return scheduleBeans;

@@ -41,9 +41,9 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
     private TextView tv_usercounts;
     private TreeListView listView;
     private CheckBox cb_allselect_device;
-    private List<Node> userGroupBeanList;
+    private List<Node> userGroupNodes;
     private RelativeLayout relativeLayout,rl;
-    private List<Node> nodeListTemp = new ArrayList<>();
+    private List<Node> selectedNodes = new ArrayList<>();
     private Handler mRefreshWidgetHandler = new Handler();
     List<Node> list = new ArrayList<>();
 
@@ -53,10 +53,10 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int ori = getResources().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
         // The layout and the TreeListView mode at onFinish both follow orientation. Landscape uses
         // mode 1, everything else mode 2.
-        if(ori== Configuration.ORIENTATION_LANDSCAPE){
+        if(orientation== Configuration.ORIENTATION_LANDSCAPE){
             view = inflater.inflate(R.layout.fragment_usergroup_horizontal, container, false);
         }else{
             view = inflater.inflate(R.layout.fragment_usergroup, container, false);
@@ -75,10 +75,10 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
 
         // 创建一个LayoutParams
         Context context = this.getContext();
-        android.widget.RelativeLayout.LayoutParams rlmem = new RelativeLayout.LayoutParams(
+        android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rl = new RelativeLayout(context);
-        rl.setLayoutParams(rlmem);
+        rl.setLayoutParams(layoutParams);
 
         tv_usercounts = (TextView) view.findViewById(R.id.tv_usercounts);
 
@@ -94,12 +94,12 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                nodeListTemp=listView.get();
+                selectedNodes=listView.getCheckedNodes();
                 // A fresh map on every click, so devices from an earlier selection never carry
                 // over.
                 deviceIdMap = new HashMap<>();
-                if(nodeListTemp.size()>0) {
-                    for (Node node : nodeListTemp) {
+                if(selectedNodes.size()>0) {
+                    for (Node node : selectedNodes) {
                         // Only 16-character ids with a non-empty server IP are kept. Tenant nodes
                         // are built with an empty server IP, so selecting one adds nothing.
                         // Duplicate ids collapse to one key and the last server IP wins.
@@ -116,7 +116,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                     mDialog.show();
                     // The progress steps run on a worker thread. The dialog is updated
                     // through mHandler.
-                    new Thread(testTast).start();
+                    new Thread(progressTask).start();
                 }else{
                     MessageUtil.tipFunc(getContext(),"请选择要控制的设备！");
                 }
@@ -127,10 +127,10 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         button_realaudio.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                nodeListTemp=listView.get();
+                selectedNodes=listView.getCheckedNodes();
                 deviceIdMap = new HashMap<>();
-                if(nodeListTemp.size()>0) {
-                    for (Node node : nodeListTemp) {
+                if(selectedNodes.size()>0) {
+                    for (Node node : selectedNodes) {
                         if (node.getCurId().length() == 16 && (!node.getServerIp().equals(""))) {
                             deviceIdMap.put(node.getCurId(),node.getServerIp());
                         }
@@ -148,10 +148,10 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         button_mp3.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                nodeListTemp=listView.get();
+                selectedNodes=listView.getCheckedNodes();
                 deviceIdMap = new HashMap<>();
-                if(nodeListTemp.size()>0) {
-                    for (Node node : nodeListTemp) {
+                if(selectedNodes.size()>0) {
+                    for (Node node : selectedNodes) {
                         if (node.getCurId().length() == 16 && (!node.getServerIp().equals(""))) {
                             deviceIdMap.put(node.getCurId(),node.getServerIp());
                         }
@@ -169,10 +169,10 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         button_soundaudio.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                nodeListTemp=listView.get();
+                selectedNodes=listView.getCheckedNodes();
                 deviceIdMap = new HashMap<>();
-                if(nodeListTemp.size()>0) {
-                    for (Node node : nodeListTemp) {
+                if(selectedNodes.size()>0) {
+                    for (Node node : selectedNodes) {
                         if (node.getCurId().length() == 16 && (!node.getServerIp().equals(""))) {
                             deviceIdMap.put(node.getCurId(),node.getServerIp());
                         }
@@ -191,10 +191,10 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         button_texttoaudio.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                nodeListTemp=listView.get();
+                selectedNodes=listView.getCheckedNodes();
                 deviceIdMap = new HashMap<>();
-                if(nodeListTemp.size()>0) {
-                    for (Node node : nodeListTemp) {
+                if(selectedNodes.size()>0) {
+                    for (Node node : selectedNodes) {
                         if (node.getCurId().length() == 16 && (!node.getServerIp().equals(""))) {
                             deviceIdMap.put(node.getCurId(),node.getServerIp());
                         }
@@ -213,10 +213,10 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         button_operalog.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                nodeListTemp=listView.get();
+                selectedNodes=listView.getCheckedNodes();
                 deviceIdMap = new HashMap<>();
-                if(nodeListTemp.size()>0) {
-                    for (Node node : nodeListTemp) {
+                if(selectedNodes.size()>0) {
+                    for (Node node : selectedNodes) {
                         if (node.getCurId().length() == 16 && (!node.getServerIp().equals(""))) {
                             deviceIdMap.put(node.getCurId(),node.getServerIp());
                         }
@@ -252,8 +252,8 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
 
     private void loadDeviceSearchData(String tenantId, final Context context){
         // 清空list中的数据
-        if(nodeListTemp!=null){
-            nodeListTemp.clear();
+        if(selectedNodes!=null){
+            selectedNodes.clear();
         }
         // The endpoint name is appended directly, so basepath must end with its own separator.
         String baseurl=getResources().getString(R.string.basepath);
@@ -272,19 +272,19 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                     if (!isAdded()) {
                         return;
                     }
-                    userGroupBeanList = parasDeviceData(response);
+                    userGroupNodes = parseDeviceData(response);
                     if(getResources().getConfiguration().orientation ==Configuration.ORIENTATION_LANDSCAPE){
-                        listView = new TreeListView(context, userGroupBeanList, 1);
+                        listView = new TreeListView(context, userGroupNodes, 1);
                     }else{
-                        listView = new TreeListView(context, userGroupBeanList, 2);
+                        listView = new TreeListView(context, userGroupNodes, 2);
                     }
 
                     // Only one tree stays in the container. Rebuilding discards the previous tree
                     // and its selection.
                     relativeLayout.removeAllViews();
-                    android.widget.RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
+                    android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    listView.setLayoutParams(rl);
+                    listView.setLayoutParams(layoutParams);
                     relativeLayout.addView(listView);
                 }
 
@@ -300,7 +300,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         }
     }
 
-    private  List<Node> parasDeviceData(String response){
+    private  List<Node> parseDeviceData(String response){
         try {
             List<Node> nodeList=new ArrayList<>();
             JSONObject jsonObject=new JSONObject(response);
@@ -313,7 +313,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                 for(int i=0;i<userCount;i++){
                     JSONObject userJson=jsonArray.getJSONObject(i);
                     String tenantId=userJson.getString("tenantId");
-                    String tentantName=userJson.getString("tentantName");
+                    String tenantName=userJson.getString("tentantName");
                     String loginName=userJson.getString("userName");
                     String realName=userJson.getString("realName");
                     String areaName= userJson.getString("areaName");
@@ -330,7 +330,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                         // whose tenantEntities is a non-null empty array adds nothing, even if it
                         // has deviceIds.
                         if (tenantArray.length() > 0) {
-                            Node nodeParentTenant = new Node("0", "-1", userId, tenantId, tentantName, userId, loginName, areaName,  "", "");
+                            Node nodeParentTenant = new Node("0", "-1", userId, tenantId, tenantName, userId, loginName, areaName,  "", "");
                             nodeList.add(nodeParentTenant);
 
                             int tenantCounts = tenantArray.length();
@@ -338,13 +338,13 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
 
                                 JSONObject tenantObj = tenantArray.getJSONObject(j);
                                 String childTenantId = tenantObj.getString("tenantCode");
-                                String childTentantName = tenantObj.getString("tenantName");
+                                String childTenantName = tenantObj.getString("tenantName");
                                 String childLoginName = tenantObj.getString("username");
                                 String childRealName = tenantObj.getString("realName");
                                 String childAreaName = tenantObj.getString("areaName");
                                 String childUserId = tenantObj.getString("userId");
 
-                                Node nodeSubTenant = new Node("0", "" + userId, childUserId, childTenantId, childTentantName, childUserId,
+                                Node nodeSubTenant = new Node("0", "" + userId, childUserId, childTenantId, childTenantName, childUserId,
                                         childLoginName, childAreaName,  "", "");
                                 nodeList.add(nodeSubTenant);
 
@@ -358,13 +358,13 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                                         // five parts. Any entry with fewer than six parts throws
                                         // ArrayIndexOutOfBoundsException, which the JSONException
                                         // handler does not catch.
-                                        String[] deviceListOfOneTenant = deviceTemp.split("@");
-                                        String curid = deviceListOfOneTenant[0];
-                                        String curName = deviceListOfOneTenant[1];
-                                        String areaname = deviceListOfOneTenant[2];
-                                        String loginname = deviceListOfOneTenant[3];
-                                        String serverIp = deviceListOfOneTenant[4];
-                                        String serverPort=deviceListOfOneTenant[5];
+                                        String[] deviceFields = deviceTemp.split("@");
+                                        String curid = deviceFields[0];
+                                        String curName = deviceFields[1];
+                                        String areaname = deviceFields[2];
+                                        String loginname = deviceFields[3];
+                                        String serverIp = deviceFields[4];
+                                        String serverPort=deviceFields[5];
                                         // The device's sixth argument is the top-level userId, not
                                         // childUserId.
                                         Node nodeSubDevice = new Node("1", "" + childUserId, curid, curid, curName, userId, loginname, areaname,
@@ -378,17 +378,17 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                         // Without tenantEntities, a user appears only if it has devices. Those
                         // devices hang directly under userId.
                         if (!userJson.getString("deviceIds").equals("null") && !userJson.getString("deviceIds").equals("")) {
-                            Node nodeParentTenant = new Node("0", "-1", userId, tenantId, tentantName, userId, loginName,areaName,  "", "");
+                            Node nodeParentTenant = new Node("0", "-1", userId, tenantId, tenantName, userId, loginName,areaName,  "", "");
                             nodeList.add(nodeParentTenant);
                             String[] deviceListTemp = userJson.getString("deviceIds").split(",");
                             for (String deviceTemp : deviceListTemp) {
-                                String[] deviceListOfOneTenant = deviceTemp.split("@");
-                                String curid = deviceListOfOneTenant[0];
-                                String curName = deviceListOfOneTenant[1];
-                                String areaname = deviceListOfOneTenant[2];
-                                String loginname = deviceListOfOneTenant[3];
-                                String serverIp = deviceListOfOneTenant[4];
-                                String serverPort=deviceListOfOneTenant[5];
+                                String[] deviceFields = deviceTemp.split("@");
+                                String curid = deviceFields[0];
+                                String curName = deviceFields[1];
+                                String areaname = deviceFields[2];
+                                String loginname = deviceFields[3];
+                                String serverIp = deviceFields[4];
+                                String serverPort=deviceFields[5];
                                 Node nodeSubDevice = new Node("1", "" + userId, curid, curid, curName, userId, loginname,areaname,
                                         serverIp, serverPort);
                                 nodeList.add(nodeSubDevice);
@@ -409,7 +409,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
     }
 
     private void toSwitchActivity(){
-        Iterator<Node> iter = nodeListTemp.iterator();
+        Iterator<Node> iter = selectedNodes.iterator();
         String parentUserID="";
         while(iter.hasNext()){
             Node node=iter.next();
@@ -543,7 +543,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
         }
     }
 
-    Runnable testTast = new Runnable() {
+    Runnable progressTask = new Runnable() {
         @Override
         public void run() {
             // i runs 0 to 10 inclusive, so progress goes 0, 10, … 100. Eleven 300 ms sleeps mean

@@ -8,5 +8,5 @@ public interface DataListener {
     /**
      * 重新加载数据
      */
-    void listener();
+    void reloadData();
 }

@@ -22,8 +22,8 @@ import java.util.List;
 
 /**
  * 描述：定时（未发送、已发送两个标签，共用一个容器）
- * 两个片段从本页的 intent 中读取 "flag" 与 "deviceIdMap"，并通过 setLinstenr 注册；
- * 切换回已注册的标签时调用其 listener() 刷新列表，以显示另一标签刚发送的定时。
+ * 两个片段从本页的 intent 中读取 "flag" 与 "deviceIdMap"，并通过 addListener 注册；
+ * 切换回已注册的标签时调用其 reloadData() 刷新列表，以显示另一标签刚发送的定时。
  */
 public class TimingAllActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -62,7 +62,7 @@ public class TimingAllActivity extends AppCompatActivity implements View.OnClick
     /**
      * 片段注册刷新监听
      */
-    public void setLinstenr(DataListener listener) {
+    public void addListener(DataListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -101,7 +101,7 @@ public class TimingAllActivity extends AppCompatActivity implements View.OnClick
         // 切换回已注册的片段时刷新其列表
         for (DataListener listener : listeners) {
             if (listener == fragments[index]) {
-                listener.listener();
+                listener.reloadData();
             }
         }
     }

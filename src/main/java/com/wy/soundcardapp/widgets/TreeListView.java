@@ -83,7 +83,7 @@ public class TreeListView extends ListView {
     /**
      * 勾选的节点
      */
-    public List<Node> get() {
+    public List<Node> getCheckedNodes() {
         List<Node> nodes = new ArrayList<>();
         for (int i = 0; i < mNodeList.size(); i++) {
             if (checked[i]) {
