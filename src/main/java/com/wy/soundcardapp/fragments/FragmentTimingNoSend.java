@@ -69,7 +69,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
      * A position maps to itself, and presence means selected. The click handler and select-all
      * both keep this in step with selectScheduleBeans.
      */
-    private Map<Integer, Integer> positions = new HashMap();
+    private Map<Integer, Integer> positions = new HashMap<>();
     private List<ScheduleBean> selectScheduleBeans = new ArrayList<>();
 
 
@@ -112,7 +112,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
 
             }
         });
-        cb_allselect_timing = (CheckBox) view.findViewById(R.id.cb_allselect_timing);
+        cb_allselect_timing = view.findViewById(R.id.cb_allselect_timing);
         cb_allselect_timing.setOnClickListener(this);
 
         return view;
@@ -421,7 +421,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
             int position = menuBridge.getPosition(); // RecyclerView的Item的position。
             // -1 is the right-side menu. Position 0 is its only item, the delete button added by
             // swipeMenuCreator.
-            if (direction == -1) { // 删除
+            if (direction == SwipeRecyclerView.RIGHT_DIRECTION) { // 删除
                 if (position == 0) { // 普通的删除菜单。
                     String deleteId = scheduleBeanList.get(adapterPosition).getId().toString(); // 获取对应数据的Id。
 

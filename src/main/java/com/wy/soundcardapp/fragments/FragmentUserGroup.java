@@ -71,18 +71,18 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
     }
 
     private void initControls() {
-        relativeLayout = (RelativeLayout)view.findViewById(R.id.main_relative_layout);
+        relativeLayout = view.findViewById(R.id.main_relative_layout);
 
         // 创建一个LayoutParams
         Context context = this.getContext();
-        android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rl = new RelativeLayout(context);
         rl.setLayoutParams(layoutParams);
 
-        tv_usercounts = (TextView) view.findViewById(R.id.tv_usercounts);
+        tv_usercounts = view.findViewById(R.id.tv_usercounts);
 
-        cb_allselect_device = (CheckBox) view.findViewById(R.id.cb_allselect_device);
+        cb_allselect_device = view.findViewById(R.id.cb_allselect_device);
         cb_allselect_device.setOnClickListener(this);
         // 列表回复到来之前（或请求失败时）是一棵空树，按钮与全选照常可点
         listView = new TreeListView(context, new ArrayList<Node>(), 2);
@@ -282,7 +282,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                     // Only one tree stays in the container. Rebuilding discards the previous tree
                     // and its selection.
                     relativeLayout.removeAllViews();
-                    android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     listView.setLayoutParams(layoutParams);
                     relativeLayout.addView(listView);
@@ -319,7 +319,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                     String areaName= userJson.getString("areaName");
                     String userId= userJson.getString("userId");
                     // Set on every pass with the same value: the number of entries in "data".
-                    tv_usercounts.setText("("+String.valueOf(jsonArray.length())+")");
+                    tv_usercounts.setText("("+jsonArray.length()+")");
 
                     // The tree is linked by ids. The second Node argument of a child equals the
                     // third argument of its parent. Parent: "-1" → userId. Sub-tenant: userId →
@@ -344,7 +344,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                                 String childAreaName = tenantObj.getString("areaName");
                                 String childUserId = tenantObj.getString("userId");
 
-                                Node nodeSubTenant = new Node("0", "" + userId, childUserId, childTenantId, childTenantName, childUserId,
+                                Node nodeSubTenant = new Node("0", userId, childUserId, childTenantId, childTenantName, childUserId,
                                         childLoginName, childAreaName,  "", "");
                                 nodeList.add(nodeSubTenant);
 
@@ -367,7 +367,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                                         String serverPort=deviceFields[5];
                                         // The device's sixth argument is the top-level userId, not
                                         // childUserId.
-                                        Node nodeSubDevice = new Node("1", "" + childUserId, curid, curid, curName, userId, loginname, areaname,
+                                        Node nodeSubDevice = new Node("1", childUserId, curid, curid, curName, userId, loginname, areaname,
                                                 serverIp, serverPort);
                                         nodeList.add(nodeSubDevice);
                                     }
@@ -389,7 +389,7 @@ public class FragmentUserGroup extends Fragment implements View.OnClickListener{
                                 String loginname = deviceFields[3];
                                 String serverIp = deviceFields[4];
                                 String serverPort=deviceFields[5];
-                                Node nodeSubDevice = new Node("1", "" + userId, curid, curid, curName, userId, loginname,areaname,
+                                Node nodeSubDevice = new Node("1", userId, curid, curid, curName, userId, loginname,areaname,
                                         serverIp, serverPort);
                                 nodeList.add(nodeSubDevice);
                             }
