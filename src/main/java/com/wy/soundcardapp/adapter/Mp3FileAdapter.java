@@ -35,14 +35,14 @@ public class Mp3FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<Mp3FileBean> mp3FileBeanList = new ArrayList<>();
     private Map<Integer, Boolean> isCheck = new HashMap<Integer, Boolean>();
     Map<String, String> deviceMapId;
-    private int iFlag=0;//为1时隐藏复选框
+    private int hideCheckBoxFlag=0;//为1时隐藏复选框
 
     public Mp3FileAdapter(Context mContext, int flag) {
         inflater = LayoutInflater.from(mContext);
         this.context = mContext;
         deviceMapId = new LinkedHashMap<String, String>();
         this.setScrolling(true);
-        iFlag=flag;
+        hideCheckBoxFlag=flag;
     }
 
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
@@ -108,13 +108,13 @@ public class Mp3FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // put on a key that already exists only replaces the value, so it does not break this
         // iteration.
-        Iterator<Map.Entry<Integer, Boolean>> it2 = set.iterator();
-        while (it2.hasNext()) {
-            Map.Entry<Integer, Boolean> entry = it2.next();
+        Iterator<Map.Entry<Integer, Boolean>> checkIt = set.iterator();
+        while (checkIt.hasNext()) {
+            Map.Entry<Integer, Boolean> entry = checkIt.next();
             isCheck.put(entry.getKey(), true);
-            String devicestr = mp3FileBeanList.get(entry.getKey()).getId()+"0";
-            String device_id = mp3FileBeanList.get(entry.getKey()).getSrc_address();
-            deviceMapId.put(devicestr,device_id);
+            String key = mp3FileBeanList.get(entry.getKey()).getId()+"0";
+            String srcAddress = mp3FileBeanList.get(entry.getKey()).getSrc_address();
+            deviceMapId.put(key,srcAddress);
         }
         notifyDataSetChanged();
         return deviceMapId;
@@ -132,26 +132,26 @@ public class Mp3FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         notifyDataSetChanged();
     }
     /**
-     * postion maps a key to a list position. For example, {"7" -> 2} yields key "70" mapped to row
+     * positions maps a key to a list position. For example, {"7" -> 2} yields key "70" mapped to row
      * 2's source address. All rows are unchecked first, so only the given positions end up
      * checked.
      */
-    public Map<String, String> multiplesel(Map <String, Integer> postion) {
+    public Map<String, String> multiplesel(Map <String, Integer> positions) {
         // A new map is used here, so maps handed out before this call keep their old contents.
         deviceMapId = new LinkedHashMap<String, String>();
         //全不选
-        Iterator<Map.Entry<Integer, Boolean>> it3 = isCheck.entrySet().iterator();
-        while (it3.hasNext()) {
-            Map.Entry<Integer, Boolean> entry3 = it3.next();
-            entry3.setValue(false);
+        Iterator<Map.Entry<Integer, Boolean>> checkIt = isCheck.entrySet().iterator();
+        while (checkIt.hasNext()) {
+            Map.Entry<Integer, Boolean> checkEntry = checkIt.next();
+            checkEntry.setValue(false);
         }
-        Iterator<Map.Entry<String, Integer>> it1 = postion.entrySet().iterator();
-        while (it1.hasNext()) {
-            Map.Entry<String, Integer> entry1 = it1.next();
-            isCheck.put(entry1.getValue(), true);
-            String device_id = mp3FileBeanList.get(entry1.getValue()).getSrc_address();
-            String devicestr = entry1.getKey() + "0";
-            deviceMapId.put(devicestr, device_id);
+        Iterator<Map.Entry<String, Integer>> positionIt = positions.entrySet().iterator();
+        while (positionIt.hasNext()) {
+            Map.Entry<String, Integer> positionEntry = positionIt.next();
+            isCheck.put(positionEntry.getValue(), true);
+            String srcAddress = mp3FileBeanList.get(positionEntry.getValue()).getSrc_address();
+            String key = positionEntry.getKey() + "0";
+            deviceMapId.put(key, srcAddress);
         }
         notifyDataSetChanged();
         return deviceMapId;
@@ -160,13 +160,7 @@ public class Mp3FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
         final AudioFileHolder holder = (AudioFileHolder) viewHolder;
-        String str;
-        if(position<10){
-             str = String.valueOf(position+1);
-        }else if (position>=10){
-            str = String.valueOf(position+1);
-        }
-        if(iFlag == 1)
+        if(hideCheckBoxFlag == 1)
         {
             holder.check_mp3box.setVisibility(View.GONE);
         }

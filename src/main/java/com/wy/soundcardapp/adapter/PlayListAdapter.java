@@ -79,14 +79,14 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * 多选：postion 为 mp3Id 到行号，只勾选这些行
+     * 多选：positions 为 mp3Id 到行号，只勾选这些行
      */
-    public Map<String, String> multiplesel(Map<String, Integer> postion) {
+    public Map<String, String> multiplesel(Map<String, Integer> positions) {
         deviceMapId = new LinkedHashMap<String, String>();
         for (Map.Entry<Integer, Boolean> entry : isCheck.entrySet()) {
             entry.setValue(false);
         }
-        for (Map.Entry<String, Integer> entry : postion.entrySet()) {
+        for (Map.Entry<String, Integer> entry : positions.entrySet()) {
             isCheck.put(entry.getValue(), true);
             deviceMapId.put(entry.getKey() + "0", devicePlayListBeanList.get(entry.getValue()).getMp3Url());
         }
@@ -97,9 +97,9 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * 按给定的行号重新勾选（其余行不勾选）
      */
-    public void setCheckBoxRefresh(Map<Integer, Integer> selPositons) {
+    public void setCheckBoxRefresh(Map<Integer, Integer> selPositions) {
         for (Map.Entry<Integer, Boolean> entry : isCheck.entrySet()) {
-            entry.setValue(selPositons.containsKey(entry.getKey()));
+            entry.setValue(selPositions.containsKey(entry.getKey()));
         }
         notifyDataSetChanged();
     }
