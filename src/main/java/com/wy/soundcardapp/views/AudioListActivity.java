@@ -154,8 +154,8 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
             }
         });
 
-        img_cancle = (ImageView) findViewById(R.id.img_cancle);
-        et_search = (EditText) findViewById(R.id.et_search);
+        img_cancle = findViewById(R.id.img_cancle);
+        et_search = findViewById(R.id.et_search);
         et_search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -207,11 +207,11 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
 
     // 下拉刷新与上拉加载更多
     private void initSwipeRecyclerView() {
-        mRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        mRefreshLayout = findViewById(R.id.refreshLayout);
         mRefreshLayout.setOnRefreshListener(mRefreshListener);
 
         // 存储歌曲的列表
-        swipeRecyclerView = (SwipeRecyclerView) findViewById(R.id.srv_audiofilelist_local);
+        swipeRecyclerView = findViewById(R.id.srv_audiofilelist_local);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getApplicationContext());
         swipeRecyclerView.setLayoutManager(layoutManager);
@@ -274,7 +274,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
 
     // 初始化音乐列表
     private  void loadAudioFileData(String src_name){
-        final String getAuthorListUrl = getResources().getString(R.string.basepath) + "getAudioInfoList";
+        final String audioListUrl = getResources().getString(R.string.basepath) + "getAudioInfoList";
 
         final String tenant =SharedPreferencesUtil.getSharedPreferencesTenantCode(AudioListActivity.this);
         final String uid = SharedPreferencesUtil.getSharedPreferencesUid(AudioListActivity.this);
@@ -290,7 +290,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                 public void onFinish(final String response) throws JSONException, InterruptedException {
                     // Each load replaces the list with new bean objects, so selection numbers set
                     // on earlier beans do not carry over; malformed JSON gives an empty list.
-                    mp3FileBeanList = parasAudioFileData(response);
+                    mp3FileBeanList = parseAudioFileData(response);
 
                     mp3FileAdapter.setData(mp3FileBeanList);
                     mp3FileAdapter.notifyDataSetChanged();
@@ -305,7 +305,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                 }
             };
 
-            new DataAsyncTask(map, listener).execute(getAuthorListUrl);
+            new DataAsyncTask(map, listener).execute(audioListUrl);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -313,11 +313,11 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
     }
 
     // 解析服务器数据
-    private List<Mp3FileBean> parasAudioFileData(String data) {
-        List<Mp3FileBean> MusicFileList = null;
+    private List<Mp3FileBean> parseAudioFileData(String data) {
+        List<Mp3FileBean> musicFileList = null;
         JSONObject jsonObject;
         try {
-            MusicFileList = new ArrayList<Mp3FileBean>();
+            musicFileList = new ArrayList<Mp3FileBean>();
             jsonObject = new JSONObject(data);
             // getString turns a JSONArray value into its text, so "data" may be either a JSON
             // array or a string holding one; both are parsed again below.
@@ -327,21 +327,21 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
             // whole list becomes empty, not a partial list.
             for (int i = 0; i < jsonArray.length(); i++) {
                 Mp3FileBean file = new Mp3FileBean();
-                JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-                file.setId(jsonObject2.getString("id"));
-                file.setSrc_name(jsonObject2.getString("src_name"));
-                file.setSrc_address(jsonObject2.getString("src_address"));
-                file.setSrc_size(jsonObject2.getString("src_size"));
-                file.setPlay_timelength(jsonObject2.getString("play_timelength"));
-                file.setIsDel(jsonObject2.getString("is_del"));
-                file.setIsSysMusic(jsonObject2.getString("is_SysMusic"));
-                MusicFileList.add(file);
+                JSONObject fileObject = jsonArray.getJSONObject(i);
+                file.setId(fileObject.getString("id"));
+                file.setSrc_name(fileObject.getString("src_name"));
+                file.setSrc_address(fileObject.getString("src_address"));
+                file.setSrc_size(fileObject.getString("src_size"));
+                file.setPlay_timelength(fileObject.getString("play_timelength"));
+                file.setIsDel(fileObject.getString("is_del"));
+                file.setIsSysMusic(fileObject.getString("is_SysMusic"));
+                musicFileList.add(file);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             return new ArrayList<Mp3FileBean>();
         }
-        return MusicFileList;
+        return musicFileList;
     }
 
     /**
@@ -510,21 +510,21 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                 if (num == position) {
                     // 点击被选中的Item，应该移除
                     // 根据key移除，不是position
-                    int pos = selectMap.get(position);
-                    String remove = mp3FileBeanList.get(position).getId();
-                    positions.remove(remove);
+                    int cancelNum = selectMap.get(position);
+                    String id = mp3FileBeanList.get(position).getId();
+                    positions.remove(id);
                     mp3FileBeanList.get(position).setSelectNum("");
                     selectMp3Beans.remove(mp3FileBeanList.get(position).getId());
                     selectMap.remove(position);
 
                     selectnum--;
 
-                    for (Integer pos1 : selectMap.keySet()
+                    for (Integer selectedPosition : selectMap.keySet()
                     ) {
-                        if(selectMap.get(pos1)>pos && mp3FileBeanList.get(pos1).getMpId() != null){
-                            Integer integer = Integer.parseInt(mp3FileBeanList.get(pos1).getSelectNum());
-                            mp3FileBeanList.get(pos1).setSelectNum(String.valueOf(integer - 1));
-                            selectMap.put(pos1, selectMap.get(pos1) - 1);
+                        if(selectMap.get(selectedPosition)>cancelNum && mp3FileBeanList.get(selectedPosition).getMpId() != null){
+                            Integer shownNum = Integer.parseInt(mp3FileBeanList.get(selectedPosition).getSelectNum());
+                            mp3FileBeanList.get(selectedPosition).setSelectNum(String.valueOf(shownNum - 1));
+                            selectMap.put(selectedPosition, selectMap.get(selectedPosition) - 1);
                         }
                     }
                 }
@@ -532,8 +532,8 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                     // 点击没有被选中的Item，应该添加
                     selectnum += 1;
 
-                    String add = mp3FileBeanList.get(position).getId();
-                    positions.put(add, position);
+                    String id = mp3FileBeanList.get(position).getId();
+                    positions.put(id, position);
                     selectMap.put(position, selectnum);
                     mp3FileBeanList.get(position).setSelectNum(String.valueOf(selectnum));
 
@@ -545,8 +545,8 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                 selectnum += 1;
 
                 // 选中状态
-                String add = mp3FileBeanList.get(position).getId();
-                positions.put(add, position);
+                String id = mp3FileBeanList.get(position).getId();
+                positions.put(id, position);
                 selectMap.put(position, selectnum);
 
                 mp3FileBeanList.get(position).setSelectNum(String.valueOf(selectnum));
@@ -614,17 +614,16 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
      * 上传选择的本地 mp3 文件
      * @param path
      */
-    private void upLoadLocalMp3(String path){
-        final String filepath = path;
+    private void upLoadLocalMp3(final String path){
         // uploadFile only enqueues the call, so the network work runs on OkHttp threads, not here.
         runOnUiThread(new Runnable() {
                           @Override
                           public void run() {
                               try {
                                   // 上传本地mp3
-                                  String basepath = getResources().getString(R.string.basepath_manager) + "wxsk/sys/oss/uploadToCustom ";
+                                  String uploadUrl = getResources().getString(R.string.basepath_manager) + "wxsk/sys/oss/uploadToCustom ";
 
-                                  uploadFile(basepath, filepath, new ProgressListener() {
+                                  uploadFile(uploadUrl, path, new ProgressListener() {
                                               @Override
                                               public void onProgress(long currentBytes, long contentLength, boolean done) {
                                                   // Multiplies before dividing so the long math does
@@ -676,7 +675,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
             Double aDouble = data.getDouble("count");
-            int progress = new Double(aDouble).intValue();
+            int progress = aDouble.intValue();
             upload_progress.setProgress(progress);
 
             // At 100 the bar resets and the list reloads; the sleep runs on the main thread and
@@ -746,10 +745,10 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
             devices += deviceId+",";
         }
 
-        String tenantId = SharedPreferencesUtil.getSharedPreferencesUid(AudioListActivity.this);
+        String uid = SharedPreferencesUtil.getSharedPreferencesUid(AudioListActivity.this);
         // Device ids with a trailing comma, then "|" and the value from getSharedPreferencesUid,
         // e.g. "d1,d2,|u9".
-        String ids = devices + "|" + tenantId;
+        String ids = devices + "|" + uid;
 
         RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data;boundary=---------7d4a6d158c9"), file);
         MultipartBody multipartBody = new MultipartBody.Builder()
@@ -780,8 +779,8 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                 // Select-all numbers items 1..n in list order; selectMap stores the 0-based index
                 // as the value.
                 for (int i = 0; i < mp3FileBeanList.size(); i++) {
-                    String all = mp3FileBeanList.get(i).getId();
-                    positions.put(all, i);
+                    String id = mp3FileBeanList.get(i).getId();
+                    positions.put(id, i);
                     selectMap.put(i, i);
                     mp3FileBeanList.get(i).setSelectNum(String.valueOf(i+1));
                     selectMp3Beans.put(mp3FileBeanList.get(i).getId(), mp3FileBeanList.get(i));
@@ -820,7 +819,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
      */
     private void addAudioToPlayList() {
         // A one-element array so the anonymous callbacks can write the flag.
-        final boolean[] bFlag = {false};
+        final boolean[] added = {false};
         if (deviceIdMap.size() > 1) {
             final String uid = SharedPreferencesUtil.getSharedPreferencesUid(AudioListActivity.this);
             String addUserAudioUrl = getResources().getString(R.string.basepath) + "addUserPlayList";
@@ -840,7 +839,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                         @Override
                         public void onFinish(final String response) throws JSONException, InterruptedException {
                             // 回调：更新数据
-                            bFlag[0] = true;
+                            added[0] = true;
                             // The first successful response closes the screen; responses to the
                             // other requests arrive after finish().
                             finish();
@@ -848,7 +847,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
 
                         @Override
                         public void onError(Exception e) {
-                            bFlag[0] = false;
+                            added[0] = false;
                         }
                     }).execute(addUserAudioUrl);
                 } catch (Exception e) {
@@ -857,7 +856,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
             }
         }
         else {
-            final String addUserAudioUrl = getResources().getString(R.string.basepath) + "addDevicePlayList";
+            final String addDeviceAudioUrl = getResources().getString(R.string.basepath) + "addDevicePlayList";
             final String uid = SharedPreferencesUtil.getSharedPreferencesUid(AudioListActivity.this);
 
             for (String deviceId : deviceIdMap.keySet()
@@ -878,15 +877,15 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
                             @Override
                             public void onFinish(final String response) throws JSONException, InterruptedException {
                                 // 回调：更新数据
-                                bFlag[0] = true;
+                                added[0] = true;
                                 finish();
                             }
 
                             @Override
                             public void onError(Exception e) {
-                                bFlag[0] =false;
+                                added[0] =false;
                             }
-                        }).execute(addUserAudioUrl);
+                        }).execute(addDeviceAudioUrl);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -895,7 +894,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
         }
 
         // 添加成功提示
-        if(bFlag[0]){
+        if(added[0]){
             MessageUtil.tipFunc(getApplicationContext(), "数据添加成功");
         }
     }

@@ -66,7 +66,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
     private List<DevicePlayListBean> devicePlayListBeanList = new ArrayList<>();
 
     /**
-     * Filled by parasAudioFileData. Only its size is used, compared with the row count.
+     * Filled by parseAudioFileData. Only its size is used, compared with the row count.
      */
     private List<Integer> checkCountList;
 
@@ -90,10 +90,10 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
     /**
      * Selected row indexes, each mapped to itself. refreshThread hands it to the adapter.
      */
-    private Map<Integer, Integer> selPositons = new LinkedHashMap<Integer, Integer>();
+    private Map<Integer, Integer> selPositions = new LinkedHashMap<Integer, Integer>();
 
     //是否播放标志
-    private Boolean bIsPlay = false;
+    private Boolean isPlaying = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +102,8 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
 
         StatusBarUtil.initSystemBar(false, AudioPlayActivity.this);
 
-        TitleBar mTilteBar = findViewById(R.id.audio_titlebar);
-        mTilteBar.setOnTitleBarListener(new OnTitleBarListener() {
+        TitleBar titleBar = findViewById(R.id.audio_titlebar);
+        titleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {
                 finish();
@@ -204,7 +204,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (bIsPlay) {
+        if (isPlaying) {
             stopPlay();
         } else {
             finish();
@@ -234,7 +234,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        if (bIsPlay) stopPlay();
+                        if (isPlaying) stopPlay();
                         finish();
                     }
                 })
@@ -263,7 +263,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
      * 功能:初始化SwipeRecyclerView
      */
     private void initSwipeRecyclerView() {
-        swipeRecyclerView = (SwipeRecyclerView) findViewById(R.id.srv_audioplaylist);
+        swipeRecyclerView = findViewById(R.id.srv_audioplaylist);
         //创建LayoutManager
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         swipeRecyclerView.setLayoutManager(layoutManager);
@@ -295,12 +295,12 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
             new DataAsyncTask(params, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
-                    devicePlayListBeanList = parasAudioFileData(response);
+                    devicePlayListBeanList = parseAudioFileData(response);
                     playListAdapter.setData(devicePlayListBeanList);
                     playListAdapter.notifyDataSetChanged();
                     // 行号随新列表而变，旧的选中行号作废
                     positions.clear();
-                    selPositons.clear();
+                    selPositions.clear();
 
                     // The box and label are recomputed from the server's check flags on every
                     // load, replacing whatever the user ticked locally.
@@ -329,7 +329,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private List<DevicePlayListBean> parasAudioFileData(String msg) {
+    private List<DevicePlayListBean> parseAudioFileData(String msg) {
         try {
             // Reset before parsing starts. On JSONException the method returns an empty list.
             checkCountList = new ArrayList<>();
@@ -340,14 +340,14 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
             JSONArray jsonarray = new JSONArray(data);
             int mp3IsCheckCount = 0;
             for (int i = 0; i < jsonarray.length(); i++) {
-                DevicePlayListBean msgBeanList = new DevicePlayListBean();
+                DevicePlayListBean playListBean = new DevicePlayListBean();
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
-                msgBeanList.setMp3Id(jsonobject.getString("mp3Id"));
-                msgBeanList.setMp3Name(jsonobject.getString("mp3Name"));
-                msgBeanList.setMp3Url(jsonobject.getString("mp3Url"));
-                msgBeanList.setMp3Size(jsonobject.getString("mp3Size"));
-                msgBeanList.setMp3TimeLen(jsonobject.getString("mp3TimeLen"));
-                msgBeanList.setMp3PlayStatus(jsonobject.getString("mp3PlayStatus"));
+                playListBean.setMp3Id(jsonobject.getString("mp3Id"));
+                playListBean.setMp3Name(jsonobject.getString("mp3Name"));
+                playListBean.setMp3Url(jsonobject.getString("mp3Url"));
+                playListBean.setMp3Size(jsonobject.getString("mp3Size"));
+                playListBean.setMp3TimeLen(jsonobject.getString("mp3TimeLen"));
+                playListBean.setMp3PlayStatus(jsonobject.getString("mp3PlayStatus"));
                 String mp3IsChecked = jsonobject.getString("mp3IsCheck");
 
                 if (mp3IsChecked.equals("1")) {
@@ -360,8 +360,8 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
                     // when every row is "1".
                     checkCountList = new ArrayList<>();
                 }
-                msgBeanList.setMp3IsCheck(mp3IsChecked);
-                audioFileBeanList.add(msgBeanList);
+                playListBean.setMp3IsCheck(mp3IsChecked);
+                audioFileBeanList.add(playListBean);
             }
             return audioFileBeanList;
         } catch (JSONException e) {
@@ -459,7 +459,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
     //功能:侧滑菜单创建者,添加到SwipeRecyclerView上
     private SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
-        public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int i) {
+        public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
             int width = getResources().getDimensionPixelSize(R.dimen.dp80);
             SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext())
                     .setImage(R.drawable.ic_delete)
@@ -477,7 +477,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
             int direction = menuBridge.getDirection();// 菜单在RecyclerView的方向
             int menuPosition = menuBridge.getPosition();      // 菜单位置
             //用户点击删除
-            if (direction == -1 && menuPosition == 0) {
+            if (direction == SwipeRecyclerView.RIGHT_DIRECTION && menuPosition == 0) {
                 String mp3Id = devicePlayListBeanList.get(position).getMp3Id();
                 delAudioById(mp3Id);
             }
@@ -502,8 +502,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         // Brings an existing AudioListActivity to the front instead of starting a second one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         Bundle bundle = new Bundle();
-        Map<String, String> databaseMap = deviceIdMap;
-        bundle.putSerializable("deviceIdMap", (Serializable) databaseMap);
+        bundle.putSerializable("deviceIdMap", (Serializable) deviceIdMap);
         intent.putExtras(bundle);
         startActivityForResult(intent, 1);
     }
@@ -524,14 +523,14 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
                     for (int i = 0; i < devicePlayListBeanList.size(); i++) {
                         String mp3Id = devicePlayListBeanList.get(i).getMp3Id();
                         positions.put(mp3Id, i);
-                        selPositons.put(i, i);
+                        selPositions.put(i, i);
                     }
                     cb_allplaymp3.setText("取消全选");
                     cb_allplaymp3.setTextColor(getResources().getColor(R.color.colorBlue));
                 } else if (cb_allplaymp3.getText().toString().trim().equals("取消全选")) {
                     playListAdapter.neverall();
                     positions.clear();
-                    selPositons.clear();
+                    selPositions.clear();
                     checkCountList.clear();
                     getDeviceIdMap();
                     cb_allplaymp3.setText("全选");
@@ -546,11 +545,11 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
      * entries the user dropped do not linger.
      */
     private void getDeviceIdMap() {
-        Map<String, String> mapDevice = playListAdapter.getDeviceSelect();
+        Map<String, String> deviceSelect = playListAdapter.getDeviceSelect();
         if (deviceIdMp3Map.size() > 0) {
             deviceIdMp3Map.clear();
         }
-        for (Map.Entry<String, String> entry : mapDevice.entrySet()) {
+        for (Map.Entry<String, String> entry : deviceSelect.entrySet()) {
             deviceIdMp3Map.put(entry.getKey(), entry.getValue());
         }
     }
@@ -563,7 +562,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         updateMp3IsCheck("0", true);
         // The row-index maps are cleared while the adapter keeps its own selection, so
         // getDeviceIdMap still reads what the user picked.
-        selPositons.clear();
+        selPositions.clear();
         positions.clear();
         deviceIdMp3Map.clear();
         getDeviceIdMap();
@@ -612,7 +611,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         // Runs right after the start request is queued, not on its response. The flag and button
         // changes below also run at that point, so they do not depend on the request's outcome.
         updateMp3IsCheck("1", false);
-        bIsPlay = true;
+        isPlaying = true;
         btn_audioPlay.setEnabled(false);
         btn_audioStop.setEnabled(true);
     }
@@ -626,9 +625,9 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         @Override
         public void run() {
             loadAudioFileData("");
-            // Runs right after the load is queued, so it applies selPositons to the rows shown
+            // Runs right after the load is queued, so it applies selPositions to the rows shown
             // before the response arrives.
-            playListAdapter.setCheckBoxRefresh(selPositons);
+            playListAdapter.setCheckBoxRefresh(selPositions);
             mRefreshWidgetHandler.postDelayed(refreshThread, 5000);
         }
     };
@@ -670,10 +669,10 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         // waits for the response.
         updatePlayStatusStop();
         updateMp3IsCheck("0", true);
-        selPositons.clear();
+        selPositions.clear();
         positions.clear();
         deviceIdMp3Map.clear();
-        bIsPlay = false;
+        isPlaying = false;
         btn_audioPlay.setEnabled(true);
         btn_audioStop.setEnabled(false);
     }
@@ -716,7 +715,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void updateMp3IsCheck(final String mp3IsCheck, final boolean bFlag) {
+    private void updateMp3IsCheck(final String mp3IsCheck, final boolean allRows) {
         String userid = SharedPreferencesUtil.getSharedPreferencesUid(this);
 
         String deviceidStr = "";
@@ -725,9 +724,9 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         }
 
         String mp3IdStr = "";
-        // With bFlag true every loaded row is sent, so devicePlayListBeanList must already be
+        // With allRows true every loaded row is sent, so devicePlayListBeanList must already be
         // loaded. With false only the selected ids are sent.
-        if (bFlag) {
+        if (allRows) {
             for (int i = 0; i < devicePlayListBeanList.size(); i++) {
                 String mp3Id = devicePlayListBeanList.get(i).getMp3Id();
                 mp3IdStr = mp3IdStr + mp3Id + ",";
@@ -786,25 +785,25 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
 
                 // 系统不会自动帮忙选择选中，所以模拟状态选择，遍历Map，如果存在select item，否则，put select item
                 if (positions.size() > 0) {
-                    String MP3ID = devicePlayListBeanList.get(adapterPosition).getMp3Id();
+                    String mp3Id = devicePlayListBeanList.get(adapterPosition).getMp3Id();
                     // A row is unselected only if its id is stored with this same index. An id
                     // stored under another index is moved to the clicked row instead.
-                    if (positions.get(MP3ID) != null && positions.get(MP3ID) == adapterPosition) {
+                    if (positions.get(mp3Id) != null && positions.get(mp3Id) == adapterPosition) {
                         // 已经选择过该item
-                        MP3ID = devicePlayListBeanList.get(adapterPosition).getMp3Id();
-                        positions.remove(MP3ID);
+                        mp3Id = devicePlayListBeanList.get(adapterPosition).getMp3Id();
+                        positions.remove(mp3Id);
                         //移除选中的选框号
-                        selPositons.remove(adapterPosition);
+                        selPositions.remove(adapterPosition);
                     } else {
                         // 否则
-                        MP3ID = devicePlayListBeanList.get(adapterPosition).getMp3Id();
-                        positions.put(MP3ID, adapterPosition);
-                        selPositons.put(adapterPosition, adapterPosition);
+                        mp3Id = devicePlayListBeanList.get(adapterPosition).getMp3Id();
+                        positions.put(mp3Id, adapterPosition);
+                        selPositions.put(adapterPosition, adapterPosition);
                     }
                 } else {
-                    String MP3ID = devicePlayListBeanList.get(adapterPosition).getMp3Id();
-                    positions.put(MP3ID, adapterPosition);
-                    selPositons.put(adapterPosition, adapterPosition);
+                    String mp3Id = devicePlayListBeanList.get(adapterPosition).getMp3Id();
+                    positions.put(mp3Id, adapterPosition);
+                    selPositions.put(adapterPosition, adapterPosition);
                 }
 
                 playListAdapter.multiplesel(positions);

@@ -74,7 +74,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
     /**
      * Matched in onActivityResult to recognise the file picker result.
      */
-    public static final int IMPORT_REQUEST_CODE = 0x2715;
+    public static final int IMPORT_REQUEST_CODE = 10005;
 
     private SwipeRecyclerView swipeRecyclerView;
 
@@ -240,10 +240,10 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
      */
     private void loadAudioFileData(String condition) {
         String path = getResources().getString(R.string.basepath) + "getAudioInfoList";
-        String useId = SharedPreferencesUtil.getSharedPreferencesUid(AudioScheduleActivity.this);
+        String userId = SharedPreferencesUtil.getSharedPreferencesUid(AudioScheduleActivity.this);
         String tenant_code = SharedPreferencesUtil.getSharedPreferencesTenantCode(AudioScheduleActivity.this);
         HashMap<String, String> httpArg = new HashMap<>();
-        httpArg.put("userid", useId);
+        httpArg.put("userid", userId);
         httpArg.put("is_del", "");
         httpArg.put("src_name",condition);
         httpArg.put("tenant_code", tenant_code);
@@ -252,7 +252,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     // On malformed JSON this assigns an empty list.
-                    mp3FileBeanList = parasAudioFileData(response);
+                    mp3FileBeanList = parseAudioFileData(response);
                     mp3FileAdapter.setData(mp3FileBeanList);
                     mp3FileAdapter.notifyDataSetChanged();
                     // 位置随新列表而变，旧的位置作废
@@ -274,7 +274,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
      * 解析服务端返回的音频数据
      * @param data
      */
-    private List<Mp3FileBean> parasAudioFileData(String data) {
+    private List<Mp3FileBean> parseAudioFileData(String data) {
         try {
             List<Mp3FileBean> mp3FileBeanList = new ArrayList<>();
             JSONObject rtnJsonData = new JSONObject(data);
@@ -374,15 +374,15 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
                     selectMap.remove(position);
                     selectnum--;
                     // 根据被取消的值，重新编号
-                    for (Integer position_temp : selectMap.keySet()){
+                    for (Integer selectedPosition : selectMap.keySet()){
                         // Only entries whose number is above the cancelled one and whose bean has
                         // a non-null MpId are shifted down. For example, with A, B, C picked as 1,
                         // 2, 3, cancelling B (cancelNum 2) turns C's shown number from 3 into 2,
                         // and selectnum drops from 3 to 2. C's value in selectMap drops with it.
-                        if (selectMap.get(position_temp) > cancelNum && mp3FileBeanList.get(position_temp).getMpId()!=null){
-                            Integer beiginindex = Integer.parseInt(mp3FileBeanList.get(position_temp).getSelectNum());
-                            mp3FileBeanList.get(position_temp).setSelectNum(String.valueOf(beiginindex - 1));
-                            selectMap.put(position_temp, selectMap.get(position_temp) - 1);
+                        if (selectMap.get(selectedPosition) > cancelNum && mp3FileBeanList.get(selectedPosition).getMpId()!=null){
+                            Integer shownNum = Integer.parseInt(mp3FileBeanList.get(selectedPosition).getSelectNum());
+                            mp3FileBeanList.get(selectedPosition).setSelectNum(String.valueOf(shownNum - 1));
+                            selectMap.put(selectedPosition, selectMap.get(selectedPosition) - 1);
                         }
                     }
 
@@ -442,10 +442,10 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
             selectedIds += key + ",";
         }
         String url = getResources().getString(R.string.basepath) + "delAudioById";
-        String useId = SharedPreferencesUtil.getSharedPreferencesUid(AudioScheduleActivity.this);
+        String userId = SharedPreferencesUtil.getSharedPreferencesUid(AudioScheduleActivity.this);
         HashMap<String, String> httpArg = new HashMap<>();
         httpArg.put("id", id);
-        httpArg.put("userid", useId);
+        httpArg.put("userid", userId);
         httpArg.put("deviceid", selectedIds);
         try {
             DataAsyncTask dataAsyncTask = new DataAsyncTask(httpArg, new HttpCallbackListener() {
@@ -507,8 +507,8 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
             @Override
             public void run() {
                 try {
-                    String path = getResources().getString(R.string.basepath_manager) + "wxsk/sys/oss/uploadToCustom ";
-                    uploadFile(path, filePath, new ProgressListener() {
+                    String uploadUrl = getResources().getString(R.string.basepath_manager) + "wxsk/sys/oss/uploadToCustom ";
+                    uploadFile(uploadUrl, filePath, new ProgressListener() {
                         @Override
                         public void onProgress(long currentBytes, long contentLength, boolean done) {
                             // The percentage is computed in long arithmetic before it becomes a
@@ -516,8 +516,8 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
                             // and 2047 of 2048 gives 99. A contentLength of zero throws
                             // ArithmeticException. This callback does not run on the UI thread, so
                             // the value is passed through handlerProgress.
-                            double cc = currentBytes*100/contentLength;
-                            int count = ((Double) cc).intValue();
+                            double percent = currentBytes*100/contentLength;
+                            int count = (int) percent;
                             // 新建消息
                             Message message = new Message();
                             Bundle bundle = new Bundle();
@@ -557,7 +557,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
            // 拿到传过来的消息数据
-            int count = new Double(data.getDouble("count")).intValue();
+            int count = (int) data.getDouble("count");
             //实时显示数据
             upload_progress.setProgress(count);
             // At 100 the bar is reset and this thread pauses 200 ms before the list is reloaded.
@@ -604,23 +604,22 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
         // New client per upload. Connect timeout is 1,000,000 ms (about 16.7 min), read is
         // 5,000,000 ms (about 83 min), and write is 100,000 ms (100 s).
         OkHttpClient client = new OkHttpClient.Builder() .connectTimeout(1000000, TimeUnit.MILLISECONDS) .readTimeout(5000000, TimeUnit.MILLISECONDS) .writeTimeout(100000, TimeUnit.MILLISECONDS) .build();
-        Map<String, String> deviceIds = deviceIdMap;
         String selectedIds = "";
-        for(String key : deviceIds.keySet()){
+        for(String key : deviceIdMap.keySet()){
             selectedIds += key + ",";
         }
-        String useId = SharedPreferencesUtil.getSharedPreferencesUid(AudioScheduleActivity.this);
+        String userId = SharedPreferencesUtil.getSharedPreferencesUid(AudioScheduleActivity.this);
         File sourceFile = new File(filePath);
         // This type labels only the file part. MultipartBody.FORM sets the outer request type and
         // generates its own boundary.
-        MediaType MEDIA_TYPE_EXCEL = MediaType.parse("multipart/form-data;boundary=---------7d4a6d158c9");
-        final RequestBody requestFile = RequestBody.create(MEDIA_TYPE_EXCEL, sourceFile);
+        MediaType fileMediaType = MediaType.parse("multipart/form-data;boundary=---------7d4a6d158c9");
+        final RequestBody requestFile = RequestBody.create(fileMediaType, sourceFile);
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", sourceFile.getName(), requestFile)
                 .addFormDataPart("fileDir","musicDb")
                 .addFormDataPart("crcCode","ssss")
-                .addFormDataPart("ids", selectedIds + "|" + useId)
+                .addFormDataPart("ids", selectedIds + "|" + userId)
                 .build();
         // The wrapper reports bytes to the listener as the body is written.
         Request request = new Request.Builder().url(url).post(new ProgressRequestBody(requestBody, listener)).build();
