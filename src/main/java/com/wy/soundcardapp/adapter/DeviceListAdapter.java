@@ -72,34 +72,34 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     public Map<String, String> All() {
         Map<String, String> map = new HashMap<>();
-        // b ends true when at least one position is unchecked, so the call checks everything. When
-        // all are already checked, it unchecks everything.
-        boolean b = false;
+        // checkAll ends true when at least one position is unchecked, so the call checks everything.
+        // When all are already checked, it unchecks everything.
+        boolean checkAll = false;
         Set<Map.Entry<Integer, Boolean>> set = isCheck.entrySet();
         Iterator<Map.Entry<Integer, Boolean>> it = set.iterator();
         while (it.hasNext()) {
             boolean value = it.next().getValue();
             if (!value) {
-                b = true;
+                checkAll = true;
                 break;
             }
         }
         set = isCheck.entrySet();
         // deviceSelect is cleared first. Each device not in status "2" is added to deviceSelect and
-        // to the returned map only when b is true; when b is false both stay empty.
+        // to the returned map only when checkAll is true; when checkAll is false both stay empty.
         deviceSelect.clear();
         for (Map.Entry<Integer, Boolean> entry : set) {
-            entry.setValue(b);
+            entry.setValue(checkAll);
             // skip positions that have no device in the list
             if (list == null || entry.getKey() > list.size() - 1 || list.get(entry.getKey())==null) {
                 continue;
             }
             String deviceId = list.get(entry.getKey()).getDevice_id();
-            String deviceip = list.get(entry.getKey()).getServer_ip();
+            String deviceIp = list.get(entry.getKey()).getServer_ip();
 
             // getDevice_status must not be null for any row reached here.
-            if(b && !list.get(entry.getKey()).getDevice_status().equals("2")){
-                deviceSelect.put(deviceId, deviceip);
+            if(checkAll && !list.get(entry.getKey()).getDevice_status().equals("2")){
+                deviceSelect.put(deviceId, deviceIp);
                 map.put(deviceId,deviceId);
             }
         }
@@ -127,8 +127,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
 
     //多选设备
-    public Map<String, String> multiplesel(Map<Integer, Integer> postion) {
-        // Keys of postion index the device list and values index isCheck, so both must be valid
+    public Map<String, String> multiplesel(Map<Integer, Integer> positions) {
+        // Keys of positions index the device list and values index isCheck, so both must be valid
         // row positions. deviceSelect is replaced by a new map, so a map got earlier from
         // getDeviceSelect no longer tracks the selection.
         Map<String,String> map = new HashMap<>();
@@ -138,14 +138,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // All checks are cleared first, so only the given positions end up checked.
             entry.setValue(false);
         }
-        for (Map.Entry<Integer,Integer> entry : postion.entrySet()) {
+        for (Map.Entry<Integer,Integer> entry : positions.entrySet()) {
             isCheck.put(entry.getValue(),true);
 
             String deviceId = list.get(entry.getKey()).getDevice_id();
-            String deviceip = list.get(entry.getKey()).getServer_ip();
+            String deviceIp = list.get(entry.getKey()).getServer_ip();
                 if (!list.get(entry.getKey()).getDevice_status().equals("2")) {
                     map.put(deviceId, deviceId);
-                    deviceSelect.put(deviceId, deviceip);
+                    deviceSelect.put(deviceId, deviceIp);
                 }
         }
         notifyDataSetChanged();
@@ -156,14 +156,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Marks positions as checked without touching deviceSelect and without a notify, so the caller
      * has to refresh the view.
      */
-    public void setCheckBoxRefresh(Map<Integer,Integer> postion) {
-        for (Map.Entry<Integer,Integer> entry : postion.entrySet()) {
+    public void setCheckBoxRefresh(Map<Integer,Integer> positions) {
+        for (Map.Entry<Integer,Integer> entry : positions.entrySet()) {
             isCheck.put(entry.getValue(),true);
         }
     }
 
-    public void clearCheckBoxRefresh(Map<Integer,Integer> postion) {
-        for (Map.Entry<Integer,Integer> entry : postion.entrySet()) {
+    public void clearCheckBoxRefresh(Map<Integer,Integer> positions) {
+        for (Map.Entry<Integer,Integer> entry : positions.entrySet()) {
             isCheck.put(entry.getValue(),false);
         }
     }
@@ -171,8 +171,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.listview_device_items, viewGroup, false);
-        DeviceHolder deviceHolder = new DeviceHolder(view);
-        return deviceHolder;
+        return new DeviceHolder(view);
     }
 
     @Override
@@ -272,48 +271,47 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if(deviceBean.getSignal_value()==null) {
             mHolder.tv_signal_value.setText("");
         }else {
-             String str=deviceBean.getSignal_value();
+             String signalText=deviceBean.getSignal_value();
              // Non-numeric text counts as -1. The bands are 29–31, 24–28, 17–23, 10–16, 6–9 and
              // 0–5. A value outside 0–31, such as 99 or -1, shows its text with the no-signal icon.
-             int signalvalue;
+             int signalValue;
              try {
-                 signalvalue=Integer.valueOf(str);
+                 signalValue=Integer.valueOf(signalText);
              } catch (NumberFormatException e) {
-                 signalvalue=-1;
+                 signalValue=-1;
              }
-             if(signalvalue>=29&&signalvalue<=31){
-                 mHolder.tv_signal_value.setText(str);
+             if(signalValue>=29&&signalValue<=31){
+                 mHolder.tv_signal_value.setText(signalText);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_all));
              }
-             if(signalvalue>=24&&signalvalue<=28){
-                 mHolder.tv_signal_value.setText(str);
+             if(signalValue>=24&&signalValue<=28){
+                 mHolder.tv_signal_value.setText(signalText);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_two));
              }
-             if(signalvalue>=17&&signalvalue<=23){
-                 mHolder.tv_signal_value.setText(str);
+             if(signalValue>=17&&signalValue<=23){
+                 mHolder.tv_signal_value.setText(signalText);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_three));
              }
-             if(signalvalue>=10&&signalvalue<=16){
-                 mHolder.tv_signal_value.setText(str);
+             if(signalValue>=10&&signalValue<=16){
+                 mHolder.tv_signal_value.setText(signalText);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_four));
              }
-             if(signalvalue>=6&&signalvalue<=9){
-                 mHolder.tv_signal_value.setText(str);
+             if(signalValue>=6&&signalValue<=9){
+                 mHolder.tv_signal_value.setText(signalText);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_five));
              }
-             if(signalvalue>=0&&signalvalue<=5){
-                 mHolder.tv_signal_value.setText(str);
+             if(signalValue>=0&&signalValue<=5){
+                 mHolder.tv_signal_value.setText(signalText);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_none));
              }
-             if(signalvalue<0||signalvalue>31){
-                 mHolder.tv_signal_value.setText(str);
+             if(signalValue<0||signalValue>31){
+                 mHolder.tv_signal_value.setText(signalText);
                  mHolder.iv_signal_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_signal_none));
              }
         }
-        String isstop;
-        isstop = deviceBean.getIs_stop();
+        String isStop = deviceBean.getIs_stop();
         // getIs_stop must not be null. Any value other than "0" shows as disabled.
-        if (isstop.equals("0")) {     // 1禁用   0正常使用
+        if (isStop.equals("0")) {     // 1禁用   0正常使用
             mHolder.tv_current_istop.setText("正常使用");
             mHolder.tv_current_istop.setTextColor(mContext.getResources().getColor(R.color.colorGreen));
         }else {
@@ -347,18 +345,18 @@ public class DeviceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public DeviceHolder(View view) {
             super(view);
 
-            circle_deviceicon = (CircleImageView) view.findViewById(R.id.circle_deviceicon);
-            tv_device_aliasname = (TextView) view.findViewById(R.id.tv_device_aliasname);
-            tv_device_id = (TextView) view.findViewById(R.id.tv_device_id);
-            iv_online_image = (ImageView) view.findViewById(R.id.iv_online_image);
-            checkbox_select=(CheckBox)view.findViewById(R.id.checkbox_select);
-            tv_current_status=(TextView)view.findViewById(R.id.tv_current_status);
-            tv_signal_value=(TextView)view.findViewById(R.id.tv_signal_value);
-            tv_current_istop=(TextView)view.findViewById(R.id.tv_current_istop);
-            tv_server_ip=(TextView)view.findViewById(R.id.tv_server_ip);
-            tv_online_status=(TextView)view.findViewById(R.id.tv_online_status);
-            tv_volume=(TextView)view.findViewById(R.id.tv_volume);
-            iv_signal_image=(ImageView)view.findViewById(R.id.iv_signal_image);
+            circle_deviceicon = view.findViewById(R.id.circle_deviceicon);
+            tv_device_aliasname = view.findViewById(R.id.tv_device_aliasname);
+            tv_device_id = view.findViewById(R.id.tv_device_id);
+            iv_online_image = view.findViewById(R.id.iv_online_image);
+            checkbox_select=view.findViewById(R.id.checkbox_select);
+            tv_current_status=view.findViewById(R.id.tv_current_status);
+            tv_signal_value=view.findViewById(R.id.tv_signal_value);
+            tv_current_istop=view.findViewById(R.id.tv_current_istop);
+            tv_server_ip=view.findViewById(R.id.tv_server_ip);
+            tv_online_status=view.findViewById(R.id.tv_online_status);
+            tv_volume=view.findViewById(R.id.tv_volume);
+            iv_signal_image=view.findViewById(R.id.iv_signal_image);
         }
     }
 

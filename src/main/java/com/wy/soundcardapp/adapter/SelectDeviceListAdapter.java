@@ -54,7 +54,7 @@ public class SelectDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * 多选：只勾选给定的位置（超出列表的位置不算），返回勾选的终端ID -> 服务器ip
      */
-    public Map<String, String> multipleSelectTiming(Map<Integer, Integer> positions) {
+    public Map<String, String> multipleSelect(Map<Integer, Integer> positions) {
         for (Map.Entry<Integer, Boolean> entry : isCheck.entrySet()) {
             entry.setValue(false);
         }
@@ -70,7 +70,7 @@ public class SelectDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * 全选，返回全部终端ID -> 服务器ip
      */
-    public Map<String, String> AllSelect() {
+    public Map<String, String> selectAll() {
         for (Map.Entry<Integer, Boolean> entry : isCheck.entrySet()) {
             entry.setValue(true);
         }

@@ -75,7 +75,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
     private SwipeRefreshLayout mRefreshLayout;
     private RecyclerView.ItemDecoration itemDecorationAt;
     private View view;
-    private ImageView img_cancle, image_bind_device;
+    private ImageView img_cancel, image_bind_device;
     private EditText et_search;
     private ProgressDialog mDialog;
     private Handler mHandler = new Handler() {
@@ -101,7 +101,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             }
         }
     };
-    Runnable testTast = new Runnable() {
+    Runnable openSwitchTask = new Runnable() {
         @Override
         public void run() {
             for (int i = 0; i <= 5; i++) {
@@ -130,7 +130,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             mHandler.sendEmptyMessage(1);
         }
     };
-    int i = 1;
+    int loadMorePage = 1;
     /**
      * 加载更多。
      */
@@ -140,12 +140,12 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             swipeRecyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The first load-more after creation ends with (false, false) and bumps i
-                    // without a request. Every later load-more ends with (false, true) and reloads
-                    // the online list from the server.
-                    if (i == 1) {
+                    // The first load-more after creation ends with (false, false) and bumps
+                    // loadMorePage without a request. Every later load-more ends with (false, true)
+                    // and reloads the online list from the server.
+                    if (loadMorePage == 1) {
                         swipeRecyclerView.loadMoreFinish(false, false);
-                        i++;
+                        loadMorePage++;
                     } else {
                         swipeRecyclerView.loadMoreFinish(false, true);
                         loadDeviceOnLineData();
@@ -220,7 +220,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
                     mDialog.setIndeterminate(true);
                     mDialog.setMessage("正在加载...");
                     mDialog.show();
-                    new Thread(testTast).start();
+                    new Thread(openSwitchTask).start();
                 } else {
                     MessageUtil.tipFunc(getContext(), "请选择要控制的设备！");
                 }
@@ -313,8 +313,8 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             image_bind_device.setVisibility(View.GONE);
         }
 
-        img_cancle = (ImageView) view.findViewById(R.id.img_cancle);
-        et_search = (EditText) view.findViewById(R.id.et_search);
+        img_cancel = view.findViewById(R.id.img_cancle);
+        et_search = view.findViewById(R.id.et_search);
         et_search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -325,9 +325,9 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each keystroke, and clearing the field, sends a new search request.
                 if (s.toString().length() > 0 && !s.toString().equals("")) {
-                    img_cancle.setVisibility(View.VISIBLE);
+                    img_cancel.setVisibility(View.VISIBLE);
                 } else {
-                    img_cancle.setVisibility(View.GONE);
+                    img_cancel.setVisibility(View.GONE);
                 }
                 String searchValue = s.toString();
                 loadDeviceSearchData(searchValue);
@@ -415,11 +415,11 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
      */
     private void getDeviceIdMap() {
         //bean：在线设备选中值，拿到键值对装到map中
-        Map<String, String> m = deviceAdapter.getDeviceSelect();
+        Map<String, String> selected = deviceAdapter.getDeviceSelect();
         if (deviceIdMap.size() > 0) {
             deviceIdMap.clear();
         }
-        for (Map.Entry<String, String> entry : m.entrySet()) {
+        for (Map.Entry<String, String> entry : selected.entrySet()) {
             deviceIdMap.put(entry.getKey().toString(), entry.getValue().toString());
         }
     }
@@ -453,26 +453,26 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
 
         swipeRecyclerView = view.findViewById(R.id.srv_devicelist);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        swipeRecyclerView.setLayoutManager(mLayoutManager);// 布局管理器。
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        swipeRecyclerView.setLayoutManager(layoutManager);// 布局管理器。
         // The list starts out in the state with more to load, so the first scroll to the end calls
         // mLoadMoreListener.
         swipeRecyclerView.loadMoreFinish(false, true);
         //设置点击事件监听器。
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);
 
         //自定义底部加载更多view
-        DefineLoadMoreView view = new DefineLoadMoreView(getContext());
+        DefineLoadMoreView loadMoreView = new DefineLoadMoreView(getContext());
         // The custom footer both takes up the last row and shows the load-more state.
-        swipeRecyclerView.addFooterView(view);// 添加为Footer。
-        swipeRecyclerView.setLoadMoreView(view);// 设置View。
+        swipeRecyclerView.addFooterView(loadMoreView);// 添加为Footer。
+        swipeRecyclerView.setLoadMoreView(loadMoreView);// 设置View。
         swipeRecyclerView.setLoadMoreListener(mLoadMoreListener);// 加载更多的监听。
     }
 
     /**
      * item点击事件
      */
-    private OnItemClickListener mMenuItemClickListener = new OnItemClickListener() {
+    private OnItemClickListener mItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             //清除全选效果
@@ -547,7 +547,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFinish(String result) throws JSONException, InterruptedException {
                     //解析json中data里面的返回
-                    deviceBeanList = parasDeviceData(result);
+                    deviceBeanList = parseDeviceData(result);
                     deviceAdapter.setData(deviceBeanList);
                     deviceAdapter.notifyDataSetChanged();
                 }
@@ -580,7 +580,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
                 @Override
                 public void onFinish(String result) throws JSONException, InterruptedException {
                     //解析json中data里面的返回
-                    deviceBeanList = parasDeviceData(result);
+                    deviceBeanList = parseDeviceData(result);
                     deviceAdapter.setData(deviceBeanList);
                     // A failed parse gives an empty list, so the count then shows 0.
                     if (deviceBeanList != null) {
@@ -601,9 +601,9 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
     /**
      * 解析参数
      */
-    private List<DeviceBean> parasDeviceData(String result) {
+    private List<DeviceBean> parseDeviceData(String result) {
         try {
-            List<DeviceBean> lbd = new ArrayList<>();
+            List<DeviceBean> deviceList = new ArrayList<>();
             JSONObject jsonObject = new JSONObject(result);
 
             // getString returns the text "null" when data is JSON null, so that case yields an
@@ -632,18 +632,18 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
                     deviceBean.setIs_stop(jo.getString("is_stop"));//是否停用
                     deviceBean.setServer_ip(jo.getString("server_ip"));//服务器ip
                     deviceBean.setDevice_volume(jo.getString("device_volume"));//设备音量
-                    String signalValueC = jo.getString("signal_value");//信号值
+                    String signalValue = jo.getString("signal_value");//信号值
                     // Android's org.json returns "null" for a JSON null, so both that and an empty
                     // string are stored as signal "0".
-                    if (signalValueC.equals("null") || signalValueC.equals("")) {
+                    if (signalValue.equals("null") || signalValue.equals("")) {
                         deviceBean.setSignal_value("0");//无信号值时记为0
                     } else {
-                        deviceBean.setSignal_value(signalValueC);
+                        deviceBean.setSignal_value(signalValue);
                     }
-                    lbd.add(deviceBean);
+                    deviceList.add(deviceBean);
                 }
             }
-            return lbd;
+            return deviceList;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -702,7 +702,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
 
         for (String key : deviceIdMap.keySet()) {
             if (!deviceStatusMap.get(key).equals("2") && !deviceStatusMap.get(key).equals("1")) {
-                isCurrentDeviceStatus();
+                showDeviceBusyDialog();
                 return;
             }
         }
@@ -723,7 +723,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         //判断当前设备是否处于可操作状态
         for (String key : deviceIdMap.keySet()) {
             if (!deviceStatusMap.get(key).equals("3") && !deviceStatusMap.get(key).equals("1")) {
-                isCurrentDeviceStatus();
+                showDeviceBusyDialog();
                 return;
             }
         }
@@ -743,7 +743,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         //判断当前设备是否处于可操作状态
         for (String key : deviceIdMap.keySet()) {
             if (!deviceStatusMap.get(key).equals("4") && !deviceStatusMap.get(key).equals("1")) {
-                isCurrentDeviceStatus();
+                showDeviceBusyDialog();
                 return;
             }
         }
@@ -763,7 +763,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         //判断当前设备是否处于可操作状态
         for (String key : deviceIdMap.keySet()) {
             if (!deviceStatusMap.get(key).equals("5") && !deviceStatusMap.get(key).equals("1")) {
-                isCurrentDeviceStatus();
+                showDeviceBusyDialog();
                 return;
             }
         }
@@ -783,7 +783,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         //判断当前设备是否处于可操作状态
         for (String key : deviceIdMap.keySet()) {
             if (!deviceStatusMap.get(key).equals("5") && !deviceStatusMap.get(key).equals("1")) {
-                isCurrentDeviceStatus();
+                showDeviceBusyDialog();
                 return;
             }
         }
@@ -803,7 +803,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         //判断当前设备是否处于可操作状态
         for (String key : deviceIdMap.keySet()) {
             if (!deviceStatusMap.get(key).equals("3") && !deviceStatusMap.get(key).equals("1")) {
-                isCurrentDeviceStatus();
+                showDeviceBusyDialog();
                 return;
             }
         }
@@ -829,15 +829,14 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
     /**
      * 查询继电器状态
      */
-    private void queryAllRelayStatus(String deviceId) {
+    private void queryAllRelayStatus(String deviceIds) {
         //联网请求
-        String url;
-        url = getResources().getString(R.string.basepath) + "sendQueryRelayStatusOrder";
+        String url = getResources().getString(R.string.basepath) + "sendQueryRelayStatusOrder";
         HashMap<String, String> map = new HashMap<>();
         map.put("userid", SharedPreferencesUtil.getSharedPreferencesUid(getActivity()));
-        map.put("deviceid", deviceId);
+        map.put("deviceid", deviceIds);
         try {
-            DataAsyncTask dt = new DataAsyncTask(map, new HttpCallbackListener() {
+            new DataAsyncTask(map, new HttpCallbackListener() {
 
                 @Override
                 public void onFinish(String result) throws JSONException, InterruptedException {
@@ -849,8 +848,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
                 public void onError(Exception e) {
                 }
 
-            });
-            dt.execute(url);
+            }).execute(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -873,7 +871,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
     /**
      * 提示当前设备正在执行任务
      */
-    private void isCurrentDeviceStatus() {
+    private void showDeviceBusyDialog() {
         // The busy dialog is shown once and stops the launch, whatever the number of blocked
         // devices.
         AlertDialog alertDialog = new AlertDialog.Builder(getContext())

@@ -67,7 +67,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
 
     // 进度对话框
     private ProgressDialog mDialog;
-    private ImageView img_selectdevice_cancle;
+    private ImageView img_selectdevice_cancel;
     private EditText et_selectdevice_search;
 
     // 创建本Activity的Handler
@@ -132,7 +132,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
     };
 
     // 列表的多选监听
-    private OnItemClickListener mMenuItemClickListener = new OnItemClickListener() {
+    private OnItemClickListener mItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             if (cb_select_device.getText().toString().trim().equals("取消全选")) {
@@ -153,7 +153,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
                 positions.put(position, position);
             }
 
-            deviceIdMap = selectDeviceListAdapter.multipleSelectTiming(positions);
+            deviceIdMap = selectDeviceListAdapter.multipleSelect(positions);
             tv_selectdevicecount.setText("(" + deviceIdMap.size() + ")");
 
             if (positions.size() == deviceBeanList.size()) {
@@ -224,7 +224,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
         mDialog = new ProgressDialog(this);
 
         // 搜索
-        img_selectdevice_cancle = findViewById(R.id.img_selectdevice_cancle);
+        img_selectdevice_cancel = findViewById(R.id.img_selectdevice_cancle);
         et_selectdevice_search = findViewById(R.id.et_selectdevice_search);
         et_selectdevice_search.addTextChangedListener(new TextWatcher() {
             @Override
@@ -235,9 +235,9 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 if (charSequence.toString().length() > 0 && !charSequence.toString().equals("")) {
-                    img_selectdevice_cancle.setVisibility(View.VISIBLE);
+                    img_selectdevice_cancel.setVisibility(View.VISIBLE);
                 } else {
-                    img_selectdevice_cancle.setVisibility(View.GONE);
+                    img_selectdevice_cancel.setVisibility(View.GONE);
                 }
                 String searchValue = charSequence.toString();
                 loadDeviceSearchData(searchValue);
@@ -282,7 +282,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
         if (id == R.id.cb_select_device) {
             selectDeviceListAdapter.getMap();
             if (cb_select_device.getText().toString().trim().equals("全选")) {
-                deviceIdMap = selectDeviceListAdapter.AllSelect();
+                deviceIdMap = selectDeviceListAdapter.selectAll();
                 for (int i = 0; i < deviceBeanList.size(); i++) {
                     positions.put(i, i);
                 }
@@ -337,7 +337,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
         // 开启加载更多
         swipeRecyclerView.loadMoreFinish(false, true);
         // 实现列表项的点击事件
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);
 
         // 底部
         DefineLoadMoreView footerView = new DefineLoadMoreView(getApplicationContext());
@@ -383,7 +383,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onFinish(String data) throws JSONException, InterruptedException {
                     // 解析数据
-                    deviceBeanList = parasDeviceData(data);
+                    deviceBeanList = parseDeviceData(data);
                     selectDeviceListAdapter.setData(deviceBeanList);
                     selectDeviceListAdapter.notifyDataSetChanged();
                 }
@@ -417,7 +417,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 public void onFinish(String data) throws JSONException, InterruptedException {
                     // 解析数据
-                    deviceBeanList = parasDeviceData(data);
+                    deviceBeanList = parseDeviceData(data);
                     selectDeviceListAdapter.setData(deviceBeanList);
                 }
             }).execute(path);
@@ -427,7 +427,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
     }
 
     // 设备model列表数据解析
-    private List<DeviceBean> parasDeviceData(String data) {
+    private List<DeviceBean> parseDeviceData(String data) {
         try {
             List<DeviceBean> deviceList = new ArrayList<DeviceBean>();
 
