@@ -56,7 +56,7 @@ public class AlarmActivity extends AppCompatActivity {
      */
     private Map<String, Integer> positions = new LinkedHashMap<String, Integer>();
     private Map<String, String> deviceIdMp3Map = new LinkedHashMap<String, String>();
-    private Map<Integer, Integer> selPositons = new LinkedHashMap<Integer, Integer>();;
+    private Map<Integer, Integer> selPositions = new LinkedHashMap<Integer, Integer>();
 
     //上一页面选中的设备ID
     private Map<String, String> deviceIdMap;
@@ -80,20 +80,20 @@ public class AlarmActivity extends AppCompatActivity {
         deviceIdMap = (Map<String, String>)getIntent().getSerializableExtra("deviceIdMap");
 
         //构造上一页面选择的设备信息
-        String userId = "";
+        String deviceIds = "";
         // Keys are joined with a trailing comma, for example "d1,d2,". The same form is built
         // wherever device ids are sent.
         Iterator iter = deviceIdMap.keySet().iterator();
         while (iter.hasNext()) {
-            userId = userId + (String) iter.next() + ",";
+            deviceIds = deviceIds + (String) iter.next() + ",";
         }
-        if (!userId.equals("")) {
+        if (!deviceIds.equals("")) {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            userId.split(",");
+            deviceIds.split(",");
         }
 
         //初始化控件
@@ -105,7 +105,7 @@ public class AlarmActivity extends AppCompatActivity {
         loadAudioFileData("");
 
         //标题栏
-        TitleBar titleBar = (TitleBar)this.findViewById(R.id.alarm_titlebar);
+        TitleBar titleBar = this.findViewById(R.id.alarm_titlebar);
         titleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {
@@ -185,11 +185,11 @@ public class AlarmActivity extends AppCompatActivity {
 
     //初始化SwipeRecyclerView
     private void initSwipeRecyclerView() {
-        swipeRecyclerView = (SwipeRecyclerView) findViewById(R.id.srv_alarmaudiolist);
+        swipeRecyclerView = findViewById(R.id.srv_alarmaudiolist);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         swipeRecyclerView.setLayoutManager(layoutManager); // 布局管理器。// 横向还是纵向。
         swipeRecyclerView.loadMoreFinish(false, true);  // 隐藏LoadMoreView。
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);   // Item的点击监听。
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);   // Item的点击监听。
     }
 
     /**
@@ -198,19 +198,19 @@ public class AlarmActivity extends AppCompatActivity {
     private void loadAudioFileData(String srcName) {
         String url = getResources().getString(R.string.basepath) + "getWarningAudioList";
         String userId = SharedPreferencesUtil.getSharedPreferencesUid(this);
-        String tenantcode = SharedPreferencesUtil.getSharedPreferencesTenantCode(this);
+        String tenantCode = SharedPreferencesUtil.getSharedPreferencesTenantCode(this);
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("userid", userId);
         hashMap.put("is_del", "");
         hashMap.put("src_name", srcName);
-        hashMap.put("tenant_code", tenantcode);
+        hashMap.put("tenant_code", tenantCode);
         try {
             new DataAsyncTask(hashMap, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     // The list is replaced on every load, so click positions always index the
                     // latest response.
-                    mp3FileBeanList = parasAudioFileData(response);
+                    mp3FileBeanList = parseAudioFileData(response);
                     mp3FileAdapter.setData(mp3FileBeanList);
                     mp3FileAdapter.notifyDataSetChanged();
                 }
@@ -226,7 +226,7 @@ public class AlarmActivity extends AppCompatActivity {
     }
 
     //解析音频文件数据
-    private List<Mp3FileBean> parasAudioFileData(String response) {
+    private List<Mp3FileBean> parseAudioFileData(String response) {
         try {
             List<Mp3FileBean> mp3FileBeanList = new ArrayList<>();
             JSONObject jsonObject = new JSONObject(response);
@@ -258,7 +258,7 @@ public class AlarmActivity extends AppCompatActivity {
     /**
      * item点击了。
      */
-    private OnItemClickListener mMenuItemClickListener = new OnItemClickListener() {
+    private OnItemClickListener mItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             if(mp3FileBeanList.size()>0&&mp3FileBeanList!=null){
@@ -270,17 +270,17 @@ public class AlarmActivity extends AppCompatActivity {
                     if (positions.get(mpId) != null && positions.get(mpId) == position) {
                         String mpIdStr = mp3FileBeanList.get(position).getMpId();
                         positions.remove(mpIdStr);
-                        selPositons.remove(position);
+                        selPositions.remove(position);
                     } else {
                         //多选
                         String mpIdStr = mp3FileBeanList.get(position).getMpId();
                         positions.put(mpIdStr, position);
-                        selPositons.put(position,position);
+                        selPositions.put(position,position);
                     }
                 }else{
                     String mpIdStr = mp3FileBeanList.get(position).getMpId();
                     positions.put(mpIdStr, position);
-                    selPositons.put(position,position);
+                    selPositions.put(position,position);
                 }
 
                 // The adapter gets the whole selection by id, and the music map is then copied
@@ -302,7 +302,7 @@ public class AlarmActivity extends AppCompatActivity {
         // selection.
         updatePlayStatusStop();
         updateMp3IsCheck("0", true);
-        selPositons.clear();
+        selPositions.clear();
         positions.clear();
         deviceIdMp3Map.clear();
 
@@ -328,7 +328,7 @@ public class AlarmActivity extends AppCompatActivity {
         }
 
         // The play count is sent as the spinner's displayed text.
-        String playcounts = spinner_alarmplaycounts.getSelectedItem().toString();
+        String playCounts = spinner_alarmplaycounts.getSelectedItem().toString();
 
         String url = getResources().getString(R.string.basepath) + "sendMp3StartToDevice";
         HashMap<String, String> hashMap = new HashMap<>();
@@ -336,7 +336,7 @@ public class AlarmActivity extends AppCompatActivity {
         hashMap.put("deviceid", deviceId);
         hashMap.put("musicnum", musicId);
         hashMap.put("downflag", "31");
-        hashMap.put("playcounts", playcounts);
+        hashMap.put("playcounts", playCounts);
         try {
             new DataAsyncTask(hashMap, new HttpCallbackListener() {
                 @Override
@@ -361,9 +361,9 @@ public class AlarmActivity extends AppCompatActivity {
      * 批量更新多媒体文件播放状态
      *
      * @param mp3IsCheck 播放状态标志
-     * @param bFlag      true:取全部音频ID   false:取已选音频ID
+     * @param allFiles   true:取全部音频ID   false:取已选音频ID
      */
-    private void updateMp3IsCheck(final String mp3IsCheck, final boolean bFlag) {
+    private void updateMp3IsCheck(final String mp3IsCheck, final boolean allFiles) {
         String userId = SharedPreferencesUtil.getSharedPreferencesUid(this);
         String mp3Id = "";
 
@@ -373,7 +373,7 @@ public class AlarmActivity extends AppCompatActivity {
             deviceId = deviceId + (String) iter.next() + ",";
         }
         if (mp3FileBeanList != null) {
-            if (bFlag) {
+            if (allFiles) {
                 for (int i = 0; i < mp3FileBeanList.size(); i++) {
                     mp3Id += mp3FileBeanList.get(i).getMpId() + ",";
                 }
@@ -472,18 +472,18 @@ public class AlarmActivity extends AppCompatActivity {
         getDeviceIdMap();
         mp3FileAdapter.neverall();
         //向后台发送数据。
-        String userId = "";
+        String deviceIds = "";
         // These are the target device ids, sent as "deviceid".
         Iterator iter = deviceIdMap.keySet().iterator();
         while (iter.hasNext()) {
-            userId = userId + (String) iter.next() + ",";
+            deviceIds = deviceIds + (String) iter.next() + ",";
         }
 
         String url = getResources().getString(R.string.basepath) + "sendMp3StopToDevice";
-        String userid = SharedPreferencesUtil.getSharedPreferencesUid(this);
+        String userId = SharedPreferencesUtil.getSharedPreferencesUid(this);
         HashMap<String, String> hashMap = new HashMap<>();
-        hashMap.put("userid", userid);
-        hashMap.put("deviceid", userId);
+        hashMap.put("userid", userId);
+        hashMap.put("deviceid", deviceIds);
         try {
             new DataAsyncTask(hashMap, new HttpCallbackListener() {
                 @Override
@@ -503,7 +503,7 @@ public class AlarmActivity extends AppCompatActivity {
         updatePlayStatusStop();
 
         updateMp3IsCheck("0", true);
-        selPositons.clear();
+        selPositions.clear();
         positions.clear();
         deviceIdMp3Map.clear();
     }

@@ -99,14 +99,14 @@ public class WeatherActivity extends AppCompatActivity {
             MessageUtil.tipFunc(getApplicationContext(), "请获取天气信息后再发送数据！");
             return;
         }
-        String str = "";
-        for (String s : deviceIdMap.keySet()) {
-            str += s + ",";
+        String deviceIds = "";
+        for (String deviceId : deviceIdMap.keySet()) {
+            deviceIds += deviceId + ",";
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", SharedPreferencesUtil.getSharedPreferencesUid(this) + "0");
         params.put("playcounts", "1");
-        params.put("deviceid", str);
+        params.put("deviceid", deviceIds);
         params.put("textData", textData);
         params.put("player", "0");
         params.put("volume", "15");
