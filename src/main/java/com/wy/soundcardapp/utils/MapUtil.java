@@ -12,7 +12,7 @@ public class MapUtil {
 
     /**
      * 取集合中所有不重复的值（服务器IP），按首次出现的顺序
-     * @return ArrayList（调用方会强转为 ArrayList）
+     * @return ArrayList（调用方需要 ArrayList）
      */
     public static ArrayList<String> getMapValue(Map<String, String> map) {
         ArrayList<String> list = new ArrayList<String>();

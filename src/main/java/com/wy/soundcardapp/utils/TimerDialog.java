@@ -61,9 +61,9 @@ public class TimerDialog {
     /**
      * 设置能否点击对话框外部或返回键取消
      */
-    public void setCancle(boolean cancel) {
-        dialog.setCancelable(cancel);
-        dialog.setCanceledOnTouchOutside(cancel);
+    public void setCancelable(boolean cancelable) {
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(cancelable);
     }
 
     /**
@@ -72,7 +72,7 @@ public class TimerDialog {
      * @param count   倒计时秒数，0 时按钮立即可用
      * @param disable 倒计时期间是否不能点击
      */
-    public void setButtonType(int which, int count, boolean disable) {
+    public void startButtonCountDown(int which, int count, boolean disable) {
         final Button button = dialog.getButton(which);
         if (count <= 0) {
             button.setEnabled(true);

@@ -1,6 +1,7 @@
 package com.wy.soundcardapp.views;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,8 +69,8 @@ public class RealAudioPlayActivity extends AppCompatActivity {
             super.handleMessage(msg);
             if (msg.what == SOUND_WHAT) {
                 Bundle bundle = msg.getData();
-                double volum = bundle.getDouble("volum");
-                int progress = new Double(volum).intValue();
+                double volume = bundle.getDouble("volum");
+                int progress = new Double(volume).intValue();
                 if (progress != 0) {
                     sound_view.setProgress(progress);
                     // The re-posted message is empty, so on arrival its bundle has no "volum" and
@@ -86,7 +87,7 @@ public class RealAudioPlayActivity extends AppCompatActivity {
     Button btn_start_capture;
     Button btn_stop_capture;
     UdpClient udpClient;
-    private MediaProjectionManager _manager;
+    private MediaProjectionManager mediaProjectionManager;
     private static final int ALL_PERMISSIONS_PERMISSION_CODE = 1000;//应用的所有权限
     private static final int CREATE_SCREEN_CAPTURE = 1001;          //屏幕采集
     //需要申请的权限集
@@ -136,8 +137,7 @@ public class RealAudioPlayActivity extends AppCompatActivity {
         // stopRecorder or onDestroy clears it.
         recorder = new Mp3Recorder(this);
         //获取绑定当前用户名下的设备ID
-        Intent intent4 = getIntent();
-        deviceIdMap = (HashMap<String, String>) intent4.getSerializableExtra("deviceIdMap");
+        deviceIdMap = (HashMap<String, String>) getIntent().getSerializableExtra("deviceIdMap");
         // The intent must carry "deviceIdMap" as a HashMap, or this line fails. Every key gets a
         // trailing comma, e.g. keys A and B give "A,B,", in HashMap iteration order.
         Set set = deviceIdMap.keySet();
@@ -148,14 +148,14 @@ public class RealAudioPlayActivity extends AppCompatActivity {
         String userId = SharedPreferencesUtil.getSharedPreferencesUid(RealAudioPlayActivity.this) + "0";
 
         udpClient = new UdpClient();
-        sound_view = (SoundRecordView) findViewById(R.id.sound_view);
+        sound_view = findViewById(R.id.sound_view);
         sound_view.setProgress(0);
 
         // Asks for screen-capture consent at once; the answer arrives in onActivityResult under
         // CREATE_SCREEN_CAPTURE.
         initAudioCapture();
         // 用户端控制语音广播
-        btn_start_speak = (Button) findViewById(R.id.btn_start_speak);
+        btn_start_speak = findViewById(R.id.btn_start_speak);
         btn_start_speak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class RealAudioPlayActivity extends AppCompatActivity {
             }
         });
 
-        btn_stop_speak = (Button) findViewById(R.id.btn_stop_speak);
+        btn_stop_speak = findViewById(R.id.btn_stop_speak);
         btn_stop_speak.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class RealAudioPlayActivity extends AppCompatActivity {
         });
 
         //设备端控制系统音频采集
-        btn_start_capture = (Button) findViewById(R.id.btn_start_capture);
+        btn_start_capture = findViewById(R.id.btn_start_capture);
         btn_start_capture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class RealAudioPlayActivity extends AppCompatActivity {
         });
 
         //停止设备端音频采集
-        btn_stop_capture = (Button) findViewById(R.id.btn_stop_capture);
+        btn_stop_capture = findViewById(R.id.btn_stop_capture);
         btn_stop_capture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -357,9 +357,9 @@ public class RealAudioPlayActivity extends AppCompatActivity {
                 // "ip:id1,id2" that gives two ids, a count from getHexString(2), and the ids
                 // joined with no separator. One failing entry skips all the rest, because the try
                 // wraps the whole loop.
-                String[] doers = listAll.get(i).split(":");
-                String sendIp = doers[0];
-                String[] ids = doers[1].split(",");
+                String[] ipAndIds = listAll.get(i).split(":");
+                String sendIp = ipAndIds[0];
+                String[] ids = ipAndIds[1].split(",");
                 String idNumbers = BaseFunctionUtil.getHexString(ids.length);
                 String deviceIdAll = "";
                 for (String id : ids) {
@@ -446,10 +446,10 @@ public class RealAudioPlayActivity extends AppCompatActivity {
      */
     private void initAudioCapture() {
         //获取mediaProjectionManager
-        _manager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 
         //请求录屏授权
-        startActivityForResult(_manager.createScreenCaptureIntent(), CREATE_SCREEN_CAPTURE);
+        startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), CREATE_SCREEN_CAPTURE);
     }
 
     private void stopRecording() {
@@ -464,23 +464,22 @@ public class RealAudioPlayActivity extends AppCompatActivity {
     }
 
     private void startRecording() {
-        Intent intentR = new Intent();
-        intentR.setAction("ALL");
-        intentR.putExtra("ACTION_NAME", "ACTION_START");
-        intentR.putExtra("userId", SharedPreferencesUtil.getSharedPreferencesUid(this));
-        // The cast needs MapUtil.getMapValue to return an ArrayList; any other List type throws
-        // ClassCastException.
-        intentR.putStringArrayListExtra("ipList", (ArrayList<String>) (MapUtil.getMapValue(deviceIdMap)));
-        sendBroadcast(intentR);
+        Intent intent = new Intent();
+        intent.setAction("ALL");
+        intent.putExtra("ACTION_NAME", "ACTION_START");
+        intent.putExtra("userId", SharedPreferencesUtil.getSharedPreferencesUid(this));
+        // putStringArrayListExtra needs an ArrayList, which MapUtil.getMapValue returns.
+        intent.putStringArrayListExtra("ipList", MapUtil.getMapValue(deviceIdMap));
+        sendBroadcast(intent);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case CREATE_SCREEN_CAPTURE:
-                // -1 is Activity.RESULT_OK. The result code and all extras of the consent intent
-                // are passed on to MediaCaptureService.
-                if (-1 == resultCode) {
+                // The result code and all extras of the consent intent are passed on to
+                // MediaCaptureService.
+                if (Activity.RESULT_OK == resultCode) {
                     bInitRecordFlag = true;
                     //启动采集服务程序
                     Intent intent = new Intent(this, MediaCaptureService.class);
@@ -509,11 +508,11 @@ public class RealAudioPlayActivity extends AppCompatActivity {
             }
         }
 
-        // The request uses 1000, the value of ALL_PERMISSIONS_PERMISSION_CODE, which
-        // onRequestPermissionsResult matches on.
+        // The request uses ALL_PERMISSIONS_PERMISSION_CODE, which onRequestPermissionsResult
+        // matches on.
         if (!listPermissionsNeeded.isEmpty()) {
             //请求未取得的权限
-            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1000);
+            ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), ALL_PERMISSIONS_PERMISSION_CODE);
             return false;
         }
         return true;

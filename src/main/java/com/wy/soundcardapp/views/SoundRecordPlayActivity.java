@@ -81,7 +81,7 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
         }
         // Runtime permission checks apply from API 23 upward. Older versions grant them at
         // install.
-        if(Build.VERSION.SDK_INT>22){
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.LOLLIPOP_MR1){
             for(int i=0;i<mPermission.length;i++){
                 Log.e("权限",mPermission[i] + ":" + ActivityCompat.shouldShowRequestPermissionRationale(this,mPermission[i]));
                 int permissionState= ActivityCompat.checkSelfPermission(this,mPermission[i]);//判断权限
@@ -238,13 +238,13 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
         // This path is repeated in play() and sendDataToDevice(), and all three must match where
         // the recorder writes.
         String recordedFilePath = getApplicationContext().getExternalCacheDir().getPath()+"/AudioRecorder/recording.mp3";//录音文件存储位置
-        File titleSoundFile = new File(recordedFilePath);
-        FileInputStream titleSoundInputStream = new FileInputStream(titleSoundFile);
-        int length = (int)titleSoundFile.length();
-        byte[] titleSoundByte=new byte[length];
-        titleSoundInputStream.read(titleSoundByte);
-        String sound_value = Base64.encodeToString(titleSoundByte, 0);
-        // Base64 flag 0 is DEFAULT, which inserts line breaks. URL-encoding then escapes those and
+        File recordedFile = new File(recordedFilePath);
+        FileInputStream recordedInputStream = new FileInputStream(recordedFile);
+        int length = (int)recordedFile.length();
+        byte[] recordedBytes=new byte[length];
+        recordedInputStream.read(recordedBytes);
+        String sound_value = Base64.encodeToString(recordedBytes, Base64.DEFAULT);
+        // Base64.DEFAULT inserts line breaks. URL-encoding then escapes those and
         // the '+', '/' and '=' characters for the form body.
         return URLEncoder.encode(sound_value,"UTF-8");
     }
@@ -295,10 +295,10 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
             super.handleMessage(msg);
             if (msg.what==SOUND_WHAT){
                 Bundle bundle = msg.getData();
-                double volum = bundle.getDouble("volum");
-                int soundVolum = new Double(volum).intValue();
-                if(soundVolum!=0){
-                    soundrecord_view.setProgress(soundVolum);
+                double volume = bundle.getDouble("volum");
+                int soundVolume = new Double(volume).intValue();
+                if(soundVolume!=0){
+                    soundrecord_view.setProgress(soundVolume);
                     // The message posted back here is empty, so its bundle has no "volum". It
                     // reads 0.0, which neither updates the view nor posts again.
                     handler.sendEmptyMessageDelayed(SOUND_WHAT,300);
@@ -313,12 +313,12 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
             switch (msg.what) {
                 case SOUND_WHAT: {
                     Bundle bundle = msg.getData();
-                    double volum = bundle.getDouble("count");
-                    int soundVolum = new Double(volum).intValue();
+                    double count = bundle.getDouble("count");
+                    int sentCount = new Double(count).intValue();
                     // A count of 0 is skipped. The worker never sends 0 because its loop starts at
                     // 1.
-                    if(soundVolum!=0){
-                        send_progressbar.setProgress(soundVolum);
+                    if(sentCount!=0){
+                        send_progressbar.setProgress(sentCount);
                     }
                     break;
                 }
@@ -365,7 +365,7 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
             });
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     //发生错误时提示，不再重新播放
                     MessageUtil.tipFunc(getApplicationContext(),"播放失败");
                     // Returning false makes MediaPlayer also call onCompletion, which re-enables
@@ -409,14 +409,14 @@ public class SoundRecordPlayActivity extends AppCompatActivity{
     private static final int STOP_WHAT = 66;
     private void sendDeviceIdsToServer(String userId) {
         int deviceSize = deviceIdMap.size();
-        String strDEviceSize = BaseFunctionUtil.getHexString(deviceSize);
+        String strDeviceSize = BaseFunctionUtil.getHexString(deviceSize);
         String deviceKeys = "";
         for (String key: deviceIdMap.keySet()) {
             deviceKeys = deviceKeys + key;
         }
         // Keys are joined with no separator and parsed by hex2Bytes, so each key must be hex text.
         // The device count goes in as a hex string before them.
-        byte[] byteCommand = BaseFunctionUtil.hex2Bytes("AA30" + userId + strDEviceSize + deviceKeys);
+        byte[] byteCommand = BaseFunctionUtil.hex2Bytes("AA30" + userId + strDeviceSize + deviceKeys);
         List<String> deviceIps = MapUtil.getMapValue(deviceIdMap);
         for (String item : deviceIps) {
             udpClient.send(byteCommand,item);
@@ -430,19 +430,18 @@ protected void sendDataToDevice() {
     String hexCounts = BaseFunctionUtil.getHexString(Integer.parseInt(spinner_counts.getSelectedItem().toString()));
     //获取到用户名
     final String strUserID = SharedPreferencesUtil.getSharedPreferencesUid(SoundRecordPlayActivity.this) + "0";
-    final String strCounts = hexCounts;
     new Thread(){
         @Override
         public void run() {
             try {
                 List<String> deviceList = MapUtil.getMapValue(deviceIdMap);
                 //向设备发送上传命令
-                String preData = "AA350000" + strUserID + strCounts;//追加录音数据包
+                String preData = "AA350000" + strUserID + hexCounts;//追加录音数据包
                 String recordedFilePath = getApplicationContext().getExternalCacheDir().getPath()+"/AudioRecorder/recording.mp3";//录音文件存储位置
                 //将音频文件转换成byte数组
-                File titleSoundFile = new File(recordedFilePath);
-                FileInputStream titleSoundFileInputStream = new FileInputStream(titleSoundFile);
-                int titleSoundByteLength = (int)titleSoundFile.length();
+                File recordedFile = new File(recordedFilePath);
+                FileInputStream recordedInputStream = new FileInputStream(recordedFile);
+                int recordedLength = (int)recordedFile.length();
                 // Each datagram carries at most 2034 audio bytes. For a 5000-byte file, 5000 %
                 // 2034 = 932, so packetNum = 3 and the last packet holds 5000 - 2034*2 = 932
                 // bytes. For 4068 bytes it is 2 full packets. An empty file gives 0 packets, so
@@ -450,31 +449,30 @@ protected void sendDataToDevice() {
                 int packetLength = 2034;//包长度
                 int packetNum;   //发送的包数
                 int lastPackageLength;
-                if (titleSoundByteLength%packetLength == 0) {
-                    packetNum = titleSoundByteLength / packetLength;
+                if (recordedLength%packetLength == 0) {
+                    packetNum = recordedLength / packetLength;
                     lastPackageLength = packetLength;
                 } else {
-                    packetNum = titleSoundByteLength / packetLength + 1;
-                    lastPackageLength = titleSoundByteLength - packetLength*(packetNum-1);
+                    packetNum = recordedLength / packetLength + 1;
+                    lastPackageLength = recordedLength - packetLength*(packetNum-1);
                 }
                 send_progressbar.setMax(packetNum);
                 // Counting starts at 1, so the "count" reported after each packet equals the
                 // packets sent so far, and the last one equals the max set just above.
                 for (int i = 1; i <= packetNum; i++){
-                    byte[] titleSoundByte = new byte[packetLength];
+                    byte[] audioChunk = new byte[packetLength];
                     // Only the final chunk is shortened, so no datagram carries padding past the
                     // end of the file.
                     if (i == packetNum) {
-                        titleSoundByte = new byte[lastPackageLength];
+                        audioChunk = new byte[lastPackageLength];
                     }
-                    titleSoundFileInputStream.read(titleSoundByte);
+                    recordedInputStream.read(audioChunk);
                     // Every data packet starts with the same preData header bytes, followed
                     // directly by its audio chunk with no length field.
-                    String player_data_hex = preData;
-                    byte[] player_data = BaseFunctionUtil.hex2Bytes(player_data_hex);
-                    byte[] send_data = new byte[player_data.length + titleSoundByte.length];
+                    byte[] player_data = BaseFunctionUtil.hex2Bytes(preData);
+                    byte[] send_data = new byte[player_data.length + audioChunk.length];
                     System.arraycopy(player_data,0,send_data,0,player_data.length);//数组拷贝
-                    System.arraycopy(titleSoundByte,0,send_data,player_data.length,titleSoundByte.length);
+                    System.arraycopy(audioChunk,0,send_data,player_data.length,audioChunk.length);
                     for (String item:deviceList){//按设备获取的ip值发送数据
                         udpClient.send(send_data,item);
                     }
@@ -489,12 +487,12 @@ protected void sendDataToDevice() {
                     msg.setData(data);
                     handlerProgress.sendMessage(msg);
                 }
-                titleSoundFileInputStream.close();
+                recordedInputStream.close();
                 // The finish packet is sent only after all data packets and this extra pause.
                 Thread.sleep(100);    //最后发送延时
                 // This header differs from preData only in the four hex digits after "AA35", and
                 // shares the same user id and play-count suffix.
-                String finish_player_data_hex = "AA354640" + strUserID + strCounts;//结束包 停止上传数据
+                String finish_player_data_hex = "AA354640" + strUserID + hexCounts;//结束包 停止上传数据
                 byte[] finish_player_data = BaseFunctionUtil.hex2Bytes(finish_player_data_hex);
                 for (String item:deviceList){
                     udpClient.send(finish_player_data,item);
@@ -511,13 +509,13 @@ protected void sendDataToDevice() {
 }
     private void stopSendData() {
         int deviceSize = deviceIdMap.size();
-        String strDEviceSize = BaseFunctionUtil.getHexString(deviceSize);
+        String strDeviceSize = BaseFunctionUtil.getHexString(deviceSize);
         String deviceKeys = "";
         for (String key: deviceIdMap.keySet()) {
             deviceKeys = deviceKeys + key;
         }
         // The same device-count and key layout as in sendDeviceIdsToServer, but without a user id.
-        byte[] byteCommand = BaseFunctionUtil.hex2Bytes("AA324640" + strDEviceSize + deviceKeys);
+        byte[] byteCommand = BaseFunctionUtil.hex2Bytes("AA324640" + strDeviceSize + deviceKeys);
         List<String> deviceIps = MapUtil.getMapValue(deviceIdMap);
         for (String item : deviceIps) {
             udpClient.send(byteCommand,item);
@@ -546,8 +544,8 @@ protected void sendDataToDevice() {
             }
         },interval);
         dialog.show();
-        dialog.setCancle(false);//不可以点击外面
-        dialog.setButtonType(DialogInterface.BUTTON_POSITIVE, interval, true);
+        dialog.setCancelable(false);//不可以点击外面
+        dialog.startButtonCountDown(DialogInterface.BUTTON_POSITIVE, interval, true);
     }
     @Override
     public void onRequestPermissionsResult(int requestCode,String [] permissions,int[]grantResults){

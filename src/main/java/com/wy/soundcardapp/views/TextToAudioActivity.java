@@ -136,10 +136,10 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
         // The caller must supply "deviceIdMap". Every send and stop path calls size() or keySet()
         // on it directly.
         deviceIdMap = (HashMap<String, String>) intent.getSerializableExtra("deviceIdMap");
-        et_text_convert = (EditText) findViewById(R.id.et_text_convert);
+        et_text_convert = findViewById(R.id.et_text_convert);
         et_text_convert.addTextChangedListener(textWatcher);
         udpClient = new UdpClient();
-        send_progressbar = (ProgressBar) findViewById(R.id.send_progressbar);
+        send_progressbar = findViewById(R.id.send_progressbar);
         spinner_counts = findViewById(R.id.spinner_counts);
 
         appId = Auth.getInstance(getApplicationContext()).getAppId();
@@ -198,7 +198,7 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
         }
     }
 
-    private void initTTs(String peopleSound) {
+    private void initTts(String speaker) {
         // 设置初始化参数
         LoggerProxy.printable(true); // 日志打印在logcat中
         if (!isOnlineSDK) {
@@ -237,7 +237,7 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
             mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_MIX_MODE, SpeechSynthesizer.MIX_MODE_DEFAULT);
         }
 
-        mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, peopleSound);
+        mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEAKER, speaker);
         // 5. 以下setParam 参数选填。不填写则默认值生效
         // 设置合成的音量
         mSpeechSynthesizer.setParam(SpeechSynthesizer.PARAM_VOLUME, "9");
@@ -295,8 +295,8 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
         return true;
     }
 
-    private void speak(String text, String spackSound) {
-        initTTs(spackSound);
+    private void speak(String text, String speaker) {
+        initTts(speaker);
 
         if (mSpeechSynthesizer == null) {
             Log.d(TAG,"[ERROR], 初始化失败");
@@ -316,9 +316,9 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
      * 初始化UI
      */
     private void initView() {
-        btn_stop_send = (Button) findViewById(R.id.btn_stop_send);
+        btn_stop_send = findViewById(R.id.btn_stop_send);
 
-        btn_sendtodevice_convert = (Button) findViewById(R.id.btn_sendtodevice_convert);
+        btn_sendtodevice_convert = findViewById(R.id.btn_sendtodevice_convert);
 
         btn_sendtodevice_convert.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -330,9 +330,9 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
                 // With neither voice selected, nothing is posted for playback. The text is still
                 // saved and the stop button still enabled.
                 if (rb_man.isChecked()) {
-                    sendDeviceIdsToServer(contentText, "1");
+                    sendTextDataToServer(contentText, "1");
                 } else if (rb_woman.isChecked()) {
-                    sendDeviceIdsToServer(contentText, "0");
+                    sendTextDataToServer(contentText, "0");
                 }
 
                 isStartFlag = true;
@@ -340,8 +340,8 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
                 btn_sendtodevice_convert.setEnabled(true);
             }
         });
-        rb_woman = (RadioButton) findViewById(R.id.rb_woman);
-        rb_man = (RadioButton) findViewById(R.id.rb_man);
+        rb_woman = findViewById(R.id.rb_woman);
+        rb_man = findViewById(R.id.rb_man);
         btn_stop_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -390,8 +390,8 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
         // every map key concatenated. All of it is hex text converted to bytes in one step.
         String sendDataContextStr = "AA30" + userId + deviceIdHexString + deviceIdStr;
         byte[] sendMessage = BaseFunctionUtil.hex2Bytes(sendDataContextStr);
-        List<String> deviceIdArray = MapUtil.getMapValue(deviceIdMap);
-        for (String str : deviceIdArray) {
+        List<String> deviceIps = MapUtil.getMapValue(deviceIdMap);
+        for (String str : deviceIps) {
             udpClient.send(sendMessage, str);
         }
 
@@ -488,7 +488,7 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
         new Thread() {
             @Override
             public void run() {
-                List<String> deviceIdArray = MapUtil.getMapValue(deviceIdMap);
+                List<String> deviceIps = MapUtil.getMapValue(deviceIdMap);
                 try {
                     String currentYinDu = "00";
                     // 每个数据包的包头
@@ -497,7 +497,7 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
                     String path = getApplicationContext().getExternalCacheDir().getPath() + "/AudioRecorder/" + "texttoaudio.mp3";
 
                     File f = new File(path);
-                    FileInputStream inSteam = new FileInputStream(f);
+                    FileInputStream inStream = new FileInputStream(f);
                     int fileSize = (int) f.length();
 
 
@@ -521,16 +521,16 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
                             temp = new byte[lastDataSize];
                         }
 
-                        inSteam.read(temp);
+                        inStream.read(temp);
                         // Every data packet carries the same header bytes. Packets differ only in
                         // the audio payload appended after it.
                         byte[] data = BaseFunctionUtil.hex2Bytes(head);
-                        byte[] n = new byte[data.length + temp.length];
-                        System.arraycopy(data, 0, n, 0, data.length);
-                        System.arraycopy(temp, 0, n, data.length, temp.length);
+                        byte[] packet = new byte[data.length + temp.length];
+                        System.arraycopy(data, 0, packet, 0, data.length);
+                        System.arraycopy(temp, 0, packet, data.length, temp.length);
                         // 发送数据
-                        for (String ip : deviceIdArray) {
-                            udpClient.send(n, ip);
+                        for (String ip : deviceIps) {
+                            udpClient.send(packet, ip);
                         }
                         // Each chunk goes to every address in the map's values before the 50 ms
                         // pause. The pause applies once per chunk, not once per device.
@@ -552,10 +552,10 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
                     // The end packet is sent only after all data packets. If anything above
                     // throws, the remaining chunks, the end packet and the STOP_WHAT message are
                     // all skipped, and only a stack trace is printed.
-                    inSteam.close();
+                    inStream.close();
                     String endData = "AA664640" + userId + strCounts;
                     byte[] endBytes = BaseFunctionUtil.hex2Bytes(endData);
-                    for (String ip : deviceIdArray) {
+                    for (String ip : deviceIps) {
                         udpClient.send(endBytes, ip);
                     }
 
@@ -625,8 +625,8 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
         // of the user id. The stop packet goes to every address in the map.
         String sendDataContextStr = "AA33" + "4640" + deviceIdHexString + deviceIdStr;
         byte[] sendMessage = BaseFunctionUtil.hex2Bytes(sendDataContextStr);
-        List<String> deviceIdArray = MapUtil.getMapValue(deviceIdMap);
-        for (String str : deviceIdArray) {
+        List<String> deviceIps = MapUtil.getMapValue(deviceIdMap);
+        for (String str : deviceIps) {
             udpClient.send(sendMessage, str);
         }
 
@@ -697,14 +697,13 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
             }
         }, count);
         timerDialog.show();
-        timerDialog.setCancle(false);
-        timerDialog.setButtonType(DialogInterface.BUTTON_POSITIVE, count, true);
+        timerDialog.setCancelable(false);
+        timerDialog.startButtonCountDown(DialogInterface.BUTTON_POSITIVE, count, true);
     }
 
 
-    private void sendDeviceIdsToServer(String text, String sound) {
+    private void sendTextDataToServer(String textData, String player) {
 
-        String textData = text;
         // 音量
         int volumeLevel = 15;
         // An empty text stops here, before the spinner, uid or server are touched.
@@ -713,9 +712,6 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
             return;
         }
 
-
-        // 声音类型 0 女 1 男
-        String player = sound;
 
         String counts = spinner_counts.getSelectedItem().toString();
 
@@ -727,18 +723,18 @@ public class TextToAudioActivity extends AppCompatActivity implements IOfflineRe
 
         Set<String> sets = deviceIdMap.keySet();
         // Ids are joined with a trailing comma, for example two ids a and b become "a,b,".
-        String str = "";
+        String deviceIds = "";
         for (String s : sets) {
-            str += s + ",";
+            deviceIds += s + ",";
         }
 
         // Post参数
         HashMap<String, String> params = new HashMap<>();
         params.put("userId", userId);
         params.put("playcounts", counts);
-        params.put("deviceid", str);
+        params.put("deviceid", deviceIds);
         params.put("textData", textData);
-        params.put("player", player);
+        params.put("player", player); // 声音类型 0 女 1 男
         params.put("volume", volumeLevel + "");
 
         try {

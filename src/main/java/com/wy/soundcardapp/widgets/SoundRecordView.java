@@ -38,7 +38,7 @@ public class SoundRecordView extends View {
      * 控件宽度,圆环半径，圆圈中心点坐标，圆环背景颜色，圆环宽度，进度条所占角度，进度条百分比
      */
     private int circleWidth = 400, radius, circleCenter, roundBackgroundColor, roundWidth;
-    private float mProgress = 200, singlPoint = 9.0f;
+    private float mProgress = 200, singleAngle = 9.0f;
     /**
      * 圆弧的片数
      */
@@ -94,7 +94,7 @@ public class SoundRecordView extends View {
         circleCenter = circleWidth / 2;
         radius = circleCenter - roundWidth / 2;
         // Each of the 200 ticks gets 360 / 200 = 1.8 degrees of the ring.
-        singlPoint = 360f / maxColorNumber;
+        singleAngle = 360f / maxColorNumber;
         roundBackgroundColor = getResources().getColor(R.color.colorGray);
         textColor = getResources().getColor(R.color.colorBlue);
         sweepGradientInit();
@@ -260,14 +260,14 @@ public class SoundRecordView extends View {
         int number = maxColorNumber;
         // -90 degrees is twelve o'clock, which lines the ticks up with the gradient's rotated
         // start.
-        float startAge = -90;
+        float startAngle = -90;
         // The shader must be cleared because drawScale leaves the gradient on the shared paint.
         // Without this, the background would draw in gradient colors.
         paint.setShader(null);
 
         for (int i = 0; i < number; i++) {
-            canvas.drawArc(oval, startAge + singlPoint - lineWidth, lineWidth, false, paint);
-            startAge += singlPoint;
+            canvas.drawArc(oval, startAngle + singleAngle - lineWidth, lineWidth, false, paint);
+            startAngle += singleAngle;
         }
     }
 
@@ -295,12 +295,12 @@ public class SoundRecordView extends View {
         // Progress is a percentage of the 200 ticks. For example, 50 gives 100 ticks, which is
         // half the ring.
         int number = (int) (mProgress / 100 * maxColorNumber);
-        float startAge = -90;
+        float startAngle = -90;
 
         for (int i = 0; i < number; i++) {
             paint.setShader(sweepGradient);
-            canvas.drawArc(oval, startAge + singlPoint - lineWidth, lineWidth, false, paint); //根据进度画圆弧
-            startAge += singlPoint;
+            canvas.drawArc(oval, startAngle + singleAngle - lineWidth, lineWidth, false, paint); //根据进度画圆弧
+            startAngle += singleAngle;
         }
         canvas.restore();
     }
