@@ -41,56 +41,54 @@ public class DeviceOperaLogListAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(context).inflate(R.layout.listview_deviceoperalog_items, viewGroup, false);
-        DeviceOperaLogHolder user_Holder = new DeviceOperaLogHolder(view);
-        return user_Holder;
+        return new DeviceOperaLogHolder(view);
     }
 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-      final DeviceOperaLogHolder mHolder = (DeviceOperaLogHolder) holder;
+      final DeviceOperaLogHolder logHolder = (DeviceOperaLogHolder) holder;
 
         DeviceOperaLogBean deviceOperaLogBean=list.get(position);
 
 
 
-        mHolder.tv_log_time.setText(deviceOperaLogBean.getLog_time());
-        String device_id="";
-        device_id = deviceOperaLogBean.getDevice_id();
+        logHolder.tv_log_time.setText(deviceOperaLogBean.getLog_time());
+        String device_id = deviceOperaLogBean.getDevice_id();
         String device_id_32=NumericConvertUtil.change10To32(device_id);
-        mHolder.tv_device_id.setText(device_id_32);
+        logHolder.tv_device_id.setText(device_id_32);
 
         String type = deviceOperaLogBean.getLog_type();
-        String audioAdress = deviceOperaLogBean.getAudio_url();
+        String audioAddress = deviceOperaLogBean.getAudio_url();
 
         // getLog_type must not be null. Types other than "1" to "5" keep the texts of the reused
         // holder.
         if (type.equals("1")){
-            mHolder.tv_playtype.setText("播放音乐");
+            logHolder.tv_playtype.setText("播放音乐");
             // For type "1" only the first comma-separated entry is used, and the name shown is its
             // second ';' field. Example: "a;song.mp3,b;x.mp3" shows "song.mp3". A first entry
             // without ';' throws ArrayIndexOutOfBoundsException.
-            String str=audioAdress.split(",")[0];
-            String name=str.split(";")[1];
-            mHolder.tv_audio_address.setText(name);
+            String firstEntry=audioAddress.split(",")[0];
+            String name=firstEntry.split(";")[1];
+            logHolder.tv_audio_address.setText(name);
         }else if (type.equals("2")){
-            mHolder.tv_playtype.setText("实时喊话");
-            mHolder.tv_audio_address.setText(audioAdress);
+            logHolder.tv_playtype.setText("实时喊话");
+            logHolder.tv_audio_address.setText(audioAddress);
         }else if (type.equals("3")){
-            mHolder.tv_playtype.setText("播放录音");
-            mHolder.tv_audio_address.setText(audioAdress);
+            logHolder.tv_playtype.setText("播放录音");
+            logHolder.tv_audio_address.setText(audioAddress);
         }else if (type.equals("4")){
-            mHolder.tv_playtype.setText("播放文字转语音");
-            mHolder.tv_audio_address.setText(audioAdress);
+            logHolder.tv_playtype.setText("播放文字转语音");
+            logHolder.tv_audio_address.setText(audioAddress);
         }else if (type.equals("5")){
-            mHolder.tv_playtype.setText("定时播放音乐");
-            mHolder.tv_audio_address.setText(audioAdress);
+            logHolder.tv_playtype.setText("定时播放音乐");
+            logHolder.tv_audio_address.setText(audioAddress);
         }
 
-        mHolder.tv_log_txt.setText(deviceOperaLogBean.getLog_txt());
-        mHolder.btn_playaudio.setOnClickListener(this);
+        logHolder.tv_log_txt.setText(deviceOperaLogBean.getLog_txt());
+        logHolder.btn_playaudio.setOnClickListener(this);
         // The tag is reset on every bind because holders are reused across positions.
-        mHolder.btn_playaudio.setTag(position);
+        logHolder.btn_playaudio.setTag(position);
     }
 
     @Override
@@ -115,12 +113,12 @@ public class DeviceOperaLogListAdapter extends RecyclerView.Adapter<RecyclerView
         public DeviceOperaLogHolder(View view) {
             super(view);
 
-            tv_log_time = (TextView) view.findViewById(R.id.tv_log_time);
-            tv_device_id = (TextView) view.findViewById(R.id.tv_device_id);
-            tv_playtype = (TextView) view.findViewById(R.id.tv_playtype);
-            tv_audio_address = (TextView) view.findViewById(R.id.tv_audio_address);
-            tv_log_txt = (TextView) view.findViewById(R.id.tv_log_txt);
-            btn_playaudio = (ImageButton) view.findViewById(R.id.btn_playaudio);
+            tv_log_time = view.findViewById(R.id.tv_log_time);
+            tv_device_id = view.findViewById(R.id.tv_device_id);
+            tv_playtype = view.findViewById(R.id.tv_playtype);
+            tv_audio_address = view.findViewById(R.id.tv_audio_address);
+            tv_log_txt = view.findViewById(R.id.tv_log_txt);
+            btn_playaudio = view.findViewById(R.id.btn_playaudio);
         }
     }
 

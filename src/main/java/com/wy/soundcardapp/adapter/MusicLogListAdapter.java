@@ -56,17 +56,17 @@ public class MusicLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Works as a toggle: if every tracked row is checked, all become unchecked, otherwise all
-     * become checked. With no tracked rows, isall stays true and nothing is changed.
+     * become checked. With no tracked rows, allChecked stays true and nothing is changed.
      */
     public Map<String, String> All() {
         Map<String, String> hashAll = new HashMap<String, String>();
         Set<Map.Entry<Integer, Boolean>> set = isCheck.entrySet();
         Iterator<Map.Entry<Integer, Boolean>> it = set.iterator();
-        boolean isall = true;
+        boolean allChecked = true;
         while (it.hasNext()) {
             Map.Entry<Integer, Boolean> entry = it.next();
             if (entry.getValue() == false) {
-                isall = false;
+                allChecked = false;
                 break;
             }
         }
@@ -74,14 +74,14 @@ public class MusicLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         while (it2.hasNext()) {
             Map.Entry<Integer, Boolean> entry = it2.next();
             // Entry.setValue during iteration is allowed and changes the map directly.
-            entry.setValue(!isall);
+            entry.setValue(!allChecked);
         }
         //原已全选时本次为全不选：清空已选，不返回id
-        if (isall) musicLogSelect.clear();
+        if (allChecked) musicLogSelect.clear();
         for (Map.Entry<Integer, Boolean> entry : set) {
             // Positions left over from a longer earlier list are skipped, so list.get never goes
             // out of range here.
-            if(isall || list!=null&& entry.getKey()>list.size()-1) continue;
+            if(allChecked || list!=null&& entry.getKey()>list.size()-1) continue;
             if(list==null|| list.get(entry.getKey())==null) continue;
             // The returned map holds each id mapped to itself.
             String id=list.get(entry.getKey()).getId().toString();
@@ -106,22 +106,22 @@ public class MusicLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Each entry's key is the list index used to read the id, and its value is the position that
      * gets checked. All rows are unchecked first, and musicLogSelect is replaced with a new map.
      */
-    public Map<String, String> multiplesel(Map <Integer, Integer> postion) {
+    public Map<String, String> multiplesel(Map <Integer, Integer> positions) {
         Map<String, String> hashMap = new HashMap<String, String>();
         musicLogSelect= new HashMap<String, Boolean>();
         //全不选
-        Iterator<Map.Entry<Integer, Boolean>> it3 = isCheck.entrySet().iterator();
-        while (it3.hasNext()) {
-            Map.Entry<Integer, Boolean> entry3 = it3.next();
-            entry3.setValue(false);
+        Iterator<Map.Entry<Integer, Boolean>> checkIt = isCheck.entrySet().iterator();
+        while (checkIt.hasNext()) {
+            Map.Entry<Integer, Boolean> checkEntry = checkIt.next();
+            checkEntry.setValue(false);
         }
 
-        Iterator<Map.Entry<Integer, Integer>> it1 = postion.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Integer>> positionIt = positions.entrySet().iterator();
 
-        while (it1.hasNext()) {
-            Map.Entry<Integer, Integer> entry1 = it1.next();
-            isCheck.put(entry1.getValue(), true);
-            String id=list.get(entry1.getKey()).getId().toString();
+        while (positionIt.hasNext()) {
+            Map.Entry<Integer, Integer> positionEntry = positionIt.next();
+            isCheck.put(positionEntry.getValue(), true);
+            String id=list.get(positionEntry.getKey()).getId().toString();
             hashMap.put(id,id);
             musicLogSelect.put(id,true);
         }
@@ -133,19 +133,19 @@ public class MusicLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Marks the given positions checked without notifying, so the checkboxes change only when
      * those rows are next bound.
      */
-    public void setCheckBoxRefresh(Map <Integer, Integer> postion){
-        Iterator<Map.Entry<Integer, Integer>> it1 = postion.entrySet().iterator();
-        while (it1.hasNext()) {
-            Map.Entry<Integer, Integer> entry1 = it1.next();
-            isCheck.put(entry1.getValue(), true);
+    public void setCheckBoxRefresh(Map <Integer, Integer> positions){
+        Iterator<Map.Entry<Integer, Integer>> it = positions.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Integer, Integer> entry = it.next();
+            isCheck.put(entry.getValue(), true);
         }
     }
 
-    public void clearCheckBoxRefresh(Map <Integer, Integer> postion){
-        Iterator<Map.Entry<Integer, Integer>> it1 = postion.entrySet().iterator();
-        while (it1.hasNext()) {
-            Map.Entry<Integer, Integer> entry1 = it1.next();
-            isCheck.put(entry1.getValue(), false);
+    public void clearCheckBoxRefresh(Map <Integer, Integer> positions){
+        Iterator<Map.Entry<Integer, Integer>> it = positions.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<Integer, Integer> entry = it.next();
+            isCheck.put(entry.getValue(), false);
         }
         notifyDataSetChanged();
     }
@@ -159,14 +159,14 @@ public class MusicLogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-        MusicLogHolder audioLogHolder = (MusicLogHolder) viewHolder;
+        MusicLogHolder musicLogHolder = (MusicLogHolder) viewHolder;
         MusicLogBean musicLogBean = list.get(position);
         // Needs an isCheck entry for this position, because a missing one unboxes null and throws.
-        audioLogHolder.checkbox_musiclog.setChecked(isCheck.get(position));
-        audioLogHolder.tv_log_mp3id.setText(musicLogBean.getId().toString());
-        audioLogHolder.tv_log_mp3name.setText(musicLogBean.getMp3Name());
-        audioLogHolder.tv_log_operatime.setText("操作时间："+musicLogBean.getOperaTime());
-        audioLogHolder.tv_log_mp3url.setText(musicLogBean.getMp3Url());
+        musicLogHolder.checkbox_musiclog.setChecked(isCheck.get(position));
+        musicLogHolder.tv_log_mp3id.setText(musicLogBean.getId().toString());
+        musicLogHolder.tv_log_mp3name.setText(musicLogBean.getMp3Name());
+        musicLogHolder.tv_log_operatime.setText("操作时间："+musicLogBean.getOperaTime());
+        musicLogHolder.tv_log_mp3url.setText(musicLogBean.getMp3Url());
     }
 
     @Override
