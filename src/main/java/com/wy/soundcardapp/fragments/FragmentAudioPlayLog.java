@@ -85,8 +85,8 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
     //初始化界面控件
     private void initControls() {
         mediaPlayer = new MediaPlayer();
-        img_cancle = (ImageView) view.findViewById(R.id.img_cancle);
-        et_search = (EditText) view.findViewById(R.id.et_audioplaylog_search);
+        img_cancle = view.findViewById(R.id.img_cancle);
+        et_search = view.findViewById(R.id.et_audioplaylog_search);
         et_search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -131,7 +131,7 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
      * Load-more counter. It becomes 2 after the first load-more and is never reset, so only the
      * first load-more takes the first branch.
      */
-    int i = 1;
+    int loadMoreCount = 1;
 
     //实现上拉加载监听器
     private SwipeRecyclerView.LoadMoreListener mLoadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
@@ -140,10 +140,10 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
             srv_deviceloglist.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (i == 1) {
+                    if (loadMoreCount == 1) {
                         // The first load-more reports data present but no further pages.
                         srv_deviceloglist.loadMoreFinish(false, false);
-                        i++;
+                        loadMoreCount++;
                     } else {
                         // Later load-mores report more pages and reload the whole list instead of
                         // appending.
@@ -173,11 +173,11 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
 
     //初始化下拉列表，上拉加载和下拉刷新配置
     private void initSwipeRecyclerView() {
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(mRefreshListener);
 
         // 为SwipeRecyclerView的Item创建分割线；
-        srv_deviceloglist = (SwipeRecyclerView) view.findViewById(R.id.srv_audioplayloglist);
+        srv_deviceloglist = view.findViewById(R.id.srv_audioplayloglist);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         srv_deviceloglist.setLayoutManager(layoutManager);// 布局管理器。
         // The arguments after the gray color are divider width 0 and height 5.
@@ -225,7 +225,7 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     // A response that cannot be parsed gives null, which goes to the adapter.
                     // itemClick indexes this same list, so it must match what the adapter shows.
-                    deviceOperaLogBeans = parasDeviceData(response);
+                    deviceOperaLogBeans = parseDeviceData(response);
                     deviceOperaLogListAdapter.setData(deviceOperaLogBeans);
                 }
 
@@ -250,7 +250,7 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
             DataAsyncTask dataAsyncTask = new DataAsyncTask(basicRequestParams, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
-                    deviceOperaLogBeans = parasDeviceData(response);
+                    deviceOperaLogBeans = parseDeviceData(response);
                     deviceOperaLogListAdapter.setData(deviceOperaLogBeans);
                 }
 
@@ -269,13 +269,13 @@ public class FragmentAudioPlayLog extends Fragment implements DeviceOperaLogList
      * text and parsed again. Each item needs all six keys: one missing key makes the whole call
      * return null. An empty array gives an empty list.
      */
-    private List<DeviceOperaLogBean> parasDeviceData(String jsonData) {
+    private List<DeviceOperaLogBean> parseDeviceData(String jsonData) {
         try {
             List<DeviceOperaLogBean> allDeviceOperaLogList = new ArrayList<>();
             JSONObject jsonObject = new JSONObject(jsonData);
             String deviceLogData = jsonObject.getString("data");
             JSONArray jsonArrayDatas = new JSONArray(deviceLogData);
-            // This loop index shadows the field i, so the load-more counter is untouched.
+            // This loop index is not loadMoreCount, so the load-more counter is untouched.
             for (int i = 0; i < jsonArrayDatas.length(); i++) {
                 DeviceOperaLogBean operaLogBean = new DeviceOperaLogBean();
                 JSONObject object = jsonArrayDatas.getJSONObject(i);

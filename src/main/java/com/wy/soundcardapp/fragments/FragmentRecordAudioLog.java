@@ -77,7 +77,7 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
         mediaPlayer = new MediaPlayer();
         //搜索框
         img_cancle = view.findViewById(R.id.img_cancle);
-        et_search = (EditText) view.findViewById(R.id.et_recordaudiolog_search);
+        et_search = view.findViewById(R.id.et_recordaudiolog_search);
         et_search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -121,21 +121,21 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
     }
 
     private void initSwipeRecyclerView() {
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(mRefreshListener);
-        srv_deviceloglist = (SwipeRecyclerView)view.findViewById(R.id.srv_recordsudiologlist);
+        srv_deviceloglist = view.findViewById(R.id.srv_recordsudiologlist);
         // 创建线性布局
         LinearLayoutManager layoutManager =new LinearLayoutManager(getContext());
         // 给swipeRecyclerView 设置布局
         srv_deviceloglist.setLayoutManager(layoutManager);
 
         // 添加分割线 ;
-        DefaultItemDecoration deIDeviceTdecoration = new DefaultItemDecoration(getResources().getColor(R.color.colorGray),
+        DefaultItemDecoration decoration = new DefaultItemDecoration(getResources().getColor(R.color.colorGray),
                 0, 5);
         // The divider (colour, width 0, height 5) is added only while no decoration is cached.
         // Once the cache below is set, later calls add none.
         if(null == itemDecorationAt){
-            srv_deviceloglist.addItemDecoration(deIDeviceTdecoration);
+            srv_deviceloglist.addItemDecoration(decoration);
         }
         // 设置点击事件
         srv_deviceloglist.setOnItemClickListener(this);
@@ -144,10 +144,10 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
             itemDecorationAt = srv_deviceloglist.getItemDecorationAt(0);
         }
         // 设置加载更多监听
-        DefineLoadMoreView deloadMoreView = new DefineLoadMoreView(getContext());
+        DefineLoadMoreView loadMoreView = new DefineLoadMoreView(getContext());
         // The same view serves as list footer and as load-more indicator.
-        srv_deviceloglist.addFooterView(deloadMoreView);
-        srv_deviceloglist.setLoadMoreView(deloadMoreView);
+        srv_deviceloglist.addFooterView(loadMoreView);
+        srv_deviceloglist.setLoadMoreView(loadMoreView);
         srv_deviceloglist.setLoadMoreListener(mLoadMoreListener);
     }
 
@@ -161,12 +161,12 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
             srv_deviceloglist.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // i starts at 1. The first load-more ends with hasMore false and bumps i.
+                    // loadMoreCount starts at 1. The first load-more ends with hasMore false and bumps it.
                     // Every later one reports hasMore true and reloads the whole list rather than
                     // a next page.
-                    if (i == 1){
+                    if (loadMoreCount == 1){
                         srv_deviceloglist.loadMoreFinish(false, false);
-                        i++;
+                        loadMoreCount++;
                     }else {
                         srv_deviceloglist.loadMoreFinish(false, true);
                         loadDeviceOperaLogData();
@@ -180,7 +180,7 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
      * Declared after the listener. That works because the callback reads the field only when it
      * runs.
      */
-    int i = 1;
+    int loadMoreCount = 1;
     /**
      * 刷新
      */
@@ -227,9 +227,9 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
             DataAsyncTask asyncTask = new DataAsyncTask(params, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String result) throws JSONException, InterruptedException {
-                    // parasDeviceData gives null on malformed JSON, and that null is stored and
+                    // parseDeviceData gives null on malformed JSON, and that null is stored and
                     // passed to setData as is.
-                    deviceOperaLogBeans = parasDeviceData(result);
+                    deviceOperaLogBeans = parseDeviceData(result);
                     deviceOperaLogListAdapter.setData(deviceOperaLogBeans);
                 }
 
@@ -260,7 +260,7 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
             DataAsyncTask asyncTask = new DataAsyncTask(params, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String result) throws JSONException, InterruptedException {
-                    deviceOperaLogBeans = parasDeviceData(result);
+                    deviceOperaLogBeans = parseDeviceData(result);
                     deviceOperaLogListAdapter.setData(deviceOperaLogBeans);
                 }
 
@@ -278,7 +278,7 @@ public class FragmentRecordAudioLog extends Fragment implements DeviceOperaLogLi
     /**
      * 解析服务返回的数据，解析失败时返回 null
      */
-    private List<DeviceOperaLogBean> parasDeviceData(String ret) {
+    private List<DeviceOperaLogBean> parseDeviceData(String ret) {
         List<DeviceOperaLogBean> list = null;
         try {
             list = new ArrayList<DeviceOperaLogBean>();

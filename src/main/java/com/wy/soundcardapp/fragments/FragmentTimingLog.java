@@ -169,7 +169,7 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
     };
 
     //加载更多
-    int i = 1;
+    int loadMoreCount = 1;
     private SwipeRecyclerView.LoadMoreListener mLoadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
         @Override
         public void onLoadMore() {
@@ -179,9 +179,9 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
                     // Only the very first load-more in this fragment's life reports "no more data"
                     // and fetches nothing. Later ones report more data and reload the whole list.
                     // The counter is never reset.
-                    if(i==1){
+                    if(loadMoreCount==1){
                         srv_deviceloglist.loadMoreFinish(false, false);
-                        i++;
+                        loadMoreCount++;
                     }else{
                         srv_deviceloglist.loadMoreFinish(false, true);
                         loadDeviceOperaLogData();
@@ -213,9 +213,9 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
             new DataAsyncTask(params, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String result) throws JSONException, InterruptedException {
-                    // The field is replaced on every reply. If parsing fails, parasDeviceData
+                    // The field is replaced on every reply. If parsing fails, parseDeviceData
                     // gives null and the adapter receives that null.
-                    deviceOperaLogBeans = parasDeviceData(result);
+                    deviceOperaLogBeans = parseDeviceData(result);
                     deviceOperaLogListAdapter.setData(deviceOperaLogBeans);
                 }
                 @Override
@@ -240,7 +240,7 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
             new DataAsyncTask(params, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String result) throws JSONException, InterruptedException {
-                    deviceOperaLogBeans = parasDeviceData(result);
+                    deviceOperaLogBeans = parseDeviceData(result);
                     deviceOperaLogListAdapter.setData(deviceOperaLogBeans);
                 }
 
@@ -256,7 +256,7 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
 
 
     //解析数据
-    private List<DeviceOperaLogBean> parasDeviceData(String postResult) {
+    private List<DeviceOperaLogBean> parseDeviceData(String postResult) {
         try {
             List<DeviceOperaLogBean> deviceOperaLogBeans = new ArrayList<DeviceOperaLogBean>();
             JSONObject jsonObject = new JSONObject(postResult);
@@ -294,7 +294,7 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
                 // field must hold the list the adapter is showing.
                 int position = (int) view.getTag();
                 //播放音频
-                String playAudioContent = "", audioName;
+                String playAudioContent = "", audioUrl;
                 playAudioContent = deviceOperaLogBeans.get(position).getAudio_url();
                 // log_type must be an integer string, or parseInt throws NumberFormatException.
                 int log_type = Integer.parseInt(deviceOperaLogBeans.get(position).getLog_type());
@@ -302,8 +302,8 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
                 if(log_type == 1){
                     // Worked example: an audio_url of "x;a.mp3,y;b.mp3" plays "a.mp3". It takes
                     // the first comma-separated item, then the part after its first semicolon.
-                    audioName = playAudioContent.split(",")[0].split(";")[1];
-                    startPlayAudio(audioName);
+                    audioUrl = playAudioContent.split(",")[0].split(";")[1];
+                    startPlayAudio(audioUrl);
                 }else{
                     startPlayAudio(playAudioContent);
 
@@ -323,13 +323,13 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
     }
 
     //开始播放音频
-    private void startPlayAudio(String audioName) {
+    private void startPlayAudio(String audioUrl) {
         try {
             // Each play builds a fresh player. On any failure the error is only logged and
             // bPlayFlag stays false.
             mediaPlayer.release();//释放上一个播放器
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(audioName);
+            mediaPlayer.setDataSource(audioUrl);
             // 异步准备（网络地址不阻塞界面），准备好后开始播放
             mediaPlayer.setOnPreparedListener(mp -> {
                 mp.start();

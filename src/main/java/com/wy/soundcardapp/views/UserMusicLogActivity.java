@@ -60,7 +60,7 @@ public class UserMusicLogActivity extends Activity {
         }
         StatusBarUtil.initSystemBar(false,this);
         //返回按钮初始化
-        TitleBar titleBar = (TitleBar)  findViewById(R.id.usermusiclog_titlebar);
+        TitleBar titleBar = findViewById(R.id.usermusiclog_titlebar);
         titleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v) {
@@ -78,10 +78,10 @@ public class UserMusicLogActivity extends Activity {
             }
         });
 
-        srv_musicloglist =(SwipeRecyclerView) findViewById(R.id.srv_musicloglist);
+        srv_musicloglist = findViewById(R.id.srv_musicloglist);
         initSwipeRecyclerView();
         initAdapter();
-        loadDeviceData();
+        loadMusicLogData();
 
 
     }
@@ -95,9 +95,9 @@ public class UserMusicLogActivity extends Activity {
         LinearLayoutManager manager = new LinearLayoutManager(this);
         srv_musicloglist.setLayoutManager(manager);
         //item分割线
-        DefaultItemDecoration mDivider = new DefaultItemDecoration(getResources().getColor(R.color.colorGray),0,5);
+        DefaultItemDecoration divider = new DefaultItemDecoration(getResources().getColor(R.color.colorGray),0,5);
         if (itemDecorationAt == null) {
-            srv_musicloglist.addItemDecoration(mDivider);
+            srv_musicloglist.addItemDecoration(divider);
         }
         if (srv_musicloglist.getItemDecorationCount() > 0) {
             itemDecorationAt = srv_musicloglist.getItemDecorationAt(0);
@@ -154,23 +154,22 @@ public class UserMusicLogActivity extends Activity {
     /**
      * 加载点歌数据
      */
-    private void loadDeviceData() {
-        String path = getResources().getString(R.string.basepath);
-        String url = path + "selectUserMusicLogInfo";
+    private void loadMusicLogData() {
+        String url = getResources().getString(R.string.basepath) + "selectUserMusicLogInfo";
 
         // The query is keyed by the stored user id and tenant code, both read from shared
         // preferences.
         HashMap<String, String> map = new HashMap<>();
-        String uid = SharedPreferencesUtil.getSharedPreferencesUid(UserMusicLogActivity.this);
-        String tenantCode = SharedPreferencesUtil.getSharedPreferencesTenantCode(UserMusicLogActivity.this);
+        String uid = SharedPreferencesUtil.getSharedPreferencesUid(this);
+        String tenantCode = SharedPreferencesUtil.getSharedPreferencesTenantCode(this);
         map.put("userid",uid);
         map.put("tenantCode",tenantCode);
         try {
-            DataAsyncTask dAsyncTask = new DataAsyncTask(map, new HttpCallbackListener() {
+            DataAsyncTask dataAsyncTask = new DataAsyncTask(map, new HttpCallbackListener() {
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException {
                     //解析后台传送的内容
-                    musicLogBeans = parasDeviceData(response);
+                    musicLogBeans = parseMusicLogData(response);
                     musicLogListAdapter.setData(musicLogBeans);
                 }
 
@@ -179,7 +178,7 @@ public class UserMusicLogActivity extends Activity {
 
                 }
             });
-            dAsyncTask.execute(url);
+            dataAsyncTask.execute(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,22 +188,22 @@ public class UserMusicLogActivity extends Activity {
      * 解析点歌数据
      * @param response
      */
-    private List<MusicLogBean> parasDeviceData(String response) {
+    private List<MusicLogBean> parseMusicLogData(String response) {
         try {
-            List<MusicLogBean> deviceBeans = new ArrayList<>();
+            List<MusicLogBean> musicLogList = new ArrayList<>();
             JSONObject jsonObject = new JSONObject(response);
             String result = jsonObject.getString("data");
             JSONArray jsonArray = new JSONArray(result);
             for (int i = 0;i < jsonArray.length();i++){
-                MusicLogBean deviceBean = new MusicLogBean();
+                MusicLogBean musicLogBean = new MusicLogBean();
                 JSONObject ob = jsonArray.getJSONObject(i);
-                deviceBean.setId(ob.getString("id"));
-                deviceBean.setMp3Name(ob.getString("mp3Name"));
-                deviceBean.setOperaTime(ob.getString("operaTime"));
-                deviceBean.setMp3Url(ob.getString("mp3Url"));
-                deviceBeans.add(deviceBean);
+                musicLogBean.setId(ob.getString("id"));
+                musicLogBean.setMp3Name(ob.getString("mp3Name"));
+                musicLogBean.setOperaTime(ob.getString("operaTime"));
+                musicLogBean.setMp3Url(ob.getString("mp3Url"));
+                musicLogList.add(musicLogBean);
             }
-            return deviceBeans;
+            return musicLogList;
         } catch (JSONException e) {
             e.printStackTrace();
         }
