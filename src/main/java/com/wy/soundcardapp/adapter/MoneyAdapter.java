@@ -23,19 +23,19 @@ public class MoneyAdapter extends RecyclerView.Adapter<MoneyAdapter.BaseViewHold
     /**
      * -1 means no row is selected.
      */
-    private int lastPressIndex=-1;
+    private int lastPressIndex=RecyclerView.NO_POSITION;
 
     public MoneyAdapter() {
     }
 
     /**
-     * Copies the items into the adapter's own list, so later changes to news have no effect here.
-     * A null or empty news clears all rows.
+     * Copies the items into the adapter's own list, so later changes to items have no effect here.
+     * Null or empty items clear all rows.
      */
-    public void replaceAll(ArrayList<MoneyBean> news){
+    public void replaceAll(ArrayList<MoneyBean> items){
         dataList.clear();
-        if(news !=null && news.size() > 0 ){
-            dataList.addAll(news);
+        if(items !=null && items.size() > 0 ){
+            dataList.addAll(items);
         }
         notifyDataSetChanged();
     }
@@ -48,7 +48,7 @@ public class MoneyAdapter extends RecyclerView.Adapter<MoneyAdapter.BaseViewHold
         // type returns null.
         switch (viewType) {
             case 1001:
-                return new OneViewHolder(LayoutInflater.from(parent.getContext())
+                return new MoneyViewHolder(LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.listview_money, parent, false));
 
             default:
@@ -85,17 +85,17 @@ public class MoneyAdapter extends RecyclerView.Adapter<MoneyAdapter.BaseViewHold
 
     }
 
-    public class OneViewHolder extends BaseViewHolder {
+    public class MoneyViewHolder extends BaseViewHolder {
 
-        private TextView tv;
-        private TextView scaleMoney;
+        private TextView tvMoneyValue;
+        private TextView tvScaleMoneyValue;
         private LinearLayout llMoneyValue;
-        public OneViewHolder(View view) {
+        public MoneyViewHolder(View view) {
             super(view);
 
-            tv = (TextView) view.findViewById(R.id.tv_moneyValue);
-            scaleMoney=(TextView) view.findViewById(R.id.tv_scaleMoneyValue);
-            llMoneyValue=(LinearLayout) view.findViewById(R.id.ll_moneyValue);
+            tvMoneyValue = view.findViewById(R.id.tv_moneyValue);
+            tvScaleMoneyValue=view.findViewById(R.id.tv_scaleMoneyValue);
+            llMoneyValue=view.findViewById(R.id.ll_moneyValue);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -104,7 +104,7 @@ public class MoneyAdapter extends RecyclerView.Adapter<MoneyAdapter.BaseViewHold
                     // If getAdapterPosition gives -1 (no position), the selection ends up cleared
                     // either way.
                     if(lastPressIndex==position){
-                        lastPressIndex=-1;
+                        lastPressIndex=RecyclerView.NO_POSITION;
                     }else {
                         lastPressIndex=position;
                     }
@@ -116,19 +116,18 @@ public class MoneyAdapter extends RecyclerView.Adapter<MoneyAdapter.BaseViewHold
         }
 
         @Override
-        void setData(Object data,String scaleMoneyin) {
+        void setData(Object data,String scaleMoney) {
             if(data!=null){
                 // data must be a String. Null data leaves the reused row's texts and highlight
                 // unchanged.
-                String strValue= (String) data;
-                tv.setText(strValue);
-                scaleMoney.setText(scaleMoneyin);
+                tvMoneyValue.setText((String) data);
+                tvScaleMoneyValue.setText(scaleMoney);
                 if(getAdapterPosition()==lastPressIndex) {
                     llMoneyValue.setSelected(true);
-                    tv.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.colorWhite));
+                    tvMoneyValue.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.colorWhite));
                 }else{
                     llMoneyValue.setSelected(false);
-                    tv.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.colorBlue));
+                    tvMoneyValue.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.colorBlue));
                 }
             }
         }

@@ -79,13 +79,13 @@ public class PayDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
      * 多选设备：只勾选给定的行位置
      * @return 已勾选设备（device_uid -> device_uid）
      */
-    public Map<String, String> multiplesel(Map<Integer, Integer> postion) {
+    public Map<String, String> multiplesel(Map<Integer, Integer> positions) {
         Map<String, String> map = new LinkedHashMap<>();
         deviceSelect.clear();
         for (Map.Entry<Integer, Boolean> entry : isCheck.entrySet()) {
             entry.setValue(false);
         }
-        for (Map.Entry<Integer, Integer> entry : postion.entrySet()) {
+        for (Map.Entry<Integer, Integer> entry : positions.entrySet()) {
             isCheck.put(entry.getValue(), true);
             String deviceId = list.get(entry.getKey()).getDevice_id();
             deviceSelect.put(deviceId, true);
@@ -96,19 +96,19 @@ public class PayDeviceListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.listview_paydevice_items, viewGroup, false);
         return new PayDeviceHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PayDeviceHolder mHolder = (PayDeviceHolder) holder;
+        PayDeviceHolder payDeviceHolder = (PayDeviceHolder) holder;
         DeviceBean deviceBean = list.get(position);
-        mHolder.checkbox_paydevice.setChecked(Boolean.TRUE.equals(isCheck.get(position)));
-        mHolder.tv_paydevice_name.setText(deviceBean.getDevice_name());
-        mHolder.tv_paydevice_id.setText(NumericConvertUtil.change10To32(deviceBean.getDevice_id()));
-        mHolder.tv_paydevice_ccid.setText(deviceBean.getSim_ccid());
+        payDeviceHolder.checkbox_paydevice.setChecked(Boolean.TRUE.equals(isCheck.get(position)));
+        payDeviceHolder.tv_paydevice_name.setText(deviceBean.getDevice_name());
+        payDeviceHolder.tv_paydevice_id.setText(NumericConvertUtil.change10To32(deviceBean.getDevice_id()));
+        payDeviceHolder.tv_paydevice_ccid.setText(deviceBean.getSim_ccid());
     }
 
     @Override

@@ -31,8 +31,8 @@ public class PayRecordListAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * A null list is allowed and shows no rows.
      */
-    public void setData(List<PayRecordBean> list1){
-        this.list=list1;
+    public void setData(List<PayRecordBean> list){
+        this.list=list;
         notifyDataSetChanged();
     }
     @NonNull
@@ -44,12 +44,12 @@ public class PayRecordListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-        OrderHolder musicOrderHolder = (OrderHolder) viewHolder;
+        OrderHolder orderHolder = (OrderHolder) viewHolder;
         PayRecordBean payRecordBean = list.get(position);
-        musicOrderHolder.tv_ordertype.setText(payRecordBean.getProductName());
-        musicOrderHolder.tv_ordersum.setText(payRecordBean.getPayAmount());
-        musicOrderHolder.tv_orderid.setText(payRecordBean.getOrderId());
-        musicOrderHolder.tv_ordertime.setText(payRecordBean.getCreateDate());
+        orderHolder.tv_ordertype.setText(payRecordBean.getProductName());
+        orderHolder.tv_ordersum.setText(payRecordBean.getPayAmount());
+        orderHolder.tv_orderid.setText(payRecordBean.getOrderId());
+        orderHolder.tv_ordertime.setText(payRecordBean.getCreateDate());
     }
 
     @Override
