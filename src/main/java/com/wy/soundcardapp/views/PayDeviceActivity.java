@@ -54,10 +54,10 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
     private Map<Integer,Integer> positions = new LinkedHashMap<>();
 
     private Map<String,String> deviceIdMap = new HashMap<>();
-    private Map<Integer,Integer> selPositons = new LinkedHashMap<>();
+    private Map<Integer,Integer> selPositions = new LinkedHashMap<>();
 
     private List<DeviceBean> deviceBeanList = new ArrayList<>();
-    private int iMoney = 0;
+    private int yearlyFee = 0;
 
     private TextView et_spacepay;
     private Spinner spinner_yearcounts;
@@ -82,7 +82,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
         }
         //设置状态栏着色
         StatusBarUtil.initSystemBar(false,this);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.paydevice_titlebar);
+        TitleBar titleBar = findViewById(R.id.paydevice_titlebar);
         titleBar.setOnTitleBarListener(new OnTitleBarListener() {
             @Override
             public void onLeftClick(View v)
@@ -105,7 +105,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
 
         cb_allpaydevice = findViewById(R.id.cb_allpaydevice);
         cb_allpaydevice.setOnClickListener(this);
-        TextView tv_payinfo = (TextView) findViewById(R.id.tv_payinfo);
+        TextView tv_payinfo = findViewById(R.id.tv_payinfo);
 
         initSwipeRecyclerView();
         initAdapter();
@@ -115,21 +115,21 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
         if (payType.equals("1")){
             titleBar.setTitle("流量费缴费");
             orderType = "1";
-            iMoney = 100;
+            yearlyFee = 100;
             tv_payinfo.setText("说明：流量费每台设备每年100元。");
             loadPayFourGDevice();
         }else if(payType.equals("2")){
             titleBar.setTitle("空间服务费缴费");
             orderType = "2";
-            iMoney = 100;
+            yearlyFee = 100;
             tv_payinfo.setText("说明：空间服务费每台设备每年100元。");
             loadPayNetworkDevice();
         }
 
 
         //下拉框设置
-        et_spacepay = (TextView) findViewById(R.id.et_spacepay);
-        spinner_yearcounts = (Spinner) findViewById(R.id.spinner_yearcounts);
+        et_spacepay = findViewById(R.id.et_spacepay);
+        spinner_yearcounts = findViewById(R.id.spinner_yearcounts);
 
         spinner_yearcounts.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -137,7 +137,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
                 String value = (String) spinner_yearcounts.getItemAtPosition(position);
                 timeLen = value;
                 if (deviceIdMap.size()>0){
-                    et_spacepay.setText(String.valueOf(deviceIdMap.size()*iMoney* Integer.parseInt(value)));
+                    et_spacepay.setText(String.valueOf(deviceIdMap.size()*yearlyFee* Integer.parseInt(value)));
                 }
 
             }
@@ -156,7 +156,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onClick(View v) {
 
-                getDeviceIdMap();
+                updateDeviceIdMap();
 
                 if (deviceIdMap.size()==0){
                     MessageUtil.tipFunc(getApplicationContext(),"请选择要充值的设备");
@@ -184,7 +184,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onClick(View v) {
 
-                getDeviceIdMap();
+                updateDeviceIdMap();
 
                 if (deviceIdMap.size()==0){
                     MessageUtil.tipFunc(getApplicationContext(),"请选择要充值的设备");
@@ -208,7 +208,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
 
     }
 
-    private OnItemClickListener mMenuItemClickListener = new OnItemClickListener() {
+    private OnItemClickListener mItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int adapterPosition) {
 
@@ -241,7 +241,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
             }
 
             String value = (String) spinner_yearcounts.getSelectedItem();
-            et_spacepay.setText(String.valueOf(deviceIdMap.size()*iMoney* Integer.parseInt(value)));
+            et_spacepay.setText(String.valueOf(deviceIdMap.size()*yearlyFee* Integer.parseInt(value)));
         }
     };
 
@@ -253,13 +253,13 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
 
     private void initSwipeRecyclerView()
     {
-        swipeRecyclerView = (SwipeRecyclerView) findViewById(R.id.srv_paydevicelist);
+        swipeRecyclerView = findViewById(R.id.srv_paydevicelist);
         // 设置布局管理器。
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         swipeRecyclerView.setLayoutManager(linearLayoutManager);
         swipeRecyclerView.loadMoreFinish(false, true);
         // 设置Item点击。
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);
     }
 
     private void loadPayFourGDevice()
@@ -280,7 +280,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException
                 {
-                    deviceBeanList = parasDeviceData(response);
+                    deviceBeanList = parseDeviceData(response);
                     payDeviceListAdapter.setData(deviceBeanList);
                 }
                 @Override
@@ -300,15 +300,15 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
 
 
 
-    private void getDeviceIdMap()
+    private void updateDeviceIdMap()
     {
-        Map<String,Boolean> getDevice = payDeviceListAdapter.getDeviceSelect();
+        Map<String,Boolean> deviceSelect = payDeviceListAdapter.getDeviceSelect();
         if (deviceIdMap.size()>0){
             deviceIdMap.clear();
         }
-        Iterator iter = getDevice.keySet().iterator();
+        Iterator<String> iter = deviceSelect.keySet().iterator();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             deviceIdMap.put(key,key);
         }
     }
@@ -316,7 +316,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
     /**
      * 解析流量费缴费设备JSON数据并封装到集合中
      */
-    private List<DeviceBean> parasDeviceData(String strDevice)
+    private List<DeviceBean> parseDeviceData(String strDevice)
     {
         try
         {
@@ -370,7 +370,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
                 @Override
                 public void onFinish(String response) throws JSONException, InterruptedException
                 {
-                    deviceBeanList = parasDeviceNetworkData(response);
+                    deviceBeanList = parseDeviceNetworkData(response);
                     payDeviceListAdapter.setData(deviceBeanList);
                 }
                 @Override
@@ -391,7 +391,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
     /**
      * 解析空间服务费缴费设备JSON数据并封装到集合中
      */
-    private List<DeviceBean> parasDeviceNetworkData(String strDevice)
+    private List<DeviceBean> parseDeviceNetworkData(String strDevice)
     {
         try
         {
@@ -412,8 +412,8 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
                     deviceBean.setDevice_id(jsonItem.getString("device_uid"));
                     deviceBean.setDevice_name(jsonItem.getString("device_name"));
                     deviceBean.setDevice_type(jsonItem.getString("device_type"));
-                    String isCCid = jsonItem.getString("sim_ccid");
-                    if (isCCid != null && !isCCid.equals("null")){
+                    String simCcid = jsonItem.getString("sim_ccid");
+                    if (simCcid != null && !simCcid.equals("null")){
                         deviceBean.setSim_ccid("0");
                     }else{
                         deviceBean.setSim_ccid("0");
@@ -460,7 +460,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
                 }
 
                 String value = (String) spinner_yearcounts.getSelectedItem();
-                et_spacepay.setText(String.valueOf(deviceIdMap.size()*iMoney* Integer.parseInt(value)));
+                et_spacepay.setText(String.valueOf(deviceIdMap.size()*yearlyFee* Integer.parseInt(value)));
 
 
             }else if(cb_allpaydevice.getText().toString().trim().equals("取消全选"))
@@ -482,8 +482,8 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
         map.put("userId", userId);
         map.put("orderType", orderType);
         // 金额换算为分
-        Double b  =  Double.valueOf(moneyValue)*100;
-        map.put("moneyValue", String.valueOf(b.intValue()));
+        Double fen  =  Double.valueOf(moneyValue)*100;
+        map.put("moneyValue", String.valueOf(fen.intValue()));
         map.put("timeLength", timeLen);
         map.put("devIds", devId);
         wechatPay(map);
@@ -497,10 +497,10 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
         map.put("moneyValue", moneyValue);
         map.put("timeLength", timeLen);
         map.put("devIds", devId);
-        payMoneyValue(map);
+        aliPay(map);
     }
 
-    private void payMoneyValue(HashMap<String, String> map){
+    private void aliPay(HashMap<String, String> map){
         String urlAlipay = getResources().getString(R.string.basepath_manager) + "wxsk/pay/alipay/appPay";
 
         new DataAsyncTask(map, new HttpCallbackListener()
@@ -508,7 +508,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onFinish(String response)
             {
-                paraseJson(response);
+                parseAlipayJson(response);
             }
             @Override
             public void onError(Exception e) {
@@ -518,7 +518,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
                 ).execute(urlAlipay);
     }
 
-    private void paraseJson(String strJson)
+    private void parseAlipayJson(String strJson)
     {
         try
         {
@@ -555,9 +555,9 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onError(int error_code)
+            public void onError(int errorCode)
             {
-                switch (error_code)
+                switch (errorCode)
                 {
                     case 1:
                         Toast.makeText(getApplicationContext(), "支付失败:支付结果解析错误", Toast.LENGTH_SHORT).show();
@@ -592,7 +592,7 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onFinish(String response)
             {
-                paraseWechatJson(response);
+                parseWechatJson(response);
             }
             @Override
             public void onError(Exception e) {
@@ -602,15 +602,12 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
         ).execute(url);
     }
 
-    private void paraseWechatJson(String strJson)
+    private void parseWechatJson(String strJson)
     {
-        String textJson = "";
         try
         {
             JSONObject jsonObject = new JSONObject(strJson);
-            String strCode = jsonObject.getString("data");
-            textJson = strCode;
-            JSONObject jsonSecondLevel = new JSONObject(textJson);
+            JSONObject jsonSecondLevel = new JSONObject(jsonObject.getString("data"));
             if (!jsonSecondLevel.has("retcode"))
             {
                 PayReq req = new PayReq();

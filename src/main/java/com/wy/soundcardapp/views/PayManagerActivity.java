@@ -49,7 +49,7 @@ public class PayManagerActivity extends AppCompatActivity {
 
             }
         });
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         initData();
         initFuncButton();
     }

@@ -80,7 +80,7 @@ public class PayRecordActivity extends AppCompatActivity {
     }
 
     private void initSwipeRecyclerView() {
-        srv_payrecordlist = (SwipeRecyclerView) findViewById(R.id.srv_payrecordlist);
+        srv_payrecordlist = findViewById(R.id.srv_payrecordlist);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);  //使用竖向的线性布局
         srv_payrecordlist.setLayoutManager(layoutManager);
 
@@ -103,7 +103,7 @@ public class PayRecordActivity extends AppCompatActivity {
     private void loadPayRecordData() {
         String basePath = getResources().getString(R.string.basepath_manager);
         // The base path is joined with no separator, so basepath_manager must end with a slash.
-        String cardPath = basePath + "wxsk/pay/alipay/getOrdersByUserId";
+        String recordPath = basePath + "wxsk/pay/alipay/getOrdersByUserId";
         //封装请求参数
         HashMap<String, String> param = new HashMap<>();
         //获取缓存文件中的用户ID
@@ -116,7 +116,7 @@ public class PayRecordActivity extends AppCompatActivity {
                 public void onFinish(String responseData) throws JSONException, InterruptedException {
                     // Each response replaces the adapter's whole list; nothing is merged with
                     // earlier data.
-                    payRecordBeanList = parasRecordData(responseData);
+                    payRecordBeanList = parseRecordData(responseData);
                     payRecordListAdapter.setData(payRecordBeanList);
                 }
 
@@ -125,13 +125,13 @@ public class PayRecordActivity extends AppCompatActivity {
 
                 }
             });
-            dataAsyncTask.execute(cardPath);
+            dataAsyncTask.execute(recordPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private List<PayRecordBean> parasRecordData(String jsonData) {
+    private List<PayRecordBean> parseRecordData(String jsonData) {
         try {
             List<PayRecordBean> payRecordBeanList = new ArrayList<PayRecordBean>();
             //解析JSON
