@@ -106,7 +106,7 @@ public class AdminActivity extends AppCompatActivity {
         swipeRecyclerView.setLayoutManager(layoutManager);
 
 //设置点击监听器和侧滑菜单创建器。
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);
         swipeRecyclerView.setSwipeMenuCreator(swipeMenuCreator);
 
 //设置菜单Item.点击侧滑菜单监听器。
@@ -220,7 +220,7 @@ public class AdminActivity extends AppCompatActivity {
     /**
      * 点击选项，跳转到管理员的终端界面
      * */
-    private OnItemClickListener mMenuItemClickListener=new OnItemClickListener(){
+    private OnItemClickListener mItemClickListener=new OnItemClickListener(){
 
         @Override
         public void onItemClick(View view, int adapterPosition) {
