@@ -232,7 +232,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
             itemDecorationAt = swipeRecyclerView.getItemDecorationAt(0);
 
         // 添加单击事件
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);
         // 添加滑动类型/item高度等属性
         swipeRecyclerView.setSwipeMenuCreator(swipeMenuCreator);
 
@@ -486,7 +486,7 @@ public class AudioListActivity  extends AppCompatActivity implements View.OnClic
     /**
      * RecyclerView的Item的点击监听：多选
      */
-    private OnItemClickListener mMenuItemClickListener = new OnItemClickListener() {
+    private OnItemClickListener mItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             // The checkbox label is the select-all state: any row click while everything is

@@ -268,7 +268,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         swipeRecyclerView.setLayoutManager(layoutManager);
         swipeRecyclerView.loadMoreFinish(false, true);
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);
         swipeRecyclerView.setSwipeMenuCreator(swipeMenuCreator);
         swipeRecyclerView.setOnItemMenuClickListener(mMenuItemDelClickListener);
     }
@@ -773,7 +773,7 @@ public class AudioPlayActivity extends AppCompatActivity implements View.OnClick
     }
 
     //功能:列表item点击监听
-    private OnItemClickListener mMenuItemClickListener = new OnItemClickListener() {
+    private OnItemClickListener mItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int adapterPosition) {
             if (devicePlayListBeanList != null && devicePlayListBeanList.size() > 0) {

@@ -212,7 +212,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
         if(swipeRecyclerView.getItemDecorationCount() > 0) {
             itemDecorationAt = swipeRecyclerView.getItemDecorationAt(0);
         }
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);//点击事件
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);//点击事件
         swipeRecyclerView.setSwipeMenuCreator(swipeMenuCreator); //侧滑菜单
         swipeRecyclerView.setOnItemMenuClickListener(mMenuItemDelClickListener);// 侧滑菜单点击事件
     }
@@ -348,7 +348,7 @@ public class AudioScheduleActivity extends AppCompatActivity implements View.OnC
     /**
      * 列表项目的点击事件
      */
-    private  OnItemClickListener mMenuItemClickListener=new OnItemClickListener() {
+    private  OnItemClickListener mItemClickListener=new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             // The checkbox label doubles as the select-all state. Any single tap first leaves the
