@@ -295,7 +295,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
         swipeRecyclerView.setLayoutManager(linearLayoutManager);
 
 
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);//相应点击事件
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);//相应点击事件
         swipeRecyclerView.setSwipeMenuCreator(swipeMenuCreator);//菜单创建器
         swipeRecyclerView.setOnItemMenuClickListener(mMenuItemDelClickListener);//菜单相应点击事件
 
@@ -353,7 +353,7 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
     /**
      * RecyclerView的Item的Click监听。
      */
-    private OnItemClickListener mMenuItemClickListener = new OnItemClickListener() {
+    private OnItemClickListener mItemClickListener = new OnItemClickListener() {
 
         @Override
         public void onItemClick(View view, int adapterPosition) {

@@ -223,7 +223,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
         swipeRecyclerView.setLayoutManager(linearLayoutManager);
 
         //item的点击监听
-        swipeRecyclerView.setOnItemClickListener(mMenuItemClickListener);
+        swipeRecyclerView.setOnItemClickListener(mItemClickListener);
         // 侧滑删除菜单：
         swipeRecyclerView.setSwipeMenuCreator(swipeMenuCreator);
         //侧滑删除菜单的点击监听
@@ -409,7 +409,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
     };
 
     //列表子项点击监听
-    private OnItemClickListener mMenuItemClickListener = new OnItemClickListener() {
+    private OnItemClickListener mItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(View view, int adapterPosition) {
             if(cb_allselect_timing.getText().toString().trim().equals(" 取消全选")){
