@@ -130,7 +130,7 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
             mHandler.sendEmptyMessage(1);
         }
     };
-    int loadMorePage = 1;
+    int loadMoreCount = 1;
     /**
      * 加载更多。
      */
@@ -141,11 +141,11 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
                 @Override
                 public void run() {
                     // The first load-more after creation ends with (false, false) and bumps
-                    // loadMorePage without a request. Every later load-more ends with (false, true)
+                    // loadMoreCount without a request. Every later load-more ends with (false, true)
                     // and reloads the online list from the server.
-                    if (loadMorePage == 1) {
+                    if (loadMoreCount == 1) {
                         swipeRecyclerView.loadMoreFinish(false, false);
-                        loadMorePage++;
+                        loadMoreCount++;
                     } else {
                         swipeRecyclerView.loadMoreFinish(false, true);
                         loadDeviceOnLineData();

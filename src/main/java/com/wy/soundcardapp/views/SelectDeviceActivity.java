@@ -95,7 +95,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
     };
 
     // 加载更多
-    int loadMorePage = 1;
+    int loadMoreCount = 1;
     // 加载更多监听
     private SwipeRecyclerView.LoadMoreListener mLoadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
         @Override
@@ -103,9 +103,9 @@ public class SelectDeviceActivity extends AppCompatActivity implements View.OnCl
             swipeRecyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (loadMorePage == 1) {
+                    if (loadMoreCount == 1) {
                         swipeRecyclerView.loadMoreFinish(false, false);
-                        loadMorePage++;
+                        loadMoreCount++;
                     } else {
                         swipeRecyclerView.loadMoreFinish(false, true);
                         // 加载
