@@ -328,16 +328,16 @@ public class FragmentTimingNoSend extends Fragment implements View.OnClickListen
     /**
      * 加载更多。
      */
-    int page = 1;
+    int loadMoreCount = 1;
     private SwipeRecyclerView.LoadMoreListener mLoadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
         @Override
         public void onLoadMore() {
             swipeRecyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (page == 1) {
+                    if (loadMoreCount == 1) {
                         swipeRecyclerView.loadMoreFinish(false, false);
-                        page++;
+                        loadMoreCount++;
                     } else {
                         swipeRecyclerView.loadMoreFinish(false, true);
                         loadData();

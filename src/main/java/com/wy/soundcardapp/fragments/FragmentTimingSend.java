@@ -63,7 +63,7 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
     private List<ScheduleBean> selectScheduleBeans = new ArrayList<>();//选中的值list集合
     private String strFlag="";//设备具体类型
     // 当前页的位置。
-    int page = 1;
+    int loadMoreCount = 1;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -249,14 +249,14 @@ public class FragmentTimingSend extends Fragment implements View.OnClickListener
                 @Override
                 public void onLoadMore() {
                     // After a 1000 ms delay, the first callback only finishes the load-more state
-                    // and advances page to 2. Every later callback reloads the whole list through
+                    // and advances loadMoreCount to 2. Every later callback reloads the whole list through
                     // loadData rather than fetching another page.
                     swipeRecyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (page == 1) {
+                            if (loadMoreCount == 1) {
                                 swipeRecyclerView.loadMoreFinish(false, false);
-                                page++;
+                                loadMoreCount++;
                             } else {
                                 swipeRecyclerView.loadMoreFinish(false, true);
                                 loadData();

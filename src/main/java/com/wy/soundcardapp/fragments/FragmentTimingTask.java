@@ -132,7 +132,7 @@ public class FragmentTimingTask extends Fragment implements ScheduleListAdapter.
             }, 1000);
         }
     };
-    int page = 1;
+    int loadMoreCount = 1;
     private SwipeRecyclerView.LoadMoreListener mLoadMoreListener = new SwipeRecyclerView.LoadMoreListener() {
         @Override
         public void onLoadMore() {
@@ -142,9 +142,9 @@ public class FragmentTimingTask extends Fragment implements ScheduleListAdapter.
                     // Only the first load-more in this fragment's life reports "no more data".
                     // Later ones report more data and reload the full list. The counter is never
                     // reset.
-                    if(page==1){
+                    if(loadMoreCount==1){
                         swipeTimeRecyclerView.loadMoreFinish(false, false);
-                        page++;
+                        loadMoreCount++;
                     }else{
                         swipeTimeRecyclerView.loadMoreFinish(false, true);
                         loadScheduleList();
