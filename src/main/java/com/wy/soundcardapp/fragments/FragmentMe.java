@@ -208,10 +208,10 @@ public class FragmentMe extends Fragment implements View.OnClickListener, PopupW
 
         //注销登录
         RelativeLayout rl_canceluser = view.findViewById(R.id.rl_canceluser);
-        String cancelSysTenant = SharedPreferencesUtil.getSharedPreferencesSysTenant(getActivity());
+        String isTensitu = SharedPreferencesUtil.getSharedPreferencesSysTenant(getActivity());
         // Only the exact value "0" hides the delete-account row. Any other value, including empty,
         // shows it.
-        if (cancelSysTenant.equals("0")) {//是体验版本
+        if (isTensitu.equals("0")) {//是体验版本
             rl_canceluser.setVisibility(View.GONE);
         } else {
             rl_canceluser.setVisibility(View.VISIBLE);
