@@ -28,7 +28,7 @@ public class Alipay {
 
         void onDealing();
 
-        void onError(int errorCode);
+        void onError(int error_code);
 
         void onCancel();
     }

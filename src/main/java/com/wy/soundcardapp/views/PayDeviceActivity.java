@@ -555,9 +555,9 @@ public class PayDeviceActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onError(int errorCode)
+            public void onError(int error_code)
             {
-                switch (errorCode)
+                switch (error_code)
                 {
                     case 1:
                         Toast.makeText(getApplicationContext(), "支付失败:支付结果解析错误", Toast.LENGTH_SHORT).show();
