@@ -194,6 +194,7 @@ public class DeviceTabTest extends AppTestBase {
         tap(activity, "办公楼");
         type(activity, R.id.et_search, "广播");
         awaitRows(activity, 1);
+        assertEquals("(0)", text(activity.getWindow().getDecorView(), R.id.tv_selectdevicecount));
         click(activity, R.id.btn_mp3);
         assertEquals("请选择要控制的设备！", ShadowToast.getTextOfLatestToast());
         tap(activity, "大门广播");

@@ -535,6 +535,9 @@ public class FragmentDevice extends Fragment implements View.OnClickListener {
         deviceAdapter.clearCheckBoxRefresh(positions);
         positions.clear();
         deviceAdapter.getDeviceSelect().clear();
+        cb_allselect_device.setChecked(false);
+        cb_allselect_device.setText("全选");
+        tv_selectdevicecount.setText("(0)");
 
         //获取后台请求地址
         String url = getResources().getString(R.string.basepath) + "selectClientDeviceByUserIdBySearch";
