@@ -164,12 +164,25 @@ public class LogTest extends AppTestBase {
         assertEquals(R.drawable.ic_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         play.performClick();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+        assertEquals(ShadowMediaPlayer.State.IDLE, player.getState());
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         play.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(logs).getState());
+
+        // 准备中再点一次即停止：不开始播放，图标回到播放，下一次点击再播放
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song1), new ShadowMediaPlayer.MediaInfo(8000, 2000));
+        play.performClick();
+        play.performClick();
+        ShadowMediaPlayer loading = player(logs);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ShadowMediaPlayer.State.IDLE, loading.getState());
+        assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         ShadowMediaPlayer again = player(logs);
         assertEquals(ShadowMediaPlayer.State.STARTED, again.getState());
         click(logs, R.id.tab_realtimelog);

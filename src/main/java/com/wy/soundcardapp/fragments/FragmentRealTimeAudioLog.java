@@ -335,9 +335,9 @@ public class FragmentRealTimeAudioLog extends Fragment implements DeviceOperaLog
             // 异步准备（网络地址不阻塞界面），准备好后开始播放
             mediaPlayer.setOnPreparedListener(mp -> {
                 mp.start();
-                bPlayFlag = true;
             });
             mediaPlayer.prepareAsync();
+            bPlayFlag = true;//准备中即算播放，再点一次即停止
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,7 +345,7 @@ public class FragmentRealTimeAudioLog extends Fragment implements DeviceOperaLog
     }
 
     private void stopPlayAudio() {
-        mediaPlayer.stop();
+        mediaPlayer.reset();//准备中或播放中都可停止（准备中不能 stop）
         bPlayFlag = false;
     }
 

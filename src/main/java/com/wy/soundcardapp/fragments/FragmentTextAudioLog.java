@@ -362,10 +362,9 @@ public class FragmentTextAudioLog extends Fragment implements DeviceOperaLogList
             // 异步准备（网络地址不阻塞界面），准备好后开始播放
             mediaPlayer.setOnPreparedListener(mp -> {
                 mp.start();
-                // Set only once start succeeds. Any failure is printed and leaves the flag false.
-                bPlayFlag = true;
             });
             mediaPlayer.prepareAsync();
+            bPlayFlag = true;//准备中即算播放，再点一次即停止
         }
         catch (Exception e){
             e.printStackTrace();
@@ -376,8 +375,7 @@ public class FragmentTextAudioLog extends Fragment implements DeviceOperaLogList
      * description: 停止播放音频
      */
     private void stopPlayAudio() {
-        // Reached only with bPlayFlag true, so this player has been started.
-        mediaPlayer.stop();
+        mediaPlayer.reset();//准备中或播放中都可停止（准备中不能 stop）
         bPlayFlag = false;
     }
     

@@ -333,9 +333,9 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
             // 异步准备（网络地址不阻塞界面），准备好后开始播放
             mediaPlayer.setOnPreparedListener(mp -> {
                 mp.start();
-                bPlayFlag = true;
             });
             mediaPlayer.prepareAsync();
+            bPlayFlag = true;//准备中即算播放，再点一次即停止
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -345,7 +345,7 @@ public class FragmentTimingLog extends Fragment implements DeviceOperaLogListAda
     //停止播放音频
     private void stopPlayAudio() {
         // Stops the player created by the latest startPlayAudio call.
-        mediaPlayer.stop();
+        mediaPlayer.reset();//准备中或播放中都可停止（准备中不能 stop）
         bPlayFlag = false;
     }
 	
